@@ -9,9 +9,9 @@ import com.dravivan.sdk.utils.request.network.monitor.NetworkEventListenerFactor
 
 import java.util.concurrent.TimeUnit;
 
-import dravivan.okhttp3.Call;
-import dravivan.okhttp3.EventListener;
-import dravivan.okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.OkHttpClient;
 
 /**
  * Holds three OkHttp clients, for API requests, tracking and downloads, each built lazily on first
@@ -57,7 +57,7 @@ public class DravivanHttpClient {
         // Configuration is read per request, so a gzip change applies without rebuilding. A null
         // configuration leaves the header as is.
         builder.addInterceptor(chain -> {
-            dravivan.okhttp3.Request.Builder request = chain.request().newBuilder();
+            okhttp3.Request.Builder request = chain.request().newBuilder();
             Configurations configurations = Preference.CONFIGURATION.getValue();
             if (configurations != null && configurations.getGzip() != 1) {
                 request.removeHeader("Accept-Encoding");
@@ -94,7 +94,7 @@ public class DravivanHttpClient {
                 connectTimeout(timeout_1, TimeUnit.MILLISECONDS).callTimeout(timeout, TimeUnit.MILLISECONDS);
         DeveloperLog.LogD("initTrackHttpClient sslTimeout:" + timeout_1 + ", readTimeout:" + timeout_2 + ", timeout=" + timeout);
         builder.addInterceptor(chain -> {
-            dravivan.okhttp3.Request.Builder request = chain.request().newBuilder();
+            okhttp3.Request.Builder request = chain.request().newBuilder();
             Configurations configurations = Preference.CONFIGURATION.getValue();
             if (configurations != null && configurations.getGzip() != 1) {
                 request.removeHeader("Accept-Encoding");
@@ -122,7 +122,7 @@ public class DravivanHttpClient {
         builder.readTimeout(120000L, TimeUnit.MILLISECONDS).
                 connectTimeout(5000L, TimeUnit.MILLISECONDS);
         builder.addInterceptor(chain -> {
-            dravivan.okhttp3.Request.Builder request = chain.request().newBuilder();
+            okhttp3.Request.Builder request = chain.request().newBuilder();
             Configurations configurations = Preference.CONFIGURATION.getValue();
             if (configurations != null && configurations.getGzip() != 1) {
                 request.removeHeader("Accept-Encoding");

@@ -18,8 +18,8 @@ import com.dravivan.sdk.utils.request.network.exception.WriteException;
 import java.util.List;
 import java.util.Map;
 
-import dravivan.okhttp3.Call;
-import dravivan.okhttp3.MediaType;
+import okhttp3.Call;
+import okhttp3.MediaType;
 
 public final class OkhttpConnection {
 
@@ -46,11 +46,11 @@ public final class OkhttpConnection {
                 headers.set("Content-Type", requestBody.contentType());
             }
         }
-        dravivan.okhttp3.Response response = connect(request);
+        okhttp3.Response response = connect(request);
         return readResponse(request, response);
     }
 
-    public dravivan.okhttp3.Response connect(Request request) throws Throwable {
+    public okhttp3.Response connect(Request request) throws Throwable {
         // The monitor callback is set on the shared client holder, not on this call, so it also
         // applies to later requests.
         if (request != null && request.getmNetWorkMonitorCallBack() != null) {
@@ -60,7 +60,7 @@ public final class OkhttpConnection {
         DeveloperLog.LogD("HttpsConnection", "url is : "+ reqUrl);
         Request.Method method = request.getRequestMethod();
         Headers headers = request.getHeaders();
-        final dravivan.okhttp3.Request.Builder builder = new dravivan.okhttp3.Request.Builder();
+        final okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         builder.url(reqUrl);
 
         if (headers != null) {
@@ -82,15 +82,15 @@ public final class OkhttpConnection {
 
         if (method == Request.Method.POST) {
             final RequestBody reqBody = request.getRequestBody();
-            final dravivan.okhttp3.RequestBody requestBody;
+            final okhttp3.RequestBody requestBody;
             // Every POST body is labelled JSON, whatever Content-Type intercept() set in the
             // request headers.
             MediaType MEDIA_TYPE_STR = MediaType.get("application/json; charset=utf-8");
             if (reqBody instanceof StringRequestBody) {
-                requestBody = dravivan.okhttp3.RequestBody.create( MEDIA_TYPE_STR, ((StringRequestBody) reqBody).getBody());
+                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, ((StringRequestBody) reqBody).getBody());
             } else if (reqBody instanceof ByteRequestBody) {
                 byte[] body = ((ByteRequestBody) reqBody).getBody();
-                requestBody = dravivan.okhttp3.RequestBody.create( MEDIA_TYPE_STR, body);
+                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, body);
             } else {
                 requestBody = null;
             }
@@ -99,7 +99,7 @@ public final class OkhttpConnection {
             }
         }
 
-        dravivan.okhttp3.Request req = builder.build();
+        okhttp3.Request req = builder.build();
         // Download takes precedence over tracker when both flags are set; each picks its own
         // client.
         if (request.isDownloadFile()) {
@@ -112,7 +112,7 @@ public final class OkhttpConnection {
 
         // Kept in mConnection so cancel() can stop it. execute() blocks until headers arrive or it
         // fails.
-        dravivan.okhttp3.Response response = mConnection.execute();
+        okhttp3.Response response = mConnection.execute();
 
         return response;
     }
@@ -131,7 +131,7 @@ public final class OkhttpConnection {
         }
     }
 
-    private Response readResponse(Request request, dravivan.okhttp3.Response connect) throws ReadException {
+    private Response readResponse(Request request, okhttp3.Response connect) throws ReadException {
         try {
             final int code = connect.code();
             // For example, a 404 becomes "<url> RequestCode:404" and the body is not passed on.
@@ -164,7 +164,7 @@ public final class OkhttpConnection {
         }
     }
 
-    private Headers parseResponseHeaders(dravivan.okhttp3.Headers response) {
+    private Headers parseResponseHeaders(okhttp3.Headers response) {
        response.size();
        Headers headers = new Headers();
        for (int i = 0; i < response.size(); i++) {

@@ -8,7 +8,7 @@ import com.dravivan.sdk.utils.request.network.monitor.sample.SamplingStrategy;
 
 import java.lang.ref.WeakReference;
 
-import dravivan.okhttp3.EventListener;
+import okhttp3.EventListener;
 
 public class NetworkEventListenerFactory {
     /**
