@@ -41,7 +41,7 @@ public class NativeBannerAdapter {
     /**
      * Loads a banner view and reports it to Max as a native ad whose only content is that view.
      * Any exception during setup, including a null activity, becomes a load failure via
-     * Utils.toMaxError(151).
+     * Utils.toMaxLoadError(151).
      */
     public void loadAd() {
         String id = parameters.getThirdPartyAdPlacementId();
@@ -70,7 +70,7 @@ public class NativeBannerAdapter {
             String msg = "loadNativeBanner-Unkown exception:" + e.getMessage();
             AdsUtil.reportErrorEventWithAdapter(id, 206, 1, "max", msg);
             if (listener != null) {
-                MaxAdapterError error = Utils.toMaxError(151);
+                MaxAdapterError error = Utils.toMaxLoadError(151);
                 listener.onNativeAdLoadFailed(error);
             }
         }
@@ -89,7 +89,7 @@ public class NativeBannerAdapter {
             AdsUtil.reportEventWithAdapter(placementId, 205, 1, "max");
             AdLog.getSingleton().LogD("[Max] onBannerAdReady, placementId = " + placementId);
             // A null result here, from a view that is not a ViewGroup or from an exception while
-            // wrapping, turns a ready banner into a load failure with Utils.toMaxError(-1).
+            // wrapping, turns a ready banner into a load failure with Utils.toMaxLoadError(-1).
             MaxNativeAd maxNativeAd = buildMaxNativeAd(adView, placementId);
 
 
@@ -97,7 +97,7 @@ public class NativeBannerAdapter {
                 if(maxNativeAd != null) {
                     listener.onNativeAdLoaded(maxNativeAd, null);
                 }else {
-                    MaxAdapterError error = Utils.toMaxError(-1);
+                    MaxAdapterError error = Utils.toMaxLoadError(-1);
                     listener.onNativeAdLoadFailed(error);
                 }
             }
@@ -114,7 +114,7 @@ public class NativeBannerAdapter {
             }
             AdsUtil.reportErrorEventWithAdapter(placementId, 206, 1, "max", errorMsg);
             AdLog.getSingleton().LogD("[Max] onBannerAdFailed, placementId = " + placementId + " error = " + error);
-            MaxAdapterError _error = Utils.toMaxError(errorCode);
+            MaxAdapterError _error = Utils.toMaxLoadError(errorCode);
             AdLog.getSingleton().LogD("AdView failed to load with error " + error);
             if (listener != null) {
                 listener.onNativeAdLoadFailed(_error);

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.dravivan.sdk.core.DravivanAds;
-import com.zmaticoo.sdk.base.common.DravivanContext;
-import com.zmaticoo.sdk.base.common.logging.ZmaticooLog;
+import com.dravivan.sdk.utils.ApplicationUtil;
+import com.dravivan.sdk.utils.log.AdLog;
 
 public class Utils {
 
@@ -88,7 +88,7 @@ public class Utils {
                 break;
         }
 
-        ZmaticooLog.log(ZmaticooLog.AdLogEvent.CUSTOM, " toMaxError, isLoad = " + isLoad + "  dravivanError = " + error + "  maxError = " + maxError.getErrorCode());
+        AdLog.getSingleton().LogD(" toMaxError, isLoad = " + isLoad + "  dravivanError = " + error + "  maxError = " + maxError.getErrorCode());
         // Keeps MAX's own code and message, but passes the raw Dravivan code on as the mediated
         // network code, with an empty mediated message.
         return new MaxAdapterError(maxError.getErrorCode(), maxError.getErrorMessage(), error, "");
@@ -98,26 +98,26 @@ public class Utils {
         // Any exception is swallowed, so a failure partway can leave GDPR consent forwarded but
         // do-not-sell not.
         try {
-            // A null context falls back to the one held by DravivanContext.
+            // A null context falls back to the application context.
             if (context == null) {
-                context = DravivanContext.getInstance().getContext();
+                context = ApplicationUtil.getInstance().getApplicationContext();
             }
             boolean isGDPRSet = AppLovinPrivacySettings.isUserConsentSet(context);
-            ZmaticooLog.log(ZmaticooLog.AdLogEvent.CUSTOM, " [Max], updateConsentStatus, isUserConsentSet = " + isGDPRSet);
+            AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isUserConsentSet = " + isGDPRSet);
             // Consent is forwarded only once the user has set it. Until then, Dravivan's GDPR
             // setting is left untouched.
             if (isGDPRSet) {
                 boolean isConsent = AppLovinPrivacySettings.hasUserConsent(context);
-                ZmaticooLog.log(ZmaticooLog.AdLogEvent.CUSTOM, " [Max], updateConsentStatus, hasUserConsent = " + isConsent);
+                AdLog.getSingleton().LogD(" [Max], updateConsentStatus, hasUserConsent = " + isConsent);
                 DravivanAds.setGDPRConsent(isConsent);
             }
 
             boolean isDoNotSet = AppLovinPrivacySettings.isDoNotSellSet(context);
-            ZmaticooLog.log(ZmaticooLog.AdLogEvent.CUSTOM, " [Max], updateConsentStatus, isDoNotSellSet = " + isDoNotSet);
+            AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isDoNotSellSet = " + isDoNotSet);
             // Same rule for do-not-sell: no call is made while it is unset.
             if (isDoNotSet) {
                 boolean isDoNotSell = AppLovinPrivacySettings.isDoNotSell(context);
-                ZmaticooLog.log(ZmaticooLog.AdLogEvent.CUSTOM, " [Max], updateConsentStatus, isDoNotSell = " + isDoNotSell);
+                AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isDoNotSell = " + isDoNotSell);
                 DravivanAds.setDoNotSell(isDoNotSell);
             }
         } catch (Exception ignore) {

@@ -26,7 +26,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.utils.error.InternalError;
 
 import java.util.List;
 
@@ -54,12 +54,12 @@ public class AdmobAdapter extends Adapter {
             }
 
             @Override
-            public void onError(ComponentError result) {
+            public void onError(InternalError result) {
                 // A null error, or a null message, is passed on as an empty or null string rather
                 // than throwing, so AdMob always hears back.
                 String errorMsg = "";
                 if (result != null) {
-                    errorMsg = result.getMessage();
+                    errorMsg = result.getErrorMessage();
                 }
                 initializationCompleteCallback.onInitializationFailed(errorMsg);
             }
@@ -119,10 +119,10 @@ public class AdmobAdapter extends Adapter {
             }
 
             @Override
-            public void onError(ComponentError result) {
+            public void onError(InternalError result) {
                 String errorMsg = "";
                 if (result != null) {
-                    errorMsg = result.getMessage();
+                    errorMsg = result.getErrorMessage();
                 }
                 callback.onFailure(AdmobUtils.createAdError("zDravivan init failed, errorMsg = " + errorMsg));
             }
@@ -144,10 +144,10 @@ public class AdmobAdapter extends Adapter {
             }
 
             @Override
-            public void onError(ComponentError result) {
+            public void onError(InternalError result) {
                 String errorMsg = "";
                 if (result != null) {
-                    errorMsg = result.getMessage();
+                    errorMsg = result.getErrorMessage();
                 }
                 callback.onFailure(AdmobUtils.createAdError("zDravivan init failed, errorMsg = " + errorMsg));
             }
@@ -167,10 +167,10 @@ public class AdmobAdapter extends Adapter {
             }
 
             @Override
-            public void onError(ComponentError result) {
+            public void onError(InternalError result) {
                 String errorMsg = "";
                 if (result != null) {
-                    errorMsg = result.getMessage();
+                    errorMsg = result.getErrorMessage();
                 }
                 callback.onFailure(AdmobUtils.createAdError("zDravivan init failed, errorMsg = " + errorMsg));
             }
@@ -191,10 +191,10 @@ public class AdmobAdapter extends Adapter {
             }
 
             @Override
-            public void onError(ComponentError result) {
+            public void onError(InternalError result) {
                 String errorMsg = "";
                 if (result != null) {
-                    errorMsg = result.getMessage();
+                    errorMsg = result.getErrorMessage();
                 }
                 callback.onFailure(AdmobUtils.createAdError("zDravivan init failed, errorMsg = " + errorMsg));
             }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gms.ads.AdError;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.ad.utils.error.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,11 +22,11 @@ public class AdmobUtils {
      * A null error becomes code 0 with an empty message. Every error carries ERROR_DOMAIN so AdMob
      * can attribute it to this adapter.
      */
-    public static AdError createAdError(ComponentError error) {
+    public static AdError createAdError(Error error) {
         int errorCode = 0;
         String errorMsg = "";
         if (error != null) {
-            errorCode = error.getErrorCode();
+            errorCode = error.getCode();
             errorMsg = error.getMessage();
         }
         return new AdError(errorCode, errorMsg, ERROR_DOMAIN);

@@ -14,9 +14,8 @@ import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
 import com.dravivan.sdk.ad.banner.BannerAd;
 import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.banner.BannerAdOptions;
-import com.zmaticoo.sdk.base.common.DravivanIds;
-import com.zmaticoo.sdk.base.common.ZDravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.ad.utils.error.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -67,7 +66,7 @@ public class BannerAdLoader implements MediationBannerAd {
             adView.setAdListener(new ZDravivanBannerAdListener() {
 
                 @Override
-                public void onBannerAdReady(DravivanIds adInfo, View view) {
+                public void onBannerAdReady(String adInfo, View view) {
                     try {
                         if (mediationAdLoadCallback != null) {
                             // The returned callback is what click, impression and close events are
@@ -75,24 +74,24 @@ public class BannerAdLoader implements MediationBannerAd {
                             // sent to AdMob.
                             bannerAdCallback = mediationAdLoadCallback.onSuccess(BannerAdLoader.this);
                         }
-                        Log.d(TAG, "[AdmobAdapter] onBannerAdReady, placementId = " + adInfo.getUnitId());
+                        Log.d(TAG, "[AdmobAdapter] onBannerAdReady, placementId = " + adInfo);
 
                         String msg = "";
                         if (mediationAdLoadCallback == null) {
                             msg = " admobLister is null";
                         }
-                        ZDravivanAds.adapterEventReport("adapter_load_success", AdmobUtils.getAdTypeDes(1, adInfo.getUnitId(), msg));
+                        DravivanAds.adapterEventReport("adapter_load_success", AdmobUtils.getAdTypeDes(1, adInfo, msg));
                     } catch (Exception e) {
                     }
                 }
 
                 @Override
-                public void onBannerAdFailed(DravivanIds adInfo, ComponentError error) {
+                public void onBannerAdFailed(String adInfo, Error error) {
                     try {
                         if (mediationAdLoadCallback != null) {
                             mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(error));
                         }
-                        Log.d(TAG, "[AdmobAdapter] onBannerAdFailed, placementId = " + adInfo.getUnitId() + "  error = " + error);
+                        Log.d(TAG, "[AdmobAdapter] onBannerAdFailed, placementId = " + adInfo + "  error = " + error);
 
                         String msg = "";
                         if (mediationAdLoadCallback == null) {
@@ -100,7 +99,7 @@ public class BannerAdLoader implements MediationBannerAd {
                         }
                         // The event message is the null-callback note, if any, followed by the
                         // error's string form.
-                        ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(1, adInfo.getUnitId(), msg + error));
+                        DravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(1, adInfo, msg + error));
                     } catch (Exception e) {
                     }
                 }
@@ -111,7 +110,7 @@ public class BannerAdLoader implements MediationBannerAd {
             adView.loadAd();
             // Reported after loadAd returns. If the SDK calls back synchronously,
             // "adapter_load_success" can be reported before "adapter_load".
-            ZDravivanAds.adapterEventReport("adapter_load", AdmobUtils.getAdTypeDes(1, adPlacementId));
+            DravivanAds.adapterEventReport("adapter_load", AdmobUtils.getAdTypeDes(1, adPlacementId));
         } catch (Exception e) {
 
         }
@@ -133,7 +132,7 @@ public class BannerAdLoader implements MediationBannerAd {
         protected MediationBannerAdCallback bannerAdCallback;
 
         @Override
-        public void onBannerAdClicked(DravivanIds adInfo) {
+        public void onBannerAdClicked(String adInfo) {
             try {
                 if (bannerAdCallback != null) {
                     // One click is forwarded as three AdMob events in this order: clicked, opened,
@@ -142,48 +141,48 @@ public class BannerAdLoader implements MediationBannerAd {
                     bannerAdCallback.onAdOpened();
                     bannerAdCallback.onAdLeftApplication();
                 }
-                Log.d(TAG, "[AdmobAdapter] onBannerAdClicked, placementId = " + adInfo.getUnitId());
+                Log.d(TAG, "[AdmobAdapter] onBannerAdClicked, placementId = " + adInfo);
 
                 String msg = "";
                 if (bannerAdCallback == null) {
                     msg = " admobLister is null";
                 }
-                ZDravivanAds.adapterEventReport("adapter_click", AdmobUtils.getAdTypeDes(1, adInfo.getUnitId(), msg));
+                DravivanAds.adapterEventReport("adapter_click", AdmobUtils.getAdTypeDes(1, adInfo, msg));
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onBannerAdShow(DravivanIds adInfo) {
+        public void onBannerAdShow(String adInfo) {
             try {
                 if (bannerAdCallback != null) {
                     bannerAdCallback.reportAdImpression();
                 }
-                Log.d(TAG, "[AdmobAdapter] onBannerAdShow, placementId = " + adInfo.getUnitId());
+                Log.d(TAG, "[AdmobAdapter] onBannerAdShow, placementId = " + adInfo);
 
                 String msg = "";
                 if (bannerAdCallback == null) {
                     msg = " admobLister is null";
                 }
-                ZDravivanAds.adapterEventReport("adapter_imp", AdmobUtils.getAdTypeDes(1, adInfo.getUnitId(), msg));
+                DravivanAds.adapterEventReport("adapter_imp", AdmobUtils.getAdTypeDes(1, adInfo, msg));
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onBannerAdShowFailed(DravivanIds adInfo, ComponentError error) {
+        public void onBannerAdShowFailed(String adInfo, Error error) {
             try {
 
-                Log.d(TAG, "[AdmobAdapter] onBannerAdShowFailed, placementId = " + adInfo.getUnitId() + " error=" + error);
-                ZDravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(1, adInfo.getUnitId(), error.toString()));
+                Log.d(TAG, "[AdmobAdapter] onBannerAdShowFailed, placementId = " + adInfo + " error=" + error);
+                DravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(1, adInfo, error.toString()));
 
             } catch (Exception e) {
             }
         }
 
         @Override
-        public void onBannerAdClosed(DravivanIds adInfo) {
-            Log.d(TAG, "[AdmobAdapter] onBannerAdClosed, placementId = " + adInfo.getUnitId());
+        public void onBannerAdClosed(String adInfo) {
+            Log.d(TAG, "[AdmobAdapter] onBannerAdClosed, placementId = " + adInfo);
             if (bannerAdCallback != null) {
                 bannerAdCallback.onAdClosed();
             }

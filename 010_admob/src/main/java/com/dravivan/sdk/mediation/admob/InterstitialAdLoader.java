@@ -11,9 +11,8 @@ import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
-import com.zmaticoo.sdk.base.common.DravivanIds;
-import com.zmaticoo.sdk.base.common.ZDravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.ad.utils.error.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +39,7 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
         try {
             // Reported before the listener is set, unlike banner, so "adapter_load" always comes
             // first.
-            ZDravivanAds.adapterEventReport("adapter_load", AdmobUtils.getAdTypeDes(2, adPlacementId));
+            DravivanAds.adapterEventReport("adapter_load", AdmobUtils.getAdTypeDes(2, adPlacementId));
         } catch (Exception e) {
 
         }
@@ -48,16 +47,16 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
         interstitialAdListener = new ZDravivanInterstitialAdListener() {
             // super runs first so the base listener's handling is kept. The success event is
             // reported before AdMob is told.
-            public void onAdLoadSuccess(DravivanIds adInfo) {
+            public void onAdLoadSuccess(String adInfo) {
                 super.onAdLoadSuccess(adInfo);
-                Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo.getUnitId());
+                Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo);
                 try {
 
                     String msg = "";
                     if (adLoadCallback == null) {
                         msg = " admobLoadLister is null";
                     }
-                    ZDravivanAds.adapterEventReport("adapter_load_success", AdmobUtils.getAdTypeDes(2, adInfo.getUnitId(), msg));
+                    DravivanAds.adapterEventReport("adapter_load_success", AdmobUtils.getAdTypeDes(2, adInfo, msg));
                 } catch (Exception e) {
                 }
                 if (adLoadCallback != null) {
@@ -67,15 +66,15 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
                 }
             }
 
-            public void onAdLoadFailed(DravivanIds adInfo, ComponentError requestAdError) {
+            public void onAdLoadFailed(String adInfo, Error requestAdError) {
                 super.onAdLoadFailed(adInfo, requestAdError);
-                Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo.getUnitId() + " error = " + requestAdError);
+                Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo + " error = " + requestAdError);
                 try {
                     String msg = "";
                     if (adLoadCallback == null) {
                         msg = " admobLoadLister is null";
                     }
-                    ZDravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(2, adInfo.getUnitId(), msg + requestAdError));
+                    DravivanAds.adapterEventReport("adapter_load_failed", AdmobUtils.getAdTypeDes(2, adInfo, msg + requestAdError));
                 } catch (Exception e) {
                 }
 
@@ -101,7 +100,7 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
     public void showAd(@NonNull Context context) {
         Log.d(TAG, "[AdmobAdapter] showAd, adPlacementId = " + adPlacementId);
         try {
-            ZDravivanAds.adapterEventReport("adapter_show", AdmobUtils.getAdTypeDes(2, adPlacementId));
+            DravivanAds.adapterEventReport("adapter_show", AdmobUtils.getAdTypeDes(2, adPlacementId));
         } catch (Exception e) {
         }
         // Registered again so show events go to this loader's callback, even if another loader for
@@ -118,13 +117,13 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
     private static class ZDravivanInterstitialAdListener extends InterstitialAdListener {
         protected MediationInterstitialAdCallback currentCallback;
 
-        public void onAdDisplayed(DravivanIds adId) {
+        public void onAdDisplayed(String adId) {
             super.onAdDisplayed(adId);
             String msg = "";
             if (currentCallback == null) {
                 msg = " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_imp", AdmobUtils.getAdTypeDes(2, adId.getUnitId(), msg));
+            DravivanAds.adapterEventReport("adapter_imp", AdmobUtils.getAdTypeDes(2, adId, msg));
 
             try {
                 if (currentCallback != null) {
@@ -137,13 +136,13 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
         }
 
         @Override
-        public void onAdDisplayFailed(DravivanIds adId, ComponentError error) {
+        public void onAdDisplayFailed(String adId, Error error) {
             super.onAdDisplayFailed(adId, error);
             String msg = "";
             if (currentCallback == null) {
                 msg = " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(2, adId.getUnitId(), msg + error));
+            DravivanAds.adapterEventReport("adapter_show_failed", AdmobUtils.getAdTypeDes(2, adId, msg + error));
 
             try {
                 if (currentCallback != null) {
@@ -155,13 +154,13 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
             }
         }
 
-        public void onAdClicked(DravivanIds adId) {
+        public void onAdClicked(String adId) {
             super.onAdClicked(adId);
             String msg = "";
             if (currentCallback == null) {
                 msg = " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_click", AdmobUtils.getAdTypeDes(2, adId.getUnitId(), msg));
+            DravivanAds.adapterEventReport("adapter_click", AdmobUtils.getAdTypeDes(2, adId, msg));
             try {
                 if (currentCallback != null) {
                     currentCallback.reportAdClicked();
@@ -170,7 +169,7 @@ public class InterstitialAdLoader implements MediationInterstitialAd {
             }
         }
 
-        public void onAdClosed(DravivanIds adId) {
+        public void onAdClosed(String adId) {
             super.onAdClosed(adId);
             try {
                 if (currentCallback != null) {

@@ -9,12 +9,12 @@ import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
 import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
-import com.zmaticoo.sdk.ads.nativead.NativeAd;
-import com.zmaticoo.sdk.ads.nativead.NativeAdOptions;
-import com.zmaticoo.sdk.ads.nativead.VideoOptions;
-import com.zmaticoo.sdk.base.common.DravivanIds;
-import com.zmaticoo.sdk.base.common.ZDravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.ad.nativead.NativeAd;
+import com.dravivan.sdk.ad.nativead.NativeAdOptions;
+import com.dravivan.sdk.ad.video.VideoOptions;
+import com.dravivan.sdk.ad.utils.error.ErrorBuilder;
+import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.ad.utils.error.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class NativeAdLoader {
 
             // Event reporting is best-effort, so a failure here must not stop the load.
             try {
-                ZDravivanAds.adapterEventReport("adapter_load",
+                DravivanAds.adapterEventReport("adapter_load",
                         AdmobUtils.getAdTypeDes(4,adPlacementId));
             }catch (Exception e) {}
 
@@ -66,23 +66,19 @@ public class NativeAdLoader {
 
             localExtra.putAll(AdmobUtils.readFromLocalExtra(nativeAdConfiguration.getMediationExtras()));
 
-            com.zmaticoo.sdk.ads.nativead.NativeAdOptions nativeAdOptions = new NativeAdOptions.Builder()
+            com.dravivan.sdk.ad.nativead.AdLoader mAdLoader = new com.dravivan.sdk.ad.nativead.AdLoader.Builder(context, adPlacementId)
                     .setVideoOptions(new VideoOptions.Builder().setStartMuted(startMuted).build())
-                    .setExtras(localExtra)
-                    .build();
-
-            com.zmaticoo.sdk.ads.nativead.NativeAdLoader mAdLoader = new com.zmaticoo.sdk.ads.nativead.NativeAdLoader.Builder(adPlacementId)
-                    .withNativeAdOptions(nativeAdOptions)
-                    .withAdListener(
-                            new com.zmaticoo.sdk.ads.nativead.NativeAdListener() {
+                    .setNativeAdOptions(new NativeAdOptions.Builder().setLocalExtra(localExtra)
+                    .setLoadListener(
+                            new com.dravivan.sdk.ad.nativead.SimpleNativeAdListener() {
                                 @Override
-                                public void onAdLoaded(DravivanIds adInfo, @NonNull NativeAd nativeAd) {
+                                public void onAdLoadSuccess(String adInfo, @NonNull NativeAd nativeAd) {
 
                                     // Success is not reported to the mediation callback yet. It
                                     // waits until the mapper signals onSuccess. An exception while
                                     // building the mapper becomes a failure with code 20106.
                                     try {
-                                        Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo.getUnitId());
+                                        Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo);
 
                                         if (callback != null) {
                                             // The mapper is kept in a field so that the click and
@@ -102,8 +98,8 @@ public class NativeAdLoader {
                                                         if (callback == null){
                                                             extra += " admobLoadLister is null";
                                                         }
-                                                        ZDravivanAds.adapterEventReport("adapter_load_success",
-                                                                AdmobUtils.getAdTypeDes(4,adInfo.getUnitId(), extra));
+                                                        DravivanAds.adapterEventReport("adapter_load_success",
+                                                                AdmobUtils.getAdTypeDes(4,adInfo, extra));
                                                     }catch (Exception e) {}
                                                 }
 
@@ -111,7 +107,7 @@ public class NativeAdLoader {
                                                 public void onError() {
                                                     //error
                                                     if (callback != null) {
-                                                        callback.onFailure(AdmobUtils.createAdError(new ComponentError(20106)));
+                                                        callback.onFailure(AdmobUtils.createAdError(ErrorBuilder.build(20106)));
                                                     }
                                                 }
                                             });
@@ -119,7 +115,7 @@ public class NativeAdLoader {
                                     } catch (Exception ignore) {
                                         //error
                                         if (callback != null) {
-                                            callback.onFailure(AdmobUtils.createAdError(new ComponentError(20106)));
+                                            callback.onFailure(AdmobUtils.createAdError(ErrorBuilder.build(20106)));
                                         }
                                     }
                                 }
@@ -131,19 +127,19 @@ public class NativeAdLoader {
                                  * @param error The load error.
                                  */
                                 @Override
-                                public void onAdFailedToLoad(DravivanIds adInfo, @NonNull ComponentError error) {
+                                public void onAdLoadFailed(String adInfo, @NonNull Error error) {
                                     // The SDK error is logged and reported, then converted by
                                     // AdmobUtils.createAdError for the mediation callback.
                                     try {
-                                        Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo.getUnitId() + " error = " + error);
+                                        Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo + " error = " + error);
 
                                         String extra = "";
                                         if (callback == null){
                                             extra += " admobLoadLister is null";
                                         }
 
-                                        ZDravivanAds.adapterEventReport("adapter_load_failed",
-                                                AdmobUtils.getAdTypeDes(4,adInfo.getUnitId(),
+                                        DravivanAds.adapterEventReport("adapter_load_failed",
+                                                AdmobUtils.getAdTypeDes(4,adInfo,
                                                         extra+ error));
                                         if (callback != null) {
                                             callback.onFailure(AdmobUtils.createAdError(error));
@@ -158,9 +154,9 @@ public class NativeAdLoader {
                                  * @param adInfo The basic information of the loaded Ad Object.
                                  */
                                 @Override
-                                public void onAdClicked(DravivanIds adInfo) {
+                                public void onAdClicked(String adInfo) {
                                     try {
-                                        Log.d(TAG, "[AdmobAdapter] onAdClicked, placementId = " + adInfo.getUnitId());
+                                        Log.d(TAG, "[AdmobAdapter] onAdClicked, placementId = " + adInfo);
                                         // Events that arrive before the mapper holds a callback,
                                         // such as after a failed mapper build, are only reported.
                                         if (nativeAdMapper != null && nativeAdMapper.nativeCallback != null) {
@@ -170,8 +166,8 @@ public class NativeAdLoader {
                                             nativeAdMapper.nativeCallback.onAdLeftApplication();
                                         }
 
-                                        ZDravivanAds.adapterEventReport("adapter_click",
-                                                AdmobUtils.getAdTypeDes(4,adInfo.getUnitId()));
+                                        DravivanAds.adapterEventReport("adapter_click",
+                                                AdmobUtils.getAdTypeDes(4,adInfo));
                                     } catch (Exception e) {}
                                 }
 
@@ -181,7 +177,7 @@ public class NativeAdLoader {
                                  * @param adInfo The basic information of the loaded Ad Object.
                                  */
                                 @Override
-                                public void onAdDisplayed(DravivanIds adInfo) {
+                                public void onAdDisplayed(String adInfo) {
                                     try {
                                         // Impressions are forwarded only once the mapper holds its
                                         // mediation callback.
@@ -189,9 +185,9 @@ public class NativeAdLoader {
                                             nativeAdMapper.nativeCallback.reportAdImpression();
                                         }
 
-                                        Log.d(TAG, "[AdmobAdapter] onAdDisplayed, placementId = " + adInfo.getUnitId());
-                                        ZDravivanAds.adapterEventReport("adapter_imp",
-                                                AdmobUtils.getAdTypeDes(4,adInfo.getUnitId()));
+                                        Log.d(TAG, "[AdmobAdapter] onAdDisplayed, placementId = " + adInfo);
+                                        DravivanAds.adapterEventReport("adapter_imp",
+                                                AdmobUtils.getAdTypeDes(4,adInfo));
                                     } catch (Throwable e) {}
                                 }
 
@@ -203,21 +199,21 @@ public class NativeAdLoader {
                                  * @param error The show error.
                                  */
                                 @Override
-                                public void onAdDisplayFailed(DravivanIds adInfo, ComponentError error) {
+                                public void onAdDisplayFailed(String adInfo, Error error) {
 
                                     try {
                                         // Show failures are only logged and reported. No mediation
                                         // callback is notified here.
-                                        Log.d(TAG, "[AdmobAdapter] onAdDisplayFailed, placementId = " + adInfo.getUnitId() +
+                                        Log.d(TAG, "[AdmobAdapter] onAdDisplayFailed, placementId = " + adInfo +
                                                 " error="+error.getMessage());
-                                        ZDravivanAds.adapterEventReport("adapter_show_failed",
-                                                AdmobUtils.getAdTypeDes(2,adInfo.getUnitId(), error.toString()));
+                                        DravivanAds.adapterEventReport("adapter_show_failed",
+                                                AdmobUtils.getAdTypeDes(2,adInfo, error.toString()));
 
                                     } catch (Throwable e) {}
                                 }
 
 
-                            })
+                            }).build())
                     .build();
 
             // Results arrive asynchronously through the listener built above.

@@ -12,10 +12,8 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
-import com.zmaticoo.sdk.ads.rewardads.DravivanRewardInfo;
-import com.zmaticoo.sdk.base.common.DravivanIds;
-import com.zmaticoo.sdk.base.common.ZDravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.ad.utils.error.Error;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,7 +46,7 @@ public class RewardedAdLoader implements MediationRewardedAd {
                 "parameter", "");
 
         try {
-            ZDravivanAds.adapterEventReport("adapter_load",
+            DravivanAds.adapterEventReport("adapter_load",
                     AdmobUtils.getAdTypeDes(3,adPlacementId));
         }catch (Exception e) {}
 
@@ -57,15 +55,15 @@ public class RewardedAdLoader implements MediationRewardedAd {
         // ZDravivanRewardedVideoListener, which read rewardedAdCallback.
         videoListener = new ZDravivanRewardedVideoListener() {
             @Override
-            public void onRewardedVideoAdLoadSuccess(DravivanIds adInfo) {
-                Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo.getUnitId());
+            public void onRewardedVideoAdLoadSuccess(String adInfo) {
+                Log.d(TAG, "[AdmobAdapter] onAdLoadSuccess, placementId = " + adInfo);
                 try {
                     String extra = "";
                     if (mediationAdLoadCallback == null){
                         extra += " admobLoadLister is null";
                     }
-                    ZDravivanAds.adapterEventReport("adapter_load_success",
-                            AdmobUtils.getAdTypeDes(3,adInfo.getUnitId(),extra));
+                    DravivanAds.adapterEventReport("adapter_load_success",
+                            AdmobUtils.getAdTypeDes(3,adInfo,extra));
                 }catch (Exception e) {}
 
                 if(mediationAdLoadCallback != null) {
@@ -76,8 +74,8 @@ public class RewardedAdLoader implements MediationRewardedAd {
             }
 
             @Override
-            public void onRewardedVideoAdLoadFailed(DravivanIds adInfo, ComponentError error) {
-                Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo.getUnitId() + " error = " + error);
+            public void onRewardedVideoAdLoadFailed(String adInfo, Error error) {
+                Log.d(TAG, "[AdmobAdapter] onAdLoadFailed, placementId = " + adInfo + " error = " + error);
                 try {
 
                     String extra = "";
@@ -85,8 +83,8 @@ public class RewardedAdLoader implements MediationRewardedAd {
                         extra += " admobLoadLister is null";
                     }
 
-                    ZDravivanAds.adapterEventReport("adapter_load_failed",
-                            AdmobUtils.getAdTypeDes(3,adInfo.getUnitId(), extra+error));
+                    DravivanAds.adapterEventReport("adapter_load_failed",
+                            AdmobUtils.getAdTypeDes(3,adInfo, extra+error));
                 }catch (Exception e) {}
                 if(mediationAdLoadCallback != null) {
                     mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(error));
@@ -117,7 +115,7 @@ public class RewardedAdLoader implements MediationRewardedAd {
         Log.d(TAG, "[AdmobAdapter] showAd, adPlacementId = " + adPlacementId);
 
         try {
-            ZDravivanAds.adapterEventReport("adapter_show",
+            DravivanAds.adapterEventReport("adapter_show",
                     AdmobUtils.getAdTypeDes(3,adPlacementId));
         }catch (Exception e) {}
 
@@ -136,9 +134,9 @@ public class RewardedAdLoader implements MediationRewardedAd {
         protected MediationRewardedAdCallback rewardedAdCallback;
 
         @Override
-        public void onRewardedVideoAdShowed(DravivanIds adInfo) {
+        public void onRewardedVideoAdShowed(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdShowed, adPlacementId = " + adInfo.getUnitId());
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdShowed, adPlacementId = " + adInfo);
 
             String extra = "";
             // The report notes when no mediation callback is set, meaning the ad is showing
@@ -146,8 +144,8 @@ public class RewardedAdLoader implements MediationRewardedAd {
             if (rewardedAdCallback == null){
                 extra += " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_imp",
-                    AdmobUtils.getAdTypeDes(3,adInfo.getUnitId(), extra));
+            DravivanAds.adapterEventReport("adapter_imp",
+                    AdmobUtils.getAdTypeDes(3,adInfo, extra));
 
             try {
                 if(rewardedAdCallback != null) {
@@ -160,17 +158,17 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdShowFailed(DravivanIds adInfo, ComponentError error) {
+        public void onRewardedVideoAdShowFailed(String adInfo, Error error) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdShowFailed, adPlacementId = " + adInfo.getUnitId()
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdShowFailed, adPlacementId = " + adInfo
                     + " error="+error);
 
             String extra = "";
             if (rewardedAdCallback == null){
                 extra += " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_show_failed",
-                    AdmobUtils.getAdTypeDes(3,adInfo.getUnitId(), extra+error));
+            DravivanAds.adapterEventReport("adapter_show_failed",
+                    AdmobUtils.getAdTypeDes(3,adInfo, extra+error));
 
             try {
                 if(rewardedAdCallback != null) {
@@ -180,9 +178,9 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdStarted(DravivanIds adInfo) {
+        public void onRewardedVideoAdStarted(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdStarted, adPlacementId = " + adInfo.getUnitId());
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdStarted, adPlacementId = " + adInfo);
 
             try {
                 if(rewardedAdCallback != null) {
@@ -193,9 +191,9 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdCompleted(DravivanIds adInfo) {
+        public void onRewardedVideoAdCompleted(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdCompleted, adPlacementId = " + adInfo.getUnitId());
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdCompleted, adPlacementId = " + adInfo);
 
             try {
                 if(rewardedAdCallback != null) {
@@ -206,10 +204,9 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdRewarded(DravivanIds adInfo, DravivanRewardInfo rewardInfo) {
+        public void onRewardedVideoAdRewarded(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdRewarded, adPlacementId = " + adInfo.getUnitId()
-                    +" rewardInfo="+rewardInfo);
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdRewarded, adPlacementId = " + adInfo);
 
             try {
                 if(rewardedAdCallback != null) {
@@ -222,16 +219,16 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdClicked(DravivanIds adInfo) {
+        public void onRewardedVideoAdClicked(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdClicked, adPlacementId = " + adInfo.getUnitId());
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdClicked, adPlacementId = " + adInfo);
 
             String extra = "";
             if (rewardedAdCallback == null){
                 extra += " admobLister is null";
             }
-            ZDravivanAds.adapterEventReport("adapter_click",
-                    AdmobUtils.getAdTypeDes(3,adInfo.getUnitId(), extra));
+            DravivanAds.adapterEventReport("adapter_click",
+                    AdmobUtils.getAdTypeDes(3,adInfo, extra));
 
 
             try {
@@ -243,9 +240,9 @@ public class RewardedAdLoader implements MediationRewardedAd {
         }
 
         @Override
-        public void onRewardedVideoAdClosed(DravivanIds adInfo) {
+        public void onRewardedVideoAdClosed(String adInfo) {
 
-            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdClosed, adPlacementId = " + adInfo.getUnitId());
+            Log.d(TAG, "[AdmobAdapter] onRewardedVideoAdClosed, adPlacementId = " + adInfo);
 
             try {
                 if(rewardedAdCallback != null) {

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.dravivan.sdk.InitConfiguration;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
-import com.zmaticoo.sdk.flow.model.ComponentError;
+import com.dravivan.sdk.utils.error.InternalError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,10 +61,10 @@ public class ZDravivanInitManager {
                 }
 
                 @Override
-                public void onError(ComponentError result) {
+                public void onError(InternalError result) {
                     // Kept false so that a later call retries initialization.
                     initialized.set(false);
-                    Log.d(TAG, "[AdmobAdapter] initialize, error result = "+ result.getMessage());
+                    Log.d(TAG, "[AdmobAdapter] initialize, error result = "+ result.getErrorMessage());
                     callback.onError(result);
                 }
             });

@@ -12,11 +12,11 @@ import androidx.annotation.Nullable;
 
 import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
 import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
-import com.zmaticoo.sdk.ads.nativead.AdChoicesView;
-import com.zmaticoo.sdk.ads.nativead.MediaView;
-import com.zmaticoo.sdk.ads.nativead.NativeAd;
-import com.zmaticoo.sdk.ads.nativead.VideoController;
-import com.zmaticoo.sdk.ads.nativead.VideoLifecycleCallbacks;
+import com.dravivan.sdk.ad.nativead.view.NativeAdView;
+import com.dravivan.sdk.ad.nativead.view.MediaView;
+import com.dravivan.sdk.ad.nativead.NativeAd;
+import com.dravivan.sdk.ad.nativead.VideoController;
+import com.dravivan.sdk.ad.video.VideoOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
             // events.
             if (nativeAd.getMediaContent().hasVideoContent()) {
                 VideoController controller = nativeAd.getMediaContent().getVideoController();
-                controller.setVideoLifecycleCallbacks(new VideoLifecycleCallbacks() {
+                controller.setVideoLifecycleCallbacks(new VideoOptions.VideoAdListener() {
                     @Override
                     public void onVideoStart() {
                         if (nativeCallback != null) {
@@ -116,7 +116,7 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
                     SingleThreadExecutor.getInstance().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            AdChoicesView adChoicesView = new AdChoicesView(context);
+                            NativeAdView adChoicesView = new NativeAdView(context);
                             adChoicesView.setNativeAd(nativeAd);
                             setAdChoicesContent(adChoicesView);
 
@@ -164,7 +164,7 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
                         clicks.add(nonClickableAssetViews.get(key));
                     }
                 }
-                nativeAd.bindViews((ViewGroup) containerView, mediaView, clicks);
+                nativeAd.registerViewForInteraction(containerView, mediaView, clicks);
             }
         } catch (Exception e) {
 

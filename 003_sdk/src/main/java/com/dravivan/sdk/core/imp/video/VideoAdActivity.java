@@ -1,5 +1,8 @@
 package com.dravivan.sdk.core.imp.video;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.dravivan.sdk.ad.utils.AdsUtil;
 import com.dravivan.sdk.ad.utils.GpUtil;
 import com.dravivan.sdk.ad.utils.error.Error;
@@ -17,6 +20,7 @@ public class VideoAdActivity extends AdActivity {
     private TimeoutRunnable mTimeoutRunnable;
     private long displayTimeoutTime = 5 * 1000l;
     private long adStartTime = 0;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     @Override
     protected void onResume() {
         super.onResume();
@@ -79,7 +83,7 @@ public class VideoAdActivity extends AdActivity {
     }
 
     @Override
-    public String onReceiveMessage(String action, JSONObject data) {
+    public void onReceiveMessage(String action, JSONObject data) {
         if ("close".equals(action)) {
             // Without data the close position is "click". With data but no "position" key,
             // optString gives an empty string.
@@ -111,8 +115,6 @@ public class VideoAdActivity extends AdActivity {
             int isMute = data.optInt("isMute", -1);
             AdsUtil.callAdClickTrumpetReport(mPlacementId, adType, isMute);
         }
-        // Every action, known or not, gets an empty reply.
-        return "";
     }
 
     private void close(String position) {

@@ -1,0 +1,72 @@
+package com.dravivan.sdk.test;
+
+import com.dravivan.sdk.utils.log.DeveloperLog;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Test hook, active only in the test environment (DravivanDebugUtils.testEnv). A test may give a
+ * placement id a suffix after {@link #TEST_SEPARATOR} (e.g. "1234#run7") so that concurrent loads
+ * of the same placement have their own keys; the SDK loads the real placement ("1234") and, when
+ * a load finishes, runs the idle callbacks registered under both keys. Managers live for the
+ * whole process, one per key.
+ */
+public class TestCallBackManager {
+
+    public static final String TEST_SEPARATOR = "#";
+
+    private static final Map<String, TestCallBackManager> MANAGERS = new ConcurrentHashMap<>();
+
+    private final String mKey;
+    private final List<Runnable> mIdleCallBacks = new CopyOnWriteArrayList<>();
+
+    private TestCallBackManager(String key) {
+        this.mKey = key;
+    }
+
+    /**
+     * The manager for this key, created on first use. A null key is treated as "".
+     */
+    public static TestCallBackManager getAndCreate(String key) {
+        String k = key == null ? "" : key;
+        return MANAGERS.computeIfAbsent(k, TestCallBackManager::new);
+    }
+
+    /**
+     * The placement id without its test suffix: the part before the first {@link #TEST_SEPARATOR},
+     * or the id itself when it has none.
+     */
+    public static String deTestPlacementId(String placementId) {
+        if (placementId == null) {
+            return null;
+        }
+        int index = placementId.indexOf(TEST_SEPARATOR);
+        return index < 0 ? placementId : placementId.substring(0, index);
+    }
+
+    /**
+     * Registers a callback for the next time this key goes idle. Each callback runs once.
+     */
+    public void setIdleCallBack(Runnable callBack) {
+        if (callBack != null) {
+            mIdleCallBacks.add(callBack);
+        }
+    }
+
+    /**
+     * Runs, on the calling thread, and removes every callback registered so far.
+     */
+    public void executeIdleCallBack() {
+        for (Runnable callBack : mIdleCallBacks) {
+            mIdleCallBacks.remove(callBack);
+            try {
+                callBack.run();
+            } catch (Throwable e) {
+                DeveloperLog.LogD("TestCallBackManager idle callback of " + mKey + " failed: " + e);
+            }
+        }
+    }
+}

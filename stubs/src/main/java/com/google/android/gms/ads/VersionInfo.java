@@ -1,0 +1,34 @@
+// Stand-in for the Google Mobile Ads VersionInfo (com.google.android.gms.ads), which no registry
+// serves whole: a value that holds the version numbers it is given. Plain stand-in, not the real
+// library.
+package com.google.android.gms.ads;
+
+public class VersionInfo {
+
+    private final int majorVersion;
+    private final int minorVersion;
+    private final int microVersion;
+
+    public VersionInfo(int majorVersion, int minorVersion, int microVersion) {
+        this.majorVersion = majorVersion;
+        this.minorVersion = minorVersion;
+        this.microVersion = microVersion;
+    }
+
+    public int getMajorVersion() {
+        return majorVersion;
+    }
+
+    public int getMinorVersion() {
+        return minorVersion;
+    }
+
+    public int getMicroVersion() {
+        return microVersion;
+    }
+
+    @Override
+    public String toString() {
+        return majorVersion + "." + minorVersion + "." + microVersion;
+    }
+}
