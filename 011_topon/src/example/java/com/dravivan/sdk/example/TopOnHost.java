@@ -1,0 +1,208 @@
+package com.dravivan.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.anythink.banner.unitgroup.api.CustomBannerAdapter;
+import com.anythink.banner.unitgroup.api.CustomBannerEventListener;
+import com.anythink.core.api.ATBiddingListener;
+import com.anythink.core.api.ATBiddingResult;
+import com.anythink.core.api.ATCustomLoadListener;
+import com.anythink.core.api.AdError;
+import com.anythink.core.api.BaseAd;
+import com.anythink.interstitial.unitgroup.api.CustomInterstitialAdapter;
+import com.anythink.interstitial.unitgroup.api.CustomInterstitialEventListener;
+import com.anythink.nativead.api.ATNativePrepareInfo;
+import com.anythink.nativead.unitgroup.api.CustomNativeAd;
+import com.anythink.nativead.unitgroup.api.CustomNativeAdapter;
+import com.anythink.rewardvideo.unitgroup.api.CustomRewardVideoAdapter;
+import com.anythink.rewardvideo.unitgroup.api.CustomRewardedVideoEventListener;
+import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
+import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Plays TopOn's part for the adapters of 011_topon, under Robolectric: it puts the app key where
+ * TopOn's app has it (the manifest's meta-data), calls an adapter's load or bidding entry with the
+ * server and local extras TopOn would pass, sets the listeners TopOn sets, and shows the ad as
+ * TopOn would. Every call an adapter makes into TopOn is printed and recorded in {@link #calls}.
+ */
+public final class TopOnHost {
+
+    /** The calls the adapter made into TopOn, in order: method name, then what it was given. */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** The last bid answer, and the ad it came with. */
+    public volatile ATBiddingResult bid;
+    public volatile BaseAd ad;
+    public final Map<String, Object> localExtra = new HashMap<>();
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app key in the manifest's meta-data, where the adapters read it. */
+    public static void setAppKey(String appKey) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo info = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        info.metaData = new Bundle();
+        info.metaData.putString("dravivan_app_key", appKey);
+    }
+
+    void call(String call) {
+        System.out.println("TopOn <- " + call);
+        calls.add(call);
+    }
+
+    /** Whether a call whose text starts with {@code prefix} was made. */
+    public boolean called(String prefix) {
+        return calls.stream().anyMatch(c -> c.startsWith(prefix));
+    }
+
+    /** Waits until a call starting with one of the prefixes was made. */
+    public void waitFor(String... prefixes) {
+        SdkTesting.waitFor(() -> List.of(prefixes).stream().anyMatch(this::called), SdkTesting.TIMEOUT_MS);
+    }
+
+    /**
+     * Asks the adapter for an ad of the placement as TopOn does: a plain load, or a client-side bid
+     * ({@code startBiddingRequest}), with the listeners set first. Returns at once.
+     */
+    public void load(Object adapter, String placementId, boolean bidding) {
+        Map<String, Object> serverExtra = new HashMap<>();
+        serverExtra.put("placement_id", placementId);
+        ATCustomLoadListener loadListener = new ATCustomLoadListener() {
+            @Override
+            public void onAdDataLoaded() {
+                call("onAdDataLoaded");
+            }
+
+            @Override
+            public void onAdCacheLoaded(BaseAd... baseAds) {
+                take(baseAds.length > 0 ? baseAds[0] : null);
+                call("onAdCacheLoaded " + baseAds.length);
+            }
+
+            @Override
+            public void onAdLoadError(String errorCode, String errorMsg) {
+                call("onAdLoadError " + errorCode + " " + errorMsg);
+            }
+        };
+        ATBiddingListener biddingListener = (result, baseAd) -> {
+            bid = result;
+            take(baseAd);
+            call("onC2SBiddingResultWithCache " + result + (baseAd == null ? "" : " with ad"));
+        };
+        if (adapter instanceof CustomBannerAdapter a) {
+            a.setLoadListener(loadListener);
+            a.setImpressionEventListener(new CustomBannerEventListener() {
+                public void onBannerAdClicked() { call("onBannerAdClicked"); }
+                public void onBannerAdShow() { call("onBannerAdShow"); }
+                public void onBannerAdClose() { call("onBannerAdClose"); }
+            });
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomInterstitialAdapter a) {
+            a.setLoadListener(loadListener);
+            a.setImpressListener(new CustomInterstitialEventListener() {
+                public void onInterstitialAdShow() { call("onInterstitialAdShow"); }
+                public void onInterstitialAdVideoError(String code, String msg) { call("onInterstitialAdVideoError " + code + " " + msg); }
+                public void onInterstitialAdClicked() { call("onInterstitialAdClicked"); }
+                public void onInterstitialAdClose() { call("onInterstitialAdClose"); }
+            });
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomRewardVideoAdapter a) {
+            a.setLoadListener(loadListener);
+            a.setImpressionListener(new CustomRewardedVideoEventListener() {
+                public void onRewardedVideoAdPlayStart() { call("onRewardedVideoAdPlayStart"); }
+                public void onRewardedVideoAdPlayFailed(String code, String msg) { call("onRewardedVideoAdPlayFailed " + code + " " + msg); }
+                public void onRewardedVideoAdAgainPlayEnd() { call("onRewardedVideoAdAgainPlayEnd"); }
+                public void onReward() { call("onReward"); }
+                public void onRewardedVideoAdPlayClicked() { call("onRewardedVideoAdPlayClicked"); }
+                public void onRewardedVideoAdClosed() { call("onRewardedVideoAdClosed"); }
+            });
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomSplashAdapter a) {
+            a.setLoadListener(loadListener);
+            a.setImpressionListener(new CustomSplashEventListener() {
+                public void onSplashAdShow() { call("onSplashAdShow"); }
+                public void onSplashAdShowFail(AdError adError) { call("onSplashAdShowFail " + adError); }
+                public void onSplashAdClicked() { call("onSplashAdClicked"); }
+                public void onSplashAdDismiss() { call("onSplashAdDismiss"); }
+            });
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomNativeAdapter a) {
+            a.setLoadListener(loadListener);
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        }
+    }
+
+    private void take(BaseAd baseAd) {
+        if (baseAd != null) {
+            ad = baseAd;
+        }
+        if (baseAd instanceof CustomNativeAd nativeAd) {
+            nativeAd.setNativeEventListener(new CustomNativeAd.NativeEventListener() {
+                public void onAdImpressed(CustomNativeAd a) { call("onAdImpressed"); }
+                public void onAdClicked(CustomNativeAd a) { call("onAdClicked"); }
+            });
+        }
+    }
+
+    /**
+     * Shows the loaded ad as TopOn does, in an activity of the app: full-screen formats through
+     * the adapter's show, a banner's view and a native ad's views put on screen. An activity the
+     * SDK starts is started here, as Android would. Returns the activity on top.
+     */
+    public Activity show(Object adapter) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        host.setContentView(container);
+        if (adapter instanceof CustomBannerAdapter a && a.getBannerView() != null) {
+            container.addView(a.getBannerView());
+        } else if (adapter instanceof CustomInterstitialAdapter a) {
+            a.show(host);
+        } else if (adapter instanceof CustomRewardVideoAdapter a) {
+            a.show(host);
+        } else if (adapter instanceof CustomSplashAdapter a) {
+            a.show(host, container);
+        } else if (ad instanceof CustomNativeAd a) {
+            View media = a.getAdMediaView();
+            android.view.ViewGroup adView = a.getCustomAdContainer();
+            adView.addView(media);
+            container.addView(adView);
+            a.prepare(adView, new ATNativePrepareInfo());
+        }
+        SdkTesting.waitFor(() -> true, 0);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        if (started == null) {
+            return host;
+        }
+        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
