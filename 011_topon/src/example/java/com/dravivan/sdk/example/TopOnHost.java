@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.anythink.banner.unitgroup.api.CustomBannerAdapter;
@@ -26,6 +28,7 @@ import com.anythink.rewardvideo.unitgroup.api.CustomRewardVideoAdapter;
 import com.anythink.rewardvideo.unitgroup.api.CustomRewardedVideoEventListener;
 import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
 import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.robolectric.Robolectric;
@@ -184,7 +187,7 @@ public final class TopOnHost {
             a.show(host, container);
         } else if (ad instanceof CustomNativeAd a) {
             View media = a.getAdMediaView();
-            android.view.ViewGroup adView = a.getCustomAdContainer();
+            ViewGroup adView = a.getCustomAdContainer();
             adView.addView(media);
             container.addView(adView);
             a.prepare(adView, new ATNativePrepareInfo());
@@ -195,6 +198,26 @@ public final class TopOnHost {
             return host;
         }
         return Robolectric.buildActivity(activityClass(started), started).setup().get();
+    }
+
+    /**
+     * Delivers a message of the ad's page to the SDK, as the page's script would: through the
+     * {@code JsBridge} each web view under {@code root} has registered as {@code window.sdk}
+     * (Robolectric's WebView runs no script). Returns how many bridges got it.
+     */
+    public static int page(View root, String message) {
+        int n = 0;
+        if (root instanceof WebView webView
+                && shadowOf(webView).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
+            bridge.postMessage(message);
+            n++;
+        } else if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                n += page(group.getChildAt(i), message);
+            }
+        }
+        SdkTesting.waitFor(() -> true, 0);
+        return n;
     }
 
     @SuppressWarnings("unchecked")
