@@ -1,6 +1,7 @@
 package com.dravivan.sdk.example;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.mediation.topon.BannerAdapter;
@@ -38,14 +39,15 @@ public class TopOnExample {
             System.out.println("usage: -Dargs=\"<init|banner|interstitial|rewarded|splash|native> <appKey> <placementId> [bid]\"");
             return;
         }
-        StandInAdServer server = SdkTesting.startServer(CoreExample.PLACEMENTS);
+        StandInAdServer server = TopOnHost.startServer();
         System.out.println("stand-in ad server at " + server.url());
         TopOnHost.setAppKey(args[1]);
         try {
             if (args[0].equals("init")) {
                 init();
             } else {
-                ad(adapter(args[0]), args[2], args.length > 3 && args[3].equals("bid"));
+                ad(adapter(args[0]), args[2], args.length > 3 && args[3].equals("bid"),
+                        server.url() + "/landing");
             }
         } finally {
             server.stop();
@@ -91,7 +93,7 @@ public class TopOnExample {
      * Loads (or bids for) an ad; on a bid, TopOn tells the adapter it won. Then shows it, and
      * delivers the page's impression and click messages.
      */
-    private static void ad(Object adapter, String placementId, boolean bid) {
+    private static void ad(Object adapter, String placementId, boolean bid, String landing) {
         TopOnHost host = new TopOnHost();
         host.load(adapter, placementId, bid);
         host.waitFor("onAdCacheLoaded", "onAdLoadError", "onC2SBiddingResultWithCache");
@@ -103,7 +105,13 @@ public class TopOnExample {
         }
         System.out.println("TopOn -> show");
         Activity shown = host.show(adapter);
-        System.out.println("page -> image_imp, to " + TopOnHost.page(shown.getWindow().getDecorView(), "{\"method\":\"image_imp\"}") + " bridge(s)");
-        SdkTesting.waitFor(() -> true, 0);
+        View screen = shown.getWindow().getDecorView();
+        System.out.println("page -> image_imp, to " + TopOnHost.page(screen, "{\"method\":\"image_imp\"}") + " bridge(s)");
+        System.out.println("user -> tap on the ad's link");
+        TopOnHost.tap(screen, landing);
+        if (host.fullScreen()) {
+            System.out.println("user -> close");
+            host.close();
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -33,11 +34,14 @@ import com.dravivan.sdk.testing.SdkTesting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.adserver.StandInAdServer;
 
 /**
  * Plays TopOn's part for the adapters of 011_topon, under Robolectric: it puts the app key where
@@ -54,6 +58,12 @@ public final class TopOnHost {
     public volatile BaseAd ad;
     public final Map<String, Object> localExtra = new HashMap<>();
     public final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> screen;
+
+    /** Starts the stand-in ad server with the core example's placements, one of each ad type. */
+    public static StandInAdServer startServer() throws Exception {
+        return SdkTesting.startServer(CoreExample.PLACEMENTS);
+    }
 
     /** The app key in the manifest's meta-data, where the adapters read it. */
     public static void setAppKey(String appKey) throws Exception {
@@ -197,7 +207,41 @@ public final class TopOnHost {
         if (started == null) {
             return host;
         }
-        return Robolectric.buildActivity(activityClass(started), started).setup().get();
+        screen = Robolectric.buildActivity(activityClass(started), started).setup();
+        return screen.get();
+    }
+
+    /** Whether the ad was shown in an activity of the SDK's own. */
+    public boolean fullScreen() {
+        return screen != null;
+    }
+
+    /** The user leaves the SDK's full-screen activity: it finishes and is destroyed. */
+    public void close() {
+        if (screen == null) {
+            return;
+        }
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        SdkTesting.waitFor(() -> true, 0);
+    }
+
+    /**
+     * The user taps a link in the ad's page: each web view under {@code root} is touched, then
+     * asked to load the link, as the page's navigation would.
+     */
+    public static void tap(View root, String url) {
+        if (root instanceof WebView webView) {
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+            }
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        } else if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                tap(group.getChildAt(i), url);
+            }
+        }
+        SdkTesting.waitFor(() -> true, 0);
     }
 
     /**

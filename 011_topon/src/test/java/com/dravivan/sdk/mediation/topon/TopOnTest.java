@@ -1,0 +1,68 @@
+package com.dravivan.sdk.mediation.topon;
+
+import com.dravivan.sdk.example.TopOnHost;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stub.adserver.StandInAdServer;
+
+/**
+ * Each test starts as a new app would: the SDK and the adapters' init guard not initialised, the
+ * app key "myKey" in the manifest, and the stand-in ad server serving one placement of each ad
+ * type (1001 banner ... 1006 splash). {@link #host} plays TopOn.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TopOnTest {
+
+    protected StandInAdServer server;
+    protected TopOnHost host;
+
+    @Before
+    public void start() throws Exception {
+        SdkTesting.reset();
+        Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        server = TopOnHost.startServer();
+        TopOnHost.setAppKey("myKey");
+        host = new TopOnHost();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Waits for {@code n} BI events of that name; returns the properties of all so far. */
+    protected List<JSONObject> events(String name, int n) {
+        List<JSONObject> events = new ArrayList<>();
+        SdkTesting.waitFor(() -> {
+            events.clear();
+            try {
+                for (StandInAdServer.Received r : server.received("/bi")) {
+                    JSONArray data = new JSONObject(r.body()).getJSONArray("data");
+                    for (int i = 0; i < data.length(); i++) {
+                        if (name.equals(data.getJSONObject(i).getString("#event_name"))) {
+                            events.add(data.getJSONObject(i).getJSONObject("properties"));
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return events.size() >= n;
+        }, SdkTesting.TIMEOUT_MS);
+        return events;
+    }
+}
