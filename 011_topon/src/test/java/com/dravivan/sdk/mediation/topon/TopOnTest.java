@@ -2,6 +2,7 @@ package com.dravivan.sdk.mediation.topon;
 
 import com.dravivan.sdk.example.TopOnHost;
 import com.dravivan.sdk.testing.SdkTesting;
+import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,9 +19,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import stub.adserver.StandInAdServer;
 
 /**
- * Each test starts as a new app would: the SDK and the adapters' init guard not initialised, the
- * app key "myKey" in the manifest, and the stand-in ad server serving one placement of each ad
- * type (1001 banner ... 1006 splash). {@link #host} plays TopOn.
+ * Each test starts as a new app would: the SDK, its activity tracking and the adapters' init guard
+ * not initialised, the app key "myKey" in the manifest, and the stand-in ad server serving one
+ * placement of each ad type (1001 banner ... 1006 splash). {@link #host} plays TopOn.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TopOnTest {
@@ -34,6 +35,10 @@ public abstract class TopOnTest {
         Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
+        // Robolectric gives each test a new application: init registers on it again.
+        Field registered = ActLifecycle.class.getDeclaredField("mRegistered");
+        registered.setAccessible(true);
+        ((AtomicBoolean) registered.get(ActLifecycle.getInstance())).set(false);
         server = TopOnHost.startServer();
         TopOnHost.setAppKey("myKey");
         host = new TopOnHost();

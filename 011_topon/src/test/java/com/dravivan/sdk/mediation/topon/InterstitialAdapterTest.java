@@ -1,0 +1,104 @@
+package com.dravivan.sdk.mediation.topon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.dravivan.sdk.example.TopOnHost;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.List;
+
+public class InterstitialAdapterTest extends TopOnTest {
+
+    private final InterstitialAdapter adapter = new InterstitialAdapter();
+
+    @After
+    public void destroy() {
+        adapter.destory();
+    }
+
+    private void load(String placementId, boolean bid) {
+        host.calls.clear();
+        host.load(adapter, placementId, bid);
+        host.waitFor("onAdCacheLoaded", "onAdLoadError", "onC2SBiddingResultWithCache");
+    }
+
+    private List<String> showClickAndClose() {
+        host.calls.clear();
+        View screen = host.show(adapter).getWindow().getDecorView();
+        TopOnHost.page(screen, "{\"method\":\"image_imp\"}");
+        TopOnHost.tap(screen, server.url() + "/landing");
+        host.close();
+        return host.calls;
+    }
+
+    @Test
+    public void loadsAndShows() throws Exception {
+        load("1002", false);
+        assertEquals(List.of("onAdCacheLoaded 0"), host.calls);
+        assertTrue(adapter.isAdReady());
+        assertEquals("top_on", new JSONObject(server.received("/ad/load").get(0).body()).getString("mediation"));
+
+        assertEquals(List.of("onInterstitialAdShow", "onInterstitialAdClicked", "onInterstitialAdClose"),
+                showClickAndClose());
+        assertFalse(adapter.isAdReady());
+    }
+
+    @Test
+    public void bidsThenLoadsTheWonAd() throws Exception {
+        load("1002", true);
+        assertTrue(host.bid.isSuccess);
+        assertEquals(1.5, host.bid.price, 0);
+        assertEquals("topon_adapter_bidding", new JSONObject(server.received("/bidding").get(0).body()).getString("adx_id"));
+        String requestId = server.received("/bidding/result").get(0).query().get("request_id");
+        assertTrue(adapter.isAdReady());
+
+        host.bid.biddingNotice.notifyBidWin(1.5, 1.0, null);
+        SdkTesting.waitFor(() -> !server.received("/track/win").isEmpty(), SdkTesting.TIMEOUT_MS);
+        assertEquals(requestId, server.received("/track/win").get(0).query().get("request_id"));
+        assertEquals(List.of("onInterstitialAdShow", "onInterstitialAdClicked", "onInterstitialAdClose"),
+                showClickAndClose());
+    }
+
+    @Test
+    public void aReadyAdIsBidWithoutANewBidNorWinUrl() {
+        load("1002", false);
+        load("1002", true);
+
+        assertTrue(host.bid.isSuccess);
+        assertTrue(server.received("/bidding").isEmpty());
+        host.bid.biddingNotice.notifyBidWin(1.5, 1.0, null);
+        events("adapter_bid_win", 1);
+        assertTrue(server.received("/track/win").isEmpty());
+    }
+
+    @Test
+    public void failuresReachTopOn() {
+        load("", false);
+        assertEquals(List.of("onAdLoadError  loadCustomNetworkAd, PLACEMENT_ID is empty"), host.calls);
+        load("", true);
+        assertEquals("startBiddingRequest, placement_id is empty", host.bid.errorMsg);
+        load("9999", true);
+        assertEquals("Bidding failed: no ad return", host.bid.errorMsg);
+        load("9999", false);
+        assertTrue(host.calls.get(0), host.calls.get(0).matches("onAdLoadError \\d+ .+"));
+
+        assertEquals(List.of("onInterstitialAdVideoError  ad is not ready"), showClickAndClose());
+    }
+
+    @Test
+    public void anInitFailureFailsTheLoadAndTheBid() {
+        server.stop();
+        load("1002", false);
+        assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onAdLoadError 135 "));
+        load("1002", true);
+        assertFalse(host.bid.isSuccess);
+    }
+}
