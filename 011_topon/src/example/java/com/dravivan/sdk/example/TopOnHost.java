@@ -89,6 +89,30 @@ public final class TopOnHost {
         SdkTesting.waitFor(() -> List.of(prefixes).stream().anyMatch(this::called), SdkTesting.TIMEOUT_MS);
     }
 
+    private final ATCustomLoadListener loadListener = new ATCustomLoadListener() {
+        @Override
+        public void onAdDataLoaded() {
+            call("onAdDataLoaded");
+        }
+
+        @Override
+        public void onAdCacheLoaded(BaseAd... baseAds) {
+            take(baseAds.length > 0 ? baseAds[0] : null);
+            call("onAdCacheLoaded " + baseAds.length);
+        }
+
+        @Override
+        public void onAdLoadError(String errorCode, String errorMsg) {
+            call("onAdLoadError " + errorCode + " " + errorMsg);
+        }
+    };
+
+    private final ATBiddingListener biddingListener = (result, baseAd) -> {
+        bid = result;
+        take(baseAd);
+        call("onC2SBiddingResultWithCache " + result + (baseAd == null ? "" : " with ad"));
+    };
+
     /**
      * Asks the adapter for an ad of the placement as TopOn does: a plain load, or a client-side bid
      * ({@code startBiddingRequest}), with the listeners set first. Returns at once.
@@ -96,28 +120,27 @@ public final class TopOnHost {
     public void load(Object adapter, String placementId, boolean bidding) {
         Map<String, Object> serverExtra = new HashMap<>();
         serverExtra.put("placement_id", placementId);
-        ATCustomLoadListener loadListener = new ATCustomLoadListener() {
-            @Override
-            public void onAdDataLoaded() {
-                call("onAdDataLoaded");
-            }
+        listen(adapter);
+        if (adapter instanceof CustomBannerAdapter a) {
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomInterstitialAdapter a) {
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomRewardVideoAdapter a) {
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomSplashAdapter a) {
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        } else if (adapter instanceof CustomNativeAdapter a) {
+            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
+            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
+        }
+    }
 
-            @Override
-            public void onAdCacheLoaded(BaseAd... baseAds) {
-                take(baseAds.length > 0 ? baseAds[0] : null);
-                call("onAdCacheLoaded " + baseAds.length);
-            }
-
-            @Override
-            public void onAdLoadError(String errorCode, String errorMsg) {
-                call("onAdLoadError " + errorCode + " " + errorMsg);
-            }
-        };
-        ATBiddingListener biddingListener = (result, baseAd) -> {
-            bid = result;
-            take(baseAd);
-            call("onC2SBiddingResultWithCache " + result + (baseAd == null ? "" : " with ad"));
-        };
+    /** Sets the listeners TopOn sets on an adapter before it loads or shows. */
+    private void listen(Object adapter) {
         if (adapter instanceof CustomBannerAdapter a) {
             a.setLoadListener(loadListener);
             a.setImpressionEventListener(new CustomBannerEventListener() {
@@ -125,8 +148,6 @@ public final class TopOnHost {
                 public void onBannerAdShow() { call("onBannerAdShow"); }
                 public void onBannerAdClose() { call("onBannerAdClose"); }
             });
-            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
-            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
         } else if (adapter instanceof CustomInterstitialAdapter a) {
             a.setLoadListener(loadListener);
             a.setImpressListener(new CustomInterstitialEventListener() {
@@ -135,8 +156,6 @@ public final class TopOnHost {
                 public void onInterstitialAdClicked() { call("onInterstitialAdClicked"); }
                 public void onInterstitialAdClose() { call("onInterstitialAdClose"); }
             });
-            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
-            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
         } else if (adapter instanceof CustomRewardVideoAdapter a) {
             a.setLoadListener(loadListener);
             a.setImpressionListener(new CustomRewardedVideoEventListener() {
@@ -147,8 +166,6 @@ public final class TopOnHost {
                 public void onRewardedVideoAdPlayClicked() { call("onRewardedVideoAdPlayClicked"); }
                 public void onRewardedVideoAdClosed() { call("onRewardedVideoAdClosed"); }
             });
-            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
-            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
         } else if (adapter instanceof CustomSplashAdapter a) {
             a.setLoadListener(loadListener);
             a.setImpressionListener(new CustomSplashEventListener() {
@@ -157,12 +174,8 @@ public final class TopOnHost {
                 public void onSplashAdClicked() { call("onSplashAdClicked"); }
                 public void onSplashAdDismiss() { call("onSplashAdDismiss"); }
             });
-            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
-            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
         } else if (adapter instanceof CustomNativeAdapter a) {
             a.setLoadListener(loadListener);
-            if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
-            else a.loadCustomNetworkAd(app, serverExtra, localExtra);
         }
     }
 
@@ -187,6 +200,7 @@ public final class TopOnHost {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
+        listen(adapter);
         if (adapter instanceof CustomBannerAdapter a && a.getBannerView() != null) {
             container.addView(a.getBannerView());
         } else if (adapter instanceof CustomInterstitialAdapter a) {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-
-import com.dravivan.sdk.example.TopOnHost;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.json.JSONObject;
@@ -24,36 +21,21 @@ public class InterstitialAdapterTest extends TopOnTest {
         adapter.destory();
     }
 
-    private void load(String placementId, boolean bid) {
-        host.calls.clear();
-        host.load(adapter, placementId, bid);
-        host.waitFor("onAdCacheLoaded", "onAdLoadError", "onC2SBiddingResultWithCache");
-    }
-
-    private List<String> showClickAndClose() {
-        host.calls.clear();
-        View screen = host.show(adapter).getWindow().getDecorView();
-        TopOnHost.page(screen, "{\"method\":\"image_imp\"}");
-        TopOnHost.tap(screen, server.url() + "/landing");
-        host.close();
-        return host.calls;
-    }
-
     @Test
     public void loadsAndShows() throws Exception {
-        load("1002", false);
+        load(adapter, "1002", false);
         assertEquals(List.of("onAdCacheLoaded 0"), host.calls);
         assertTrue(adapter.isAdReady());
         assertEquals("top_on", new JSONObject(server.received("/ad/load").get(0).body()).getString("mediation"));
 
         assertEquals(List.of("onInterstitialAdShow", "onInterstitialAdClicked", "onInterstitialAdClose"),
-                showClickAndClose());
+                showClickAndClose(adapter));
         assertFalse(adapter.isAdReady());
     }
 
     @Test
     public void bidsThenLoadsTheWonAd() throws Exception {
-        load("1002", true);
+        load(adapter, "1002", true);
         assertTrue(host.bid.isSuccess);
         assertEquals(1.5, host.bid.price, 0);
         assertEquals("topon_adapter_bidding", new JSONObject(server.received("/bidding").get(0).body()).getString("adx_id"));
@@ -64,13 +46,13 @@ public class InterstitialAdapterTest extends TopOnTest {
         SdkTesting.waitFor(() -> !server.received("/track/win").isEmpty(), SdkTesting.TIMEOUT_MS);
         assertEquals(requestId, server.received("/track/win").get(0).query().get("request_id"));
         assertEquals(List.of("onInterstitialAdShow", "onInterstitialAdClicked", "onInterstitialAdClose"),
-                showClickAndClose());
+                showClickAndClose(adapter));
     }
 
     @Test
     public void aReadyAdIsBidWithoutANewBidNorWinUrl() {
-        load("1002", false);
-        load("1002", true);
+        load(adapter, "1002", false);
+        load(adapter, "1002", true);
 
         assertTrue(host.bid.isSuccess);
         assertTrue(server.received("/bidding").isEmpty());
@@ -81,24 +63,24 @@ public class InterstitialAdapterTest extends TopOnTest {
 
     @Test
     public void failuresReachTopOn() {
-        load("", false);
+        load(adapter, "", false);
         assertEquals(List.of("onAdLoadError  loadCustomNetworkAd, PLACEMENT_ID is empty"), host.calls);
-        load("", true);
+        load(adapter, "", true);
         assertEquals("startBiddingRequest, placement_id is empty", host.bid.errorMsg);
-        load("9999", true);
+        load(adapter, "9999", true);
         assertEquals("Bidding failed: no ad return", host.bid.errorMsg);
-        load("9999", false);
+        load(adapter, "9999", false);
         assertTrue(host.calls.get(0), host.calls.get(0).matches("onAdLoadError \\d+ .+"));
 
-        assertEquals(List.of("onInterstitialAdVideoError  ad is not ready"), showClickAndClose());
+        assertEquals(List.of("onInterstitialAdVideoError  ad is not ready"), showClickAndClose(adapter));
     }
 
     @Test
     public void anInitFailureFailsTheLoadAndTheBid() {
         server.stop();
-        load("1002", false);
+        load(adapter, "1002", false);
         assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onAdLoadError 135 "));
-        load("1002", true);
+        load(adapter, "1002", true);
         assertFalse(host.bid.isSuccess);
     }
 }

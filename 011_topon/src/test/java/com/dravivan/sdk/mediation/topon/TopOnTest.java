@@ -1,5 +1,7 @@
 package com.dravivan.sdk.mediation.topon;
 
+import android.view.View;
+
 import com.dravivan.sdk.example.TopOnHost;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
@@ -47,6 +49,26 @@ public abstract class TopOnTest {
     @After
     public void stop() {
         server.stop();
+    }
+
+    /** TopOn's load or bid, waiting for its outcome; {@link TopOnHost#calls} holds only this. */
+    protected void load(Object adapter, String placementId, boolean bid) {
+        host.calls.clear();
+        host.load(adapter, placementId, bid);
+        host.waitFor("onAdCacheLoaded", "onAdLoadError", "onC2SBiddingResultWithCache");
+    }
+
+    /**
+     * TopOn shows the ad, the page reports its impression, the user taps its link and closes it.
+     * Returns the calls into TopOn this made.
+     */
+    protected List<String> showClickAndClose(Object adapter) {
+        host.calls.clear();
+        View screen = host.show(adapter).getWindow().getDecorView();
+        TopOnHost.page(screen, "{\"method\":\"image_imp\"}");
+        TopOnHost.tap(screen, server.url() + "/landing");
+        host.close();
+        return host.calls;
     }
 
     /** Waits for {@code n} BI events of that name; returns the properties of all so far. */
