@@ -14,7 +14,7 @@ import stub.adserver.StandInAdServer.Placement;
 
 /**
  * The core SDK's example, run under Robolectric against the stand-in ad server (README.md,
- * "Examples"). Its arguments come from the system property "args": {@code init <appKey>}.
+ * "Examples"). Its arguments come from the system property "args": {@code init <appKey>} or {@code native <placement>}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreExample {
@@ -37,7 +37,12 @@ public class CoreExample {
         String arg = args.length > 1 ? args[1] : "";
         switch (args[0]) {
             case "init" -> init(arg, PLACEMENTS).stop();
-            default -> System.out.println("usage: -Dargs=\"init <appKey>\"");
+            case "native" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                NativeExample.run(server, arg);
+                server.stop();
+            }
+            default -> System.out.println("usage: -Dargs=\"init <appKey>\" or \"native <placement>\"");
         }
     }
 

@@ -108,8 +108,10 @@ public class NativeAdOptions {
                 // The icon counts only once its image is loaded.
                 return nativeAd.getIcon() != null && nativeAd.getIcon().getDrawable() != null;
             case MEDIA:
+                // Like the icon, a main image counts only once it is loaded.
                 NativeAd.MediaContent media = nativeAd.getMediaContent();
-                return media != null && (media.hasVideoContent() || media.getMainImage() != null);
+                return media != null && (media.hasVideoContent()
+                        || (media.getMainImage() != null && media.getMainImage().getDrawable() != null));
             default:
                 return true;
         }
