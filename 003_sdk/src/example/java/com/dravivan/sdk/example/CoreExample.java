@@ -37,6 +37,7 @@ public class CoreExample {
         String arg = args.length > 1 ? args[1] : "";
         switch (args[0]) {
             case "init" -> init(arg, PLACEMENTS).stop();
+            case "rewarded" -> RewardedExample.run(arg);
             default -> System.out.println("usage: -Dargs=\"init <appKey>\"");
         }
     }

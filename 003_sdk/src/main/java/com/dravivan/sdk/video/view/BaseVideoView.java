@@ -565,9 +565,12 @@ public abstract class BaseVideoView extends FrameLayout {
         if (!isStartPlayer) {
             isStartPlayer = true;
             DeveloperLog.LogD(TAG + " playback started, hashCode=" + hashCode());
-            if (rewardedVideoListener != null) {
-                rewardedVideoListener.onRewardedVideoAdStarted(bidresp.getPid());
-            }
+            // Posted, so that the show the caller reports right after showVideoPage comes first.
+            MatThreadUtil.getInstance().runOnUiThread(() -> {
+                if (rewardedVideoListener != null) {
+                    rewardedVideoListener.onRewardedVideoAdStarted(bidresp.getPid());
+                }
+            }, 0);
             if (progressListener != null) {
                 progressListener.onProgress(videoDuration, videoDuration);
             }
