@@ -50,6 +50,7 @@ public class VideoAdImpTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         server.stop();
     }
 
