@@ -1,8 +1,5 @@
 package com.dravivan.sdk.example;
 
-import android.app.Activity;
-import android.view.View;
-
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.mediation.topon.BannerAdapter;
 import com.dravivan.sdk.mediation.topon.InterstitialAdapter;
@@ -90,11 +87,13 @@ public class TopOnExample {
     }
 
     /**
-     * Loads (or bids for) an ad; on a bid, TopOn tells the adapter it won. Then shows it, and
-     * delivers the page's impression and click messages.
+     * Loads (or bids for) an ad; on a bid, TopOn tells the adapter it won. Then TopOn shows it,
+     * and the page and the user play their part ({@link TopOnHost#play}).
      */
-    private static void ad(Object adapter, String placementId, boolean bid, String landing) {
+    private static void ad(Object adapter, String placementId, boolean bid, String link) {
         TopOnHost host = new TopOnHost();
+        host.print = true;
+        System.out.println("TopOn -> " + (bid ? "startBiddingRequest" : "loadCustomNetworkAd") + " " + placementId);
         host.load(adapter, placementId, bid);
         host.waitFor("onAdCacheLoaded", "onAdLoadError", "onC2SBiddingResultWithCache");
         if (bid && host.bid.isSuccess) {
@@ -104,14 +103,7 @@ public class TopOnExample {
             return;
         }
         System.out.println("TopOn -> show");
-        Activity shown = host.show(adapter);
-        View screen = shown.getWindow().getDecorView();
-        System.out.println("page -> image_imp, to " + TopOnHost.page(screen, "{\"method\":\"image_imp\"}") + " bridge(s)");
-        System.out.println("user -> tap on the ad's link");
-        TopOnHost.tap(screen, landing);
-        if (host.fullScreen()) {
-            System.out.println("user -> close");
-            host.close();
-        }
+        host.show(adapter);
+        host.play(link);
     }
 }

@@ -11,7 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.anythink.banner.unitgroup.api.CustomBannerAdapter;
 import com.anythink.banner.unitgroup.api.CustomBannerEventListener;
@@ -30,6 +33,8 @@ import com.anythink.rewardvideo.unitgroup.api.CustomRewardedVideoEventListener;
 import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
 import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.core.AdView;
+import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.robolectric.Robolectric;
@@ -58,11 +63,21 @@ public final class TopOnHost {
     public volatile BaseAd ad;
     public final Map<String, Object> localExtra = new HashMap<>();
     public final Application app = RuntimeEnvironment.getApplication();
+    /** Whether {@link #play} prints its steps. */
+    public boolean print;
     private ActivityController<? extends Activity> screen;
+    private View root;
+    private Button cta;
 
-    /** Starts the stand-in ad server with the core example's placements, one of each ad type. */
+    /**
+     * Starts the stand-in ad server with the core example's placements, one of each ad type; the
+     * device plays their videos.
+     */
     public static StandInAdServer startServer() throws Exception {
-        return SdkTesting.startServer(CoreExample.PLACEMENTS);
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        StandInAdServer server = SdkTesting.startServer(CoreExample.PLACEMENTS);
+        RewardedExample.playMedia(server, CoreExample.PLACEMENTS);
+        return server;
     }
 
     /** The app key in the manifest's meta-data, where the adapters read it. */
@@ -192,15 +207,18 @@ public final class TopOnHost {
     }
 
     /**
-     * Shows the loaded ad as TopOn does, in an activity of the app: full-screen formats through
-     * the adapter's show, a banner's view and a native ad's views put on screen. An activity the
-     * SDK starts is started here, as Android would. Returns the activity on top.
+     * Shows the loaded ad as TopOn does, in a visible activity of the app: full-screen formats
+     * through the adapter's show, a banner's view and a native ad's views (title and
+     * call-to-action of the app's own, in the ad's container) put on screen. An activity the SDK
+     * starts is started here, as Android would.
      */
-    public Activity show(Object adapter) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    public void show(Object adapter) {
+        Activity host = NativeExample.visibleActivity();
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
         listen(adapter);
+        screen = null;
+        cta = null;
         if (adapter instanceof CustomBannerAdapter a && a.getBannerView() != null) {
             container.addView(a.getBannerView());
         } else if (adapter instanceof CustomInterstitialAdapter a) {
@@ -210,33 +228,96 @@ public final class TopOnHost {
         } else if (adapter instanceof CustomSplashAdapter a) {
             a.show(host, container);
         } else if (ad instanceof CustomNativeAd a) {
-            View media = a.getAdMediaView();
             ViewGroup adView = a.getCustomAdContainer();
-            adView.addView(media);
+            LinearLayout column = new LinearLayout(host);
+            column.setOrientation(LinearLayout.VERTICAL);
+            TextView title = new TextView(host);
+            title.setText(a.getTitle());
+            cta = new Button(host);
+            cta.setText(a.getCallToActionText());
+            column.addView(title);
+            column.addView(a.getAdMediaView(), new LinearLayout.LayoutParams(320, 180));
+            column.addView(cta);
+            adView.addView(column);
             container.addView(adView);
-            a.prepare(adView, new ATNativePrepareInfo());
+            ATNativePrepareInfo info = new ATNativePrepareInfo();
+            info.setTitleView(title);
+            info.setCtaView(cta);
+            a.prepare(adView, info);
         }
         SdkTesting.waitFor(() -> true, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
-        if (started == null) {
-            return host;
+        if (started != null) {
+            screen = Robolectric.buildActivity(activityClass(started), started).setup();
         }
-        screen = Robolectric.buildActivity(activityClass(started), started).setup();
-        return screen.get();
+        root = (screen == null ? host : screen.get()).getWindow().getDecorView();
     }
 
-    /** Whether the ad was shown in an activity of the SDK's own. */
-    public boolean fullScreen() {
-        return screen != null;
-    }
-
-    /** The user leaves the SDK's full-screen activity: it finishes and is destroyed. */
-    public void close() {
-        if (screen == null) {
+    /**
+     * After {@link #show}: what the ad's page and the user do with the shown ad, each step
+     * printed. The page reports its impression (a video page: loaded, ready, the video played to
+     * its end, the reward); a native ad stays on screen for a second; then the user taps the ad's
+     * link, and closes a full-screen ad.
+     */
+    public void play(String link) {
+        if (screen != null && screen.get() instanceof VideoAdActivity2) {
+            AdView view = (AdView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
+            step("page -> loaded, page_ready; the video plays");
+            JsBridge bridge = RewardedExample.pageLoaded(view);
+            RewardedExample.post(bridge, "page_ready", null);
+            RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
+            step("page -> ad_rewarded");
+            RewardedExample.post(bridge, "ad_rewarded", null);
+            step("user -> tap, page -> click");
+            RewardedExample.tap(view);
+            RewardedExample.post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + link + "\"}");
+            step("page -> close");
+            RewardedExample.post(bridge, "close", "{\"position\":\"close_btn\"}");
+            if (screen.get().isFinishing()) {
+                screen.pause().stop().destroy();
+            }
+            SdkTesting.waitFor(() -> true, 0);
             return;
         }
-        screen.get().finish();
-        screen.pause().stop().destroy();
+        if (cta != null) {
+            step("the ad stays on screen for 1 s");
+            RewardedExample.idle(1100);
+            step("user -> tap " + cta.getText());
+            cta.performClick();
+            return;
+        }
+        step("page -> image_imp");
+        page(root, "{\"method\":\"image_imp\"}");
+        step("user -> tap on the ad's link");
+        tap(root, link);
+        if (screen != null) {
+            step("user -> close");
+            screen.get().finish();
+            screen.pause().stop().destroy();
+            SdkTesting.waitFor(() -> true, 0);
+        }
+    }
+
+    private void step(String step) {
+        if (print) {
+            System.out.println(step);
+        }
+    }
+
+    /**
+     * Delivers a message of the ad's page to the SDK, as the page's script would: through the
+     * {@code JsBridge} each web view under {@code root} has registered as {@code window.sdk}
+     * (Robolectric's WebView runs no script).
+     */
+    private static void page(View root, String message) {
+        if (root instanceof WebView webView
+                && shadowOf(webView).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
+            bridge.postMessage(message);
+        } else if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                page(group.getChildAt(i), message);
+            }
+        }
         SdkTesting.waitFor(() -> true, 0);
     }
 
@@ -244,7 +325,7 @@ public final class TopOnHost {
      * The user taps a link in the ad's page: each web view under {@code root} is touched, then
      * asked to load the link, as the page's navigation would.
      */
-    public static void tap(View root, String url) {
+    private static void tap(View root, String url) {
         if (root instanceof WebView webView) {
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                 webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
@@ -256,26 +337,6 @@ public final class TopOnHost {
             }
         }
         SdkTesting.waitFor(() -> true, 0);
-    }
-
-    /**
-     * Delivers a message of the ad's page to the SDK, as the page's script would: through the
-     * {@code JsBridge} each web view under {@code root} has registered as {@code window.sdk}
-     * (Robolectric's WebView runs no script). Returns how many bridges got it.
-     */
-    public static int page(View root, String message) {
-        int n = 0;
-        if (root instanceof WebView webView
-                && shadowOf(webView).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
-            bridge.postMessage(message);
-            n++;
-        } else if (root instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                n += page(group.getChildAt(i), message);
-            }
-        }
-        SdkTesting.waitFor(() -> true, 0);
-        return n;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,5 @@
 package com.dravivan.sdk.mediation.topon;
 
-import android.view.View;
-
 import com.dravivan.sdk.example.TopOnHost;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
@@ -48,6 +46,7 @@ public abstract class TopOnTest {
 
     @After
     public void stop() {
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         server.stop();
     }
 
@@ -59,15 +58,13 @@ public abstract class TopOnTest {
     }
 
     /**
-     * TopOn shows the ad, the page reports its impression, the user taps its link and closes it.
-     * Returns the calls into TopOn this made.
+     * TopOn shows the ad, and the page and the user play their part: impression, a tap on the
+     * ad, close ({@link TopOnHost#play}). Returns the calls into TopOn this made.
      */
     protected List<String> showClickAndClose(Object adapter) {
         host.calls.clear();
-        View screen = host.show(adapter).getWindow().getDecorView();
-        TopOnHost.page(screen, "{\"method\":\"image_imp\"}");
-        TopOnHost.tap(screen, server.url() + "/landing");
-        host.close();
+        host.show(adapter);
+        host.play(server.url() + "/landing");
         return host.calls;
     }
 
