@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import stub.adserver.StandInAdServer;
 
@@ -31,21 +33,30 @@ public class TopOnExample {
 
     @Test
     public void run() throws Exception {
-        String[] args = (System.getProperty("args", "").trim() + "   ").split(" +", -1);
-        if (args.length < 3 || args[1].isEmpty()) {
+        List<String> args = new ArrayList<>(List.of(System.getProperty("args", "").trim().split("\\s+")));
+        while (args.size() < 4) {
+            args.add("");
+        }
+        if (args.get(1).isEmpty()) {
             System.out.println("usage: -Dargs=\"<init|banner|interstitial|rewarded|splash|native> <appKey> <placementId> [bid]\"");
             return;
         }
         StandInAdServer server = TopOnHost.startServer();
         System.out.println("stand-in ad server at " + server.url());
-        TopOnHost.setAppKey(args[1]);
+        TopOnHost.setAppKey(args.get(1));
         try {
-            if (args[0].equals("init")) {
+            if (args.get(0).equals("init")) {
                 init();
             } else {
-                ad(adapter(args[0]), args[2], args.length > 3 && args[3].equals("bid"),
-                        server.url() + "/landing");
+                ad(adapter(args.get(0)), args.get(2), args.get(3).equals("bid"), server.url() + "/landing");
             }
+            List<String> got = new ArrayList<>();
+            for (StandInAdServer.Received r : server.received()) {
+                if (!r.path().equals("/bi") && !r.path().equals("/event")) {
+                    got.add(r.method() + " " + r.path() + (r.query().isEmpty() ? "" : r.query()));
+                }
+            }
+            System.out.println("the stand-in server got (besides events): " + String.join(", ", got));
         } finally {
             server.stop();
         }
@@ -70,6 +81,7 @@ public class TopOnExample {
     private static void init() {
         TopOnHost host = new TopOnHost();
         for (int i = 1; i <= 2; i++) {
+            System.out.println("adapter -> ZDravivanInitManager.init");
             ZDravivanInitManager.getInstance().init(host.app, true, new InitCallback() {
                 @Override
                 public void onSuccess() {
