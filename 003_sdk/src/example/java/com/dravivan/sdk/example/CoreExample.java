@@ -37,6 +37,11 @@ public class CoreExample {
         String arg = args.length > 1 ? args[1] : "";
         switch (args[0]) {
             case "init" -> init(arg, PLACEMENTS).stop();
+            case "banner" -> {
+                StandInAdServer server = init("example", PLACEMENTS);
+                BannerExample.run(arg);
+                server.stop();
+            }
             default -> System.out.println("usage: -Dargs=\"init <appKey>\"");
         }
     }

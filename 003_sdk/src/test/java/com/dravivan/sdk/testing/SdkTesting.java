@@ -2,6 +2,7 @@ package com.dravivan.sdk.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.dravivan.sdk.InitConfiguration;
@@ -11,8 +12,12 @@ import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.InitImp;
 import com.dravivan.sdk.utils.error.InternalError;
 
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -49,6 +54,30 @@ public final class SdkTesting {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Like {@link #waitFor}, but moves the main looper's clock on 100 ms per round, for tasks
+     * posted with a delay (the banner's one-second impression, refreshes).
+     */
+    public static void waitWithClock(BooleanSupplier condition, long timeoutMs) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, timeoutMs);
+    }
+
+    /**
+     * A started, resumed activity whose window is visible, as on a device: under Robolectric on
+     * SDK 35 its window stays GONE (the stand-in window session never marks the app visible).
+     */
+    public static Activity visibleActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Object root = activity.getWindow().getDecorView().getViewRootImpl();
+        ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /**

@@ -1,0 +1,104 @@
+package com.dravivan.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.dravivan.sdk.ad.banner.BannerAd;
+import com.dravivan.sdk.ad.banner.BannerAdListener;
+import com.dravivan.sdk.ad.banner.BannerAdOptions;
+import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * {@code banner <placement>}: loads a banner, attaches the ready view to an activity, delivers the
+ * page's impression message, and prints each callback.
+ */
+final class BannerExample {
+
+    private BannerExample() {
+    }
+
+    static void run(String placementId) {
+        Activity activity = SdkTesting.visibleActivity();
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<View> ready = new AtomicReference<>();
+        BannerAd banner = new BannerAd(activity, new BannerAdOptions.Builder(placementId).build());
+        banner.setAdListener(new BannerAdListener() {
+            @Override
+            public void onBannerAdReady(String placementId, View view) {
+                System.out.println("onBannerAdReady: " + placementId + " " + view.getClass().getSimpleName());
+                ready.set(view);
+            }
+
+            @Override
+            public void onBannerAdFailed(String placementId, Error error) {
+                System.out.println("onBannerAdFailed: " + placementId + " " + error.getCode() + " " + error.getMessage());
+                done.set(true);
+            }
+
+            @Override
+            public void onBannerAdShow(String placementId) {
+                System.out.println("onBannerAdShow: " + placementId);
+                done.set(true);
+            }
+
+            @Override
+            public void onBannerAdShowFailed(String placementId, Error error) {
+                System.out.println("onBannerAdShowFailed: " + placementId + " " + error.getCode() + " " + error.getMessage());
+                done.set(true);
+            }
+
+            @Override
+            public void onBannerAdClicked(String placementId) {
+                System.out.println("onBannerAdClicked: " + placementId);
+            }
+
+            @Override
+            public void onBannerAdClosed(String placementId) {
+                System.out.println("onBannerAdClosed: " + placementId);
+            }
+        });
+        banner.loadAd();
+        SdkTesting.waitWithClock(() -> ready.get() != null || done.get(), SdkTesting.TIMEOUT_MS);
+        View view = ready.get();
+        if (view != null) {
+            activity.addContentView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            System.out.println("attached to the activity: " + view.isAttachedToWindow());
+            // Robolectric's WebView runs no script: the page's impression message is delivered
+            // through the bridge the SDK registered in it, as the page would send it.
+            WebView page = find(view, WebView.class);
+            if (page != null) {
+                String message = "{\"method\":\"image_imp\"}";
+                System.out.println("page -> window.sdk.postMessage('" + message + "')");
+                ((JsBridge) shadowOf(page).getJavascriptInterface("sdk")).postMessage(message);
+            }
+            SdkTesting.waitWithClock(done::get, SdkTesting.TIMEOUT_MS);
+        }
+        banner.destroy();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
