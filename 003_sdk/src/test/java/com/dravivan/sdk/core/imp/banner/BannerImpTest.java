@@ -1,0 +1,215 @@
+package com.dravivan.sdk.core.imp.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravivan.sdk.ad.banner.BannerAd;
+import com.dravivan.sdk.ad.banner.BannerAdListener;
+import com.dravivan.sdk.ad.banner.BannerAdOptions;
+import com.dravivan.sdk.ad.utils.CloseReason;
+import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.testing.SdkTesting;
+import com.dravivan.sdk.view.close.AdCloseView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stub.adserver.StandInAdServer;
+import stub.adserver.StandInAdServer.Creative;
+import stub.adserver.StandInAdServer.Placement;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerImpTest {
+
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private StandInAdServer server;
+    private Activity activity;
+    private BannerAd banner;
+
+    @Before
+    public void setUp() {
+        SdkTesting.reset();
+    }
+
+    @After
+    public void tearDown() {
+        banner.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void loadsShowsOnTheImpressionAndClicks() throws Exception {
+        View ready = showBanner(0, false);
+
+        assertSame(banner, ready);
+        WebView page = page();
+        assertEquals(server.url() + "/creative/1001.html", shadowOf(page).getLastLoadedUrl());
+        waitFor(() -> server.received("/track/imp").size() == 1);
+
+        tap(page);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/landing");
+        waitFor(() -> calls.contains("clicked"));
+        waitFor(() -> server.received("/track/click").size() == 1);
+        assertEquals(List.of("ready", "show", "clicked"), calls);
+    }
+
+    @Test
+    public void refreshesSilentlyAfterTheIntervalAndWaitsWhileTheWindowIsHidden() throws Exception {
+        showBanner(30, false);
+        WebView first = page();
+
+        setWindowVisible(false);
+        idle(Duration.ofSeconds(31));
+        assertEquals(1, server.received("/ad/load").size());
+
+        setWindowVisible(true);
+        waitFor(() -> server.received("/ad/load").size() == 2);
+        assertEquals("r-1_1", new JSONObject(server.received("/ad/load").get(1).body()).getString("last_request_id"));
+        waitFor(() -> page() != null && page() != first);
+        pageSays(page(), "image_imp");
+        waitFor(() -> server.received("/track/imp").size() == 2);
+        assertEquals(List.of("ready", "show"), calls);
+    }
+
+    @Test
+    public void closePanelGoesBackOrClosesAndStopsRefreshing() throws Exception {
+        showBanner(30, true);
+        View close = ((ViewGroup) find(banner, LinearLayout.class, null)).getChildAt(1);
+
+        close.performClick();
+        find(banner, TextView.class, "\u2190").performClick();
+        assertNull(find(banner, AdCloseView.class, null));
+        close.performClick();
+        find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
+        waitFor(() -> calls.contains("closed"));
+        waitFor(() -> server.received("/bi").stream().anyMatch(r -> r.body().contains("seen_too_often")));
+
+        idle(Duration.ofSeconds(31));
+        assertEquals(1, server.received("/ad/load").size());
+        assertEquals(List.of("ready", "show", "closed"), calls);
+    }
+
+    private View showBanner(int refreshSeconds, boolean canClose) throws Exception {
+        server = SdkTesting.startServer(new Placement("1001", 1, Creative.HTML)).bannerInterval(refreshSeconds);
+        assertNull(SdkTesting.init("key"));
+        activity = SdkTesting.visibleActivity();
+        banner = new BannerAd(activity, new BannerAdOptions.Builder("1001").setCanCloseAd(canClose).build());
+        View[] ready = new View[1];
+        banner.setAdListener(new BannerAdListener() {
+            @Override
+            public void onBannerAdReady(String placementId, View view) {
+                ready[0] = view;
+                calls.add("ready");
+            }
+
+            @Override
+            public void onBannerAdFailed(String placementId, Error error) {
+                calls.add("failed " + error.getCode());
+            }
+
+            @Override
+            public void onBannerAdShow(String placementId) {
+                calls.add("show");
+            }
+
+            @Override
+            public void onBannerAdShowFailed(String placementId, Error error) {
+                calls.add("showFailed " + error.getCode());
+            }
+
+            @Override
+            public void onBannerAdClicked(String placementId) {
+                calls.add("clicked");
+            }
+
+            @Override
+            public void onBannerAdClosed(String placementId) {
+                calls.add("closed");
+            }
+        });
+        banner.loadAd();
+        waitFor(() -> !calls.isEmpty());
+        activity.addContentView(banner, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        pageSays(page(), "image_imp");
+        waitFor(() -> calls.contains("show"));
+        return ready[0];
+    }
+
+    /** The app's window shown or hidden, as when its activity is stopped and started again. */
+    private void setWindowVisible(boolean visible) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, visible));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on, running what falls due on the main and the SDK's own threads. */
+    private static void idle(Duration duration) throws InterruptedException {
+        for (long ms = 0; ms < duration.toMillis(); ms += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(5);
+        }
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private WebView page() {
+        return find(banner, WebView.class, null);
+    }
+
+    /** The page's message through the bridge the SDK put into it (Robolectric runs no script). */
+    private static void pageSays(WebView page, String method) {
+        ((JsBridge) shadowOf(page).getJavascriptInterface("sdk")).postMessage("{\"method\":\"" + method + "\"}");
+    }
+
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        SdkTesting.waitWithClock(condition, SdkTesting.TIMEOUT_MS);
+    }
+
+    /** The first view of the type in the tree, and with the text when one is given. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
