@@ -15,12 +15,14 @@ import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.testing.SdkTesting;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * {@code banner <placement>}: loads a banner, attaches the ready view to an activity, delivers the
- * page's impression message, and prints each callback.
+ * {@code banner <placement>}: loads a banner, attaches the ready view to an activity, plays the
+ * page's part, and prints each callback.
  */
 final class BannerExample {
 
@@ -28,6 +30,8 @@ final class BannerExample {
     }
 
     static void run(String placementId) {
+        // Robolectric's MediaPlayer plays nothing: it is told every video lasts 15 s (video banners).
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(15_000, 0));
         Activity activity = SdkTesting.visibleActivity();
         AtomicBoolean done = new AtomicBoolean();
         AtomicReference<View> ready = new AtomicReference<>();
@@ -68,19 +72,32 @@ final class BannerExample {
             }
         });
         banner.loadAd();
-        SdkTesting.waitWithClock(() -> ready.get() != null || done.get(), SdkTesting.TIMEOUT_MS);
+        // Robolectric's WebView loads no page and runs no script: the example plays the web view
+        // and the page. It tells the SDK's web client that the page finished loading, as a
+        // WebView does, and sends the page's impression message through the bridge the SDK put
+        // into the page.
+        WebView[] loaded = new WebView[1];
+        SdkTesting.waitWithClock(() -> {
+            WebView page = find(banner, WebView.class);
+            String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+            if (url != null && page != loaded[0]) {
+                loaded[0] = page;
+                System.out.println("web view: page finished " + url);
+                shadowOf(page).getWebViewClient().onPageFinished(page, url);
+            }
+            return ready.get() != null || done.get();
+        }, SdkTesting.TIMEOUT_MS);
         View view = ready.get();
         if (view != null) {
             activity.addContentView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             System.out.println("attached to the activity: " + view.isAttachedToWindow());
-            // Robolectric's WebView runs no script: the page's impression message is delivered
-            // through the bridge the SDK registered in it, as the page would send it.
             WebView page = find(view, WebView.class);
-            if (page != null) {
+            Object bridge = page == null ? null : shadowOf(page).getJavascriptInterface("sdk");
+            if (bridge instanceof JsBridge) {
                 String message = "{\"method\":\"image_imp\"}";
-                System.out.println("page -> window.sdk.postMessage('" + message + "')");
-                ((JsBridge) shadowOf(page).getJavascriptInterface("sdk")).postMessage(message);
+                System.out.println("page: window.sdk.postMessage('" + message + "')");
+                ((JsBridge) bridge).postMessage(message);
             }
             SdkTesting.waitWithClock(done::get, SdkTesting.TIMEOUT_MS);
         }

@@ -29,6 +29,8 @@ public class CoreExample {
             new Placement("1004", 4, Creative.NATIVE),
             new Placement("1005", 5, Creative.INTERACT),
             new Placement("1006", 6, Creative.HTML),
+            new Placement("1007", 1, Creative.MRAID),
+            new Placement("1008", 1, Creative.VIDEO),
     };
 
     @Test

@@ -557,8 +557,10 @@ public class MraidAdView extends FrameLayout implements BaseAdView, MraidAdViewD
     }
 
     /**
-     * The ad is on screen for the first time: the interstitial reports its show, and OM
-     * measurement starts on the web view.
+     * The ad is on screen for the first time: it reports its show, and OM measurement starts on
+     * the web view. A banner that attached before it rendered (already in the app's layout, or a
+     * refresh) gets its show only here: BannerImp's report at attach came while it was loading.
+     * One that attached after rendering is reported twice, and the manager drops the second.
      */
     private void onShown() {
         if (mShown) {
@@ -569,9 +571,7 @@ public class MraidAdView extends FrameLayout implements BaseAdView, MraidAdViewD
         if (manager == null) {
             return;
         }
-        if (mIsInterstitial) {
-            manager.onAdsShowed(this);
-        }
+        manager.onAdsShowed(this);
         OmSession omSession = manager.getOmSession();
         if (omSession != null && mWebView != null) {
             omSession.adRootView = mIsInterstitial && mInterstitialLayout != null ? mInterstitialLayout : this;

@@ -1,7 +1,6 @@
-package com.dravivan.sdk.core.imp.banner;
+package com.dravivan.sdk.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +22,8 @@ import com.dravivan.sdk.ad.banner.BannerAdOptions;
 import com.dravivan.sdk.ad.utils.CloseReason;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.bean.AdBean;
+import com.dravivan.sdk.core.imp.banner.BannerImp;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.view.close.AdCloseView;
 
@@ -50,6 +51,7 @@ public class BannerImpTest {
     private StandInAdServer server;
     private Activity activity;
     private BannerAd banner;
+    private View readyView;
 
     @Before
     public void setUp() {
@@ -64,9 +66,9 @@ public class BannerImpTest {
 
     @Test
     public void loadsShowsOnTheImpressionAndClicks() throws Exception {
-        View ready = showBanner(0, false);
+        showBanner(0, false);
 
-        assertSame(banner, ready);
+        assertSame(banner, readyView);
         WebView page = page();
         assertEquals(server.url() + "/creative/1001.html", shadowOf(page).getLastLoadedUrl());
         waitFor(() -> server.received("/track/imp").size() == 1);
@@ -114,16 +116,71 @@ public class BannerImpTest {
         assertEquals(List.of("ready", "show", "closed"), calls);
     }
 
-    private View showBanner(int refreshSeconds, boolean canClose) throws Exception {
-        server = SdkTesting.startServer(new Placement("1001", 1, Creative.HTML)).bannerInterval(refreshSeconds);
+    /** The app's layout holds the banner before it loads, as BannerAd's own doc has it. */
+    @Test
+    public void mraidBannerAlreadyOnScreenShowsWhenItsPageHasLoaded() throws Exception {
+        create(new Placement("1007", 1, Creative.MRAID), 0, false);
+        attach();
+        load();
+        assertEquals(List.of(), calls);
+        WebView page = page();
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+
+        waitFor(() -> calls.contains("show"));
+        assertEquals(List.of("ready", "show"), calls);
+    }
+
+    /**
+     * A kept banner gives way to a newer one unless it is fresher and dearer, and the next load
+     * takes it without asking the server.
+     */
+    @Test
+    public void keptBannerServesTheNextLoad() throws Exception {
+        create(new Placement("1001", 1, Creative.HTML), 0, false);
+        load();
+        BannerImp manager = (BannerImp) DravivanAdNetworkManager.getInstance().getAdsManager(1, "1001");
+        long old = System.currentTimeMillis() - 1_300_000;
+        manager.saveCachedAdBean(kept("stale", 3, old));
+        manager.saveCachedAdBean(kept("dear", 2, 0));
+        manager.saveCachedAdBean(kept("cheap", 1, 0));
+
+        calls.clear();
+        banner.loadAd();
+        waitFor(() -> calls.contains("ready"));
+        assertEquals(server.url() + "/creative/dear.html", shadowOf(page()).getLastLoadedUrl());
+        assertEquals(1, server.received("/ad/load").size());
+        assertNull(AbstractAdsManager.BANNER_CACHE.get("1001"));
+    }
+
+    private AdBean kept(String name, double price, long loadTime) throws Exception {
+        return AdBean.toAdBean(new JSONObject().put("unique_id", name).put("sdk_load_ts", loadTime)
+                .put("bid", new JSONObject().put("ad_type", "banner").put("price", price).put("expire", 1800)
+                        .put("adurl", server.url() + "/creative/" + name + ".html")).toString());
+    }
+
+    private void showBanner(int refreshSeconds, boolean canClose) throws Exception {
+        create(new Placement("1001", 1, Creative.HTML), refreshSeconds, canClose);
+        load();
+        waitFor(() -> calls.contains("ready"));
+        attach();
+        pageSays(page(), "image_imp");
+        waitFor(() -> calls.contains("show"));
+    }
+
+    private void attach() {
+        activity.addContentView(banner, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    private void create(Placement placement, int refreshSeconds, boolean canClose) throws Exception {
+        server = SdkTesting.startServer(placement).bannerInterval(refreshSeconds);
         assertNull(SdkTesting.init("key"));
         activity = SdkTesting.visibleActivity();
-        banner = new BannerAd(activity, new BannerAdOptions.Builder("1001").setCanCloseAd(canClose).build());
-        View[] ready = new View[1];
+        banner = new BannerAd(activity, new BannerAdOptions.Builder(placement.id()).setCanCloseAd(canClose).build());
         banner.setAdListener(new BannerAdListener() {
             @Override
             public void onBannerAdReady(String placementId, View view) {
-                ready[0] = view;
+                readyView = view;
                 calls.add("ready");
             }
 
@@ -152,13 +209,15 @@ public class BannerImpTest {
                 calls.add("closed");
             }
         });
+    }
+
+    /**
+     * Loads until the banner is ready or its page is there (an MRAID banner is ready only when its
+     * page has finished).
+     */
+    private void load() {
         banner.loadAd();
-        waitFor(() -> !calls.isEmpty());
-        activity.addContentView(banner, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        pageSays(page(), "image_imp");
-        waitFor(() -> calls.contains("show"));
-        return ready[0];
+        waitFor(() -> !calls.isEmpty() || (page() != null && shadowOf(page()).getLastLoadedUrl() != null));
     }
 
     /** The app's window shown or hidden, as when its activity is stopped and started again. */
