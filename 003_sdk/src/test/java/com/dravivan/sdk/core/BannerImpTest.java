@@ -89,6 +89,7 @@ public class BannerImpTest {
         idle(Duration.ofSeconds(31));
         assertEquals(1, server.received("/ad/load").size());
 
+        Thread.sleep(1000); // a request less than 1 s (wall clock) after the last one fails with 417
         setWindowVisible(true);
         waitFor(() -> server.received("/ad/load").size() == 2);
         assertEquals("r-1_1", new JSONObject(server.received("/ad/load").get(1).body()).getString("last_request_id"));
