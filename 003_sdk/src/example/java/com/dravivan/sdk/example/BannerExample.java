@@ -72,19 +72,8 @@ final class BannerExample {
             }
         });
         banner.loadAd();
-        // Robolectric's WebView loads no page and runs no script: the example plays the web view
-        // and the page. It tells the SDK's web client that the page finished loading, as a
-        // WebView does, and sends the page's impression message through the bridge the SDK put
-        // into the page.
-        WebView[] loaded = new WebView[1];
         SdkTesting.waitWithClock(() -> {
-            WebView page = find(banner, WebView.class);
-            String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
-            if (url != null && page != loaded[0]) {
-                loaded[0] = page;
-                System.out.println("web view: page finished " + url);
-                shadowOf(page).getWebViewClient().onPageFinished(page, url);
-            }
+            playPage(banner);
             return ready.get() != null || done.get();
         }, SdkTesting.TIMEOUT_MS);
         View view = ready.get();
@@ -92,17 +81,37 @@ final class BannerExample {
             activity.addContentView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             System.out.println("attached to the activity: " + view.isAttachedToWindow());
-            WebView page = find(view, WebView.class);
-            Object bridge = page == null ? null : shadowOf(page).getJavascriptInterface("sdk");
-            if (bridge instanceof JsBridge) {
-                String message = "{\"method\":\"image_imp\"}";
-                System.out.println("page: window.sdk.postMessage('" + message + "')");
-                ((JsBridge) bridge).postMessage(message);
-            }
-            SdkTesting.waitWithClock(done::get, SdkTesting.TIMEOUT_MS);
+            SdkTesting.waitWithClock(() -> {
+                playPage(banner);
+                return done.get();
+            }, SdkTesting.TIMEOUT_MS);
         }
         banner.destroy();
     }
+
+    /**
+     * Robolectric's WebView loads no page and runs no script, so this plays them: once the
+     * banner's web view has been given a page, it tells the SDK's web client the page finished,
+     * as a WebView does, and sends the page's impression message through the bridge the SDK put
+     * into it, as the page's script does. Each page is played once.
+     */
+    private static void playPage(View banner) {
+        WebView page = find(banner, WebView.class);
+        String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
+        if (url == null || page == sPlayed) {
+            return;
+        }
+        sPlayed = page;
+        System.out.println("web view: page finished " + url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        if (shadowOf(page).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
+            String message = "{\"method\":\"image_imp\"}";
+            System.out.println("page: window.sdk.postMessage('" + message + "')");
+            bridge.postMessage(message);
+        }
+    }
+
+    private static WebView sPlayed;
 
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
