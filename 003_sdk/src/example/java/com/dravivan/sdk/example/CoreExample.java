@@ -29,6 +29,8 @@ public class CoreExample {
             new Placement("1004", 4, Creative.NATIVE),
             new Placement("1005", 5, Creative.INTERACT),
             new Placement("1006", 6, Creative.HTML),
+            new Placement("1007", 1, Creative.MRAID),
+            new Placement("1008", 1, Creative.VIDEO),
     };
 
     @Test
@@ -43,7 +45,12 @@ public class CoreExample {
                 server.stop();
             }
             case "rewarded" -> RewardedExample.run(arg);
-            default -> System.out.println("usage: -Dargs=\"<command> <arg>\", command: init, native, rewarded");
+            case "banner" -> {
+                StandInAdServer server = init("example", PLACEMENTS);
+                BannerExample.run(arg);
+                server.stop();
+            }
+            default -> System.out.println("usage: -Dargs=\"<command> <arg>\"");
         }
     }
 
