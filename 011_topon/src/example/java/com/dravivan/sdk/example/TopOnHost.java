@@ -213,7 +213,7 @@ public final class TopOnHost {
      * starts is started here, as Android would.
      */
     public void show(Object adapter) {
-        Activity host = NativeExample.visibleActivity();
+        Activity host = SdkTesting.visibleActivity();
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
         listen(adapter);
@@ -255,9 +255,9 @@ public final class TopOnHost {
 
     /**
      * After {@link #show}: what the ad's page and the user do with the shown ad, each step
-     * printed. The page reports its impression (a video page: loaded, ready, the video played to
-     * its end, the reward); a native ad stays on screen for a second; then the user taps the ad's
-     * link, and closes a full-screen ad.
+     * printed. The page loads and reports its impression (a video page: ready, the video played
+     * to its end, the reward); a banner or native ad stays on screen for a second; then the user
+     * taps the ad, and closes a full-screen ad.
      */
     public void play(String link) {
         if (screen != null && screen.get() instanceof VideoAdActivity2) {
@@ -286,8 +286,12 @@ public final class TopOnHost {
             cta.performClick();
             return;
         }
-        step("page -> image_imp");
+        step("page -> loaded, image_imp");
         page(root, "{\"method\":\"image_imp\"}");
+        if (screen == null) {
+            step("the banner stays on screen for 1 s");
+            RewardedExample.idle(1100);
+        }
         step("user -> tap on the ad's link");
         tap(root, link);
         if (screen != null) {
@@ -305,13 +309,14 @@ public final class TopOnHost {
     }
 
     /**
-     * Delivers a message of the ad's page to the SDK, as the page's script would: through the
-     * {@code JsBridge} each web view under {@code root} has registered as {@code window.sdk}
-     * (Robolectric's WebView runs no script).
+     * Each web view under {@code root} finishes loading its page, and the page sends a message to
+     * the SDK, as its script would: through the {@code JsBridge} the SDK registered as
+     * {@code window.sdk} (Robolectric's WebView loads and runs nothing).
      */
     private static void page(View root, String message) {
         if (root instanceof WebView webView
                 && shadowOf(webView).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
             bridge.postMessage(message);
         } else if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
