@@ -29,6 +29,7 @@ public class CoreExample {
             new Placement("1004", 4, Creative.NATIVE),
             new Placement("1005", 5, Creative.INTERACT),
             new Placement("1006", 6, Creative.HTML),
+            new Placement("1062", 6, Creative.VIDEO),
     };
 
     @Test
@@ -37,6 +38,16 @@ public class CoreExample {
         String arg = args.length > 1 ? args[1] : "";
         switch (args[0]) {
             case "init" -> init(arg, PLACEMENTS).stop();
+            case "splash" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                SplashExample.run(arg);
+                server.stop();
+            }
+            case "interact" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                InteractExample.run(arg);
+                server.stop();
+            }
             default -> System.out.println("usage: -Dargs=\"init <appKey>\"");
         }
     }
