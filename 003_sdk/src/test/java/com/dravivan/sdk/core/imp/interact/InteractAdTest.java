@@ -135,12 +135,13 @@ public class InteractAdTest {
     }
 
     @Test
-    public void failedLoadRetriesAfterThePlacementsInterval() {
+    public void failedLoadRetriesAfterTheAnswersInterval() {
         load(NO_ENTRANCE, null);
         SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
         assertEquals(List.of("failed 209"), calls);
 
-        ShadowLooper.idleMainLooper(4900, MILLISECONDS);
+        // The answer's refresh_interval (3 s) rather than the placement's 5 s.
+        ShadowLooper.idleMainLooper(2900, MILLISECONDS);
         assertEquals(1, server.received("/ad/load").size());
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
         SdkTesting.waitFor(() -> calls.size() == 2, SdkTesting.TIMEOUT_MS);
