@@ -32,7 +32,6 @@ public class CoreExample {
             new Placement("1007", 1, Creative.MRAID),
             new Placement("1008", 1, Creative.VIDEO),
             new Placement("1062", 6, Creative.VIDEO),
-            default -> System.out.println("usage: -Dargs=\"<command> <arg>\"");
     };
 
     @Test
