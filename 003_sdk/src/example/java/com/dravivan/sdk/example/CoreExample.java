@@ -31,6 +31,7 @@ public class CoreExample {
             new Placement("1006", 6, Creative.HTML),
             new Placement("1007", 1, Creative.MRAID),
             new Placement("1008", 1, Creative.VIDEO),
+            new Placement("1062", 6, Creative.VIDEO),
     };
 
     @Test
@@ -48,6 +49,16 @@ public class CoreExample {
             case "banner" -> {
                 StandInAdServer server = init("example", PLACEMENTS);
                 BannerExample.run(arg);
+                server.stop();
+            }
+            case "splash" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                SplashExample.run(arg);
+                server.stop();
+            }
+            case "interact" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                InteractExample.run(arg);
                 server.stop();
             }
             default -> System.out.println("usage: -Dargs=\"<command> <arg>\"");

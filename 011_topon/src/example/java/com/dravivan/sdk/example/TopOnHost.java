@@ -42,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.adserver.StandInAdServer;
@@ -65,6 +67,8 @@ public final class TopOnHost {
     public final Application app = RuntimeEnvironment.getApplication();
     /** Whether {@link #play} prints its steps. */
     public boolean print;
+    private Object adapter;
+    private final Set<WebView> finished = new HashSet<>();
     private ActivityController<? extends Activity> screen;
     private View root;
     private Button cta;
@@ -99,9 +103,27 @@ public final class TopOnHost {
         return calls.stream().anyMatch(c -> c.startsWith(prefix));
     }
 
-    /** Waits until a call starting with one of the prefixes was made. */
+    /**
+     * Waits until a call starting with one of the prefixes was made. Meanwhile a page that a
+     * loading banner's web view was given finishes loading, as a WebView's would.
+     */
     public void waitFor(String... prefixes) {
-        SdkTesting.waitFor(() -> List.of(prefixes).stream().anyMatch(this::called), SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> {
+            if (adapter instanceof CustomBannerAdapter a) {
+                finishPages(a.getBannerView());
+            }
+            return List.of(prefixes).stream().anyMatch(this::called);
+        }, SdkTesting.TIMEOUT_MS);
+    }
+
+    private void finishPages(View view) {
+        if (view instanceof WebView webView && shadowOf(webView).getLastLoadedUrl() != null && finished.add(webView)) {
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        } else if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                finishPages(group.getChildAt(i));
+            }
+        }
     }
 
     private final ATCustomLoadListener loadListener = new ATCustomLoadListener() {
@@ -136,6 +158,7 @@ public final class TopOnHost {
         Map<String, Object> serverExtra = new HashMap<>();
         serverExtra.put("placement_id", placementId);
         listen(adapter);
+        this.adapter = adapter;
         if (adapter instanceof CustomBannerAdapter a) {
             if (bidding) a.startBiddingRequest(app, serverExtra, localExtra, biddingListener);
             else a.loadCustomNetworkAd(app, serverExtra, localExtra);
@@ -217,6 +240,7 @@ public final class TopOnHost {
         FrameLayout container = new FrameLayout(host);
         host.setContentView(container);
         listen(adapter);
+        this.adapter = adapter;
         screen = null;
         cta = null;
         if (adapter instanceof CustomBannerAdapter a && a.getBannerView() != null) {
@@ -266,8 +290,10 @@ public final class TopOnHost {
             JsBridge bridge = RewardedExample.pageLoaded(view);
             RewardedExample.post(bridge, "page_ready", null);
             RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
-            step("page -> ad_rewarded");
-            RewardedExample.post(bridge, "ad_rewarded", null);
+            if (adapter instanceof CustomRewardVideoAdapter) {
+                step("page -> ad_rewarded");
+                RewardedExample.post(bridge, "ad_rewarded", null);
+            }
             step("user -> tap, page -> click");
             RewardedExample.tap(view);
             RewardedExample.post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + link + "\"}");
@@ -313,10 +339,12 @@ public final class TopOnHost {
      * the SDK, as its script would: through the {@code JsBridge} the SDK registered as
      * {@code window.sdk} (Robolectric's WebView loads and runs nothing).
      */
-    private static void page(View root, String message) {
+    private void page(View root, String message) {
         if (root instanceof WebView webView
                 && shadowOf(webView).getJavascriptInterface("sdk") instanceof JsBridge bridge) {
-            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+            if (finished.add(webView)) {
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+            }
             bridge.postMessage(message);
         } else if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
