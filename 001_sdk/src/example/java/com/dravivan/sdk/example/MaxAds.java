@@ -1,9 +1,31 @@
 package com.dravivan.sdk.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.nativeAds.MaxNativeAd;
+import com.applovin.mediation.nativeAds.MaxNativeAdView;
+import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 
 import com.dravivan.sdk.DravivanMediationAdapter;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.testing.SdkTesting;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stub.adserver.StandInAdServer.Creative;
 import stub.adserver.StandInAdServer.Placement;
@@ -20,6 +42,7 @@ public final class MaxAds {
     private final boolean print;
     public final MaxHost.Calls init;
     public MaxHost.Calls ad;
+    private static final String LANDING = "/landing";
 
     public MaxAds(DravivanMediationAdapter adapter, Activity activity, MaxHost.Params params, boolean print) {
         this.adapter = adapter;
@@ -41,8 +64,14 @@ public final class MaxAds {
 
     public void run(String format) {
         initialize();
-        if (!init.has("onCompletion")) {
-            return;
+        ad = new MaxHost.Calls(print);
+        switch (format) {
+            case "banner" -> adView(MaxAdFormat.BANNER);
+            case "leader" -> adView(MaxAdFormat.LEADER);
+            case "mrec" -> adView(MaxAdFormat.MREC);
+            case "native" -> nativeAd(null);
+            case "native-banner" -> nativeAd("Banner");
+            default -> print("unknown format " + format);
         }
         adapter.onDestroy();
         print("onDestroy done");
@@ -54,6 +83,119 @@ public final class MaxAds {
         SdkTesting.waitFor(() -> init.has("onCompletion"), SdkTesting.TIMEOUT_MS);
         print("getSdkVersion: " + adapter.getSdkVersion());
         print("getAdapterVersion: " + adapter.getAdapterVersion());
+    }
+
+    /**
+     * MAX's banner/leader/MREC: loadAdViewAd, then the loaded view goes into MAX's container on
+     * screen, where the SDK shows it.
+     */
+    public void adView(MaxAdFormat format) {
+        adapter.loadAdViewAd(params, format, activity, ad.adView());
+        SdkTesting.waitFor(() -> ad.has("onAdViewAdLoaded") || ad.has("onAdViewAdLoadFailed"), SdkTesting.TIMEOUT_MS);
+        if (ad.has("onAdViewAdLoaded")) {
+            View view = (View) ad.first("onAdViewAdLoaded")[0];
+            activity.addContentView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            pageSays(view, "{\"method\":\"image_imp\"}");
+            await(() -> ad.has("onAdViewAdDisplayed"));
+            tapPage(view);
+            await(() -> ad.has("onAdViewAdClicked"));
+        }
+    }
+
+    /**
+     * MAX's native ad: loadNativeAd with the ad unit's template ("Banner" for the banner
+     * template) in the custom parameters; MAX then binds the loaded ad to its ad view.
+     */
+    public void nativeAd(String template) {
+        if (template != null) {
+            params.custom.putString("adType", template);
+        }
+        adapter.loadNativeAd(params, activity, ad.nativeAd());
+        SdkTesting.waitFor(() -> ad.has("onNativeAdLoaded") || ad.has("onNativeAdLoadFailed"), SdkTesting.TIMEOUT_MS);
+        if (ad.has("onNativeAdLoaded")) {
+            MaxNativeAd loaded = (MaxNativeAd) ad.first("onNativeAdLoaded")[0];
+            MaxNativeAdView view = nativeAdView();
+            view.renderCustomNativeAdView(loaded);
+            loaded.prepareViewForInteraction(view);
+            activity.addContentView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            if (find(view, WebView.class) != null) {
+                pageSays(view, "{\"method\":\"image_imp\"}");
+            }
+            await(() -> ad.has("onNativeAdDisplayed"));
+            if (find(view, WebView.class) != null) {
+                tapPage(view);
+            } else {
+                print("user taps the call to action");
+                view.getCallToActionButton().performClick();
+            }
+            await(() -> ad.has("onNativeAdClicked"));
+        }
+    }
+
+    /** The app's own layout for MAX's native ads (a manual template), as MAX binds it. */
+    private MaxNativeAdView nativeAdView() {
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        int[] ids = new int[5];
+        View[] views = {new ImageView(activity), new TextView(activity), new TextView(activity),
+                new FrameLayout(activity), new Button(activity)};
+        for (int i = 0; i < views.length; i++) {
+            ids[i] = View.generateViewId();
+            views[i].setId(ids[i]);
+            layout.addView(views[i]);
+        }
+        MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(layout).setIconImageViewId(ids[0])
+                .setTitleTextViewId(ids[1]).setBodyTextViewId(ids[2]).setMediaContentViewGroupId(ids[3])
+                .setCallToActionButtonId(ids[4]).build();
+        return new MaxNativeAdView(binder, activity);
+    }
+
+    /**
+     * Robolectric's WebView runs no script: a message of the creative's page reaches the SDK
+     * through the bridge the SDK put into the page's WebView ("sdk"), as the page would send it.
+     */
+    public void pageSays(View root, String message) {
+        WebView web = find(root, WebView.class);
+        print("page -> sdk: " + message);
+        ((JsBridge) shadowOf(web).getJavascriptInterface("sdk")).postMessage(message);
+    }
+
+    /**
+     * The user taps the ad's page and the page follows its link (the landing page): the touch
+     * reaches the WebView, the navigation its WebViewClient, as on a device.
+     */
+    public void tapPage(View root) {
+        WebView web = find(root, WebView.class);
+        print("user taps the page, which opens " + LANDING);
+        long t = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, System.getProperty("dravivan.server.url") + LANDING);
+    }
+
+    /** Runs the main looper, moving its clock on 100 ms a step (an impression needs time on screen). */
+    public static void await(BooleanSupplier condition) {
+        SdkTesting.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        }, SdkTesting.TIMEOUT_MS);
+    }
+
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private void print(String line) {

@@ -8,7 +8,6 @@ import com.dravivan.sdk.testing.SdkTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +34,7 @@ public class MaxExample {
         StandInAdServer server = SdkTesting.startServer(MaxAds.placement(args[1], args[2]));
         System.out.println("stand-in ad server at " + server.url());
         try {
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Activity activity = MaxHost.visibleActivity();
             DravivanMediationAdapter adapter = new DravivanMediationAdapter(AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()));
             new MaxAds(adapter, activity, new MaxHost.Params(args[0], args[1]), true).run(args[2]);
         } finally {
