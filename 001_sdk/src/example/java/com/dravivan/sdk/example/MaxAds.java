@@ -3,6 +3,7 @@ package com.dravivan.sdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,8 +22,13 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 
 import com.dravivan.sdk.DravivanMediationAdapter;
+import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.testing.SdkTesting;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -69,6 +75,7 @@ public final class MaxAds {
             case "banner" -> adView(MaxAdFormat.BANNER);
             case "leader" -> adView(MaxAdFormat.LEADER);
             case "mrec" -> adView(MaxAdFormat.MREC);
+            case "interstitial" -> interstitial();
             case "native" -> nativeAd(null);
             case "native-banner" -> nativeAd("Banner");
             default -> print("unknown format " + format);
@@ -100,6 +107,50 @@ public final class MaxAds {
             await(() -> ad.has("onAdViewAdDisplayed"));
             tapPage(view);
             await(() -> ad.has("onAdViewAdClicked"));
+        }
+    }
+
+    /**
+     * MAX's interstitial: loadInterstitialAd, then showInterstitialAd; the SDK's ad page comes on
+     * screen, shows the ad, the user taps it and later closes it with the close button.
+     */
+    public void interstitial() {
+        adapter.loadInterstitialAd(params, activity, ad.interstitial());
+        SdkTesting.waitFor(() -> ad.has("onInterstitialAdLoaded") || ad.has("onInterstitialAdLoadFailed"), SdkTesting.TIMEOUT_MS);
+        if (!ad.has("onInterstitialAdLoaded")) {
+            return;
+        }
+        adapter.showInterstitialAd(params, activity, ad.interstitial());
+        ActivityController<? extends Activity> page = startedPage();
+        if (page == null) {
+            return;
+        }
+        View root = page.get().getWindow().getDecorView();
+        pageSays(root, "{\"method\":\"image_imp\"}");
+        await(() -> ad.has("onInterstitialAdDisplayed"));
+        tapPage(root);
+        await(() -> ad.has("onInterstitialAdClicked"));
+        View close = root.findViewById(R.id.iv_ad_close);
+        await(() -> close.getVisibility() == View.VISIBLE);
+        print("user taps close");
+        root.findViewById(R.id.layout_ad_close).performClick();
+        page.pause().stop().destroy();
+        await(() -> ad.has("onInterstitialAdHidden"));
+    }
+
+    /** The activity the SDK started for a show, as the device brings it on screen; null if none. */
+    private ActivityController<? extends Activity> startedPage() {
+        SdkTesting.waitFor(() -> true, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            print("started " + type.getSimpleName());
+            return Robolectric.buildActivity(type, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
