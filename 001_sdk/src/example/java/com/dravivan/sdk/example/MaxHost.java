@@ -42,7 +42,7 @@ public final class MaxHost {
      */
     public static final class Params implements MaxAdapterInitializationParameters, MaxAdapterResponseParameters {
         public final Bundle server = new Bundle();
-        public final Bundle custom = new Bundle();
+        public Bundle custom = new Bundle();
         public final Map<String, Object> localExtras = new HashMap<>();
         private final String placementId;
 
