@@ -11,6 +11,7 @@ import android.content.Context;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.adapter.MaxAdapter.InitializationStatus;
 import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
@@ -22,6 +23,7 @@ import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 import com.dravivan.sdk.example.MaxAds;
 import com.dravivan.sdk.example.MaxHost;
+import com.dravivan.sdk.example.RewardedExample;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.json.JSONObject;
@@ -61,7 +63,8 @@ public class DravivanMediationAdapterTest {
         AppLovinPrivacySettings.setHasUserConsent(true, app);
         AppLovinPrivacySettings.setDoNotSell(false, app);
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML), new Placement("2002", 2, Creative.HTML),
-                new Placement("2004", 4, Creative.NATIVE));
+                new Placement("2003", 3, Creative.VIDEO), new Placement("2004", 4, Creative.NATIVE));
+        RewardedExample.playMedia(server, new Placement("2003", 3, Creative.VIDEO));
         activity = MaxHost.visibleActivity();
         adapter = new DravivanMediationAdapter(AppLovinSdk.getInstance(app));
     }
@@ -147,6 +150,17 @@ public class DravivanMediationAdapterTest {
         adapter.showInterstitialAd(new MaxHost.Params("myKey", "2002"), activity, second.interstitial());
         assertEquals(List.of("onInterstitialAdDisplayFailed"), second.list());
         assertError(MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, 305, second.first("onInterstitialAdDisplayFailed")[0]);
+    }
+
+    @Test
+    public void rewardedLoadsShowsRewardsAndCloses() {
+        MaxAds max = initialized("2003");
+        max.rewarded();
+
+        assertEquals(List.of("onRewardedAdLoaded", "onRewardedAdDisplayed", "onUserRewarded", "onRewardedAdClicked",
+                "onRewardedAdHidden"), max.ad.list());
+        MaxReward reward = (MaxReward) max.ad.first("onUserRewarded")[0];
+        assertEquals(List.of(MaxReward.DEFAULT_AMOUNT, MaxReward.DEFAULT_LABEL), List.of(reward.getAmount(), reward.getLabel()));
     }
 
     @Test

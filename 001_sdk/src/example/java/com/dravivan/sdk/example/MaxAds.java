@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,10 +20,11 @@ import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
 import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
-
 import com.dravivan.sdk.DravivanMediationAdapter;
 import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.core.AdView;
+import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.robolectric.Robolectric;
@@ -76,20 +77,21 @@ public final class MaxAds {
             case "leader" -> adView(MaxAdFormat.LEADER);
             case "mrec" -> adView(MaxAdFormat.MREC);
             case "interstitial" -> interstitial();
+            case "rewarded" -> rewarded();
             case "native" -> nativeAd(null);
             case "native-banner" -> nativeAd("Banner");
             default -> print("unknown format " + format);
         }
+        print("MAX -> adapter: onDestroy");
         adapter.onDestroy();
-        print("onDestroy done");
     }
 
     /** MAX's initialize, waiting for the completion, then the versions MAX reads. */
     public void initialize() {
+        print("MAX -> adapter: initialize, app_id " + params.getServerParameters().getString("app_id"));
         adapter.initialize(params, activity, init.completion());
         SdkTesting.waitFor(() -> init.has("onCompletion"), SdkTesting.TIMEOUT_MS);
-        print("getSdkVersion: " + adapter.getSdkVersion());
-        print("getAdapterVersion: " + adapter.getAdapterVersion());
+        print("MAX -> adapter: getSdkVersion = " + adapter.getSdkVersion() + ", getAdapterVersion = " + adapter.getAdapterVersion());
     }
 
     /**
@@ -97,6 +99,7 @@ public final class MaxAds {
      * screen, where the SDK shows it.
      */
     public void adView(MaxAdFormat format) {
+        print("MAX -> adapter: loadAdViewAd " + format.getLabel() + " " + params.getThirdPartyAdPlacementId());
         adapter.loadAdViewAd(params, format, activity, ad.adView());
         SdkTesting.waitFor(() -> ad.has("onAdViewAdLoaded") || ad.has("onAdViewAdLoadFailed"), SdkTesting.TIMEOUT_MS);
         if (ad.has("onAdViewAdLoaded")) {
@@ -115,11 +118,13 @@ public final class MaxAds {
      * screen, shows the ad, the user taps it and later closes it with the close button.
      */
     public void interstitial() {
+        print("MAX -> adapter: loadInterstitialAd " + params.getThirdPartyAdPlacementId());
         adapter.loadInterstitialAd(params, activity, ad.interstitial());
         SdkTesting.waitFor(() -> ad.has("onInterstitialAdLoaded") || ad.has("onInterstitialAdLoadFailed"), SdkTesting.TIMEOUT_MS);
         if (!ad.has("onInterstitialAdLoaded")) {
             return;
         }
+        print("MAX -> adapter: showInterstitialAd");
         adapter.showInterstitialAd(params, activity, ad.interstitial());
         ActivityController<? extends Activity> page = startedPage();
         if (page == null) {
@@ -136,6 +141,41 @@ public final class MaxAds {
         root.findViewById(R.id.layout_ad_close).performClick();
         page.pause().stop().destroy();
         await(() -> ad.has("onInterstitialAdHidden"));
+    }
+
+    /**
+     * MAX's rewarded ad: loadRewardedAd, then showRewardedAd; the SDK's video page comes on
+     * screen, the video plays to its end, the page grants the reward, the user taps the end card
+     * and closes the page. The device's part (media, page) is RewardedExample's, the core's.
+     */
+    public void rewarded() {
+        print("MAX -> adapter: loadRewardedAd " + params.getThirdPartyAdPlacementId());
+        adapter.loadRewardedAd(params, activity, ad.rewarded());
+        SdkTesting.waitFor(() -> ad.has("onRewardedAdLoaded") || ad.has("onRewardedAdLoadFailed"), SdkTesting.TIMEOUT_MS);
+        if (!ad.has("onRewardedAdLoaded")) {
+            return;
+        }
+        print("MAX -> adapter: showRewardedAd");
+        adapter.showRewardedAd(params, activity, ad.rewarded());
+        ActivityController<VideoAdActivity2> page = RewardedExample.startPage();
+        AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        JsBridge bridge = RewardedExample.pageLoaded(view);
+        says(bridge, "page_ready", null);
+        RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
+        says(bridge, "ad_rewarded", null);
+        print("user taps the end card");
+        RewardedExample.tap(view);
+        says(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + System.getProperty("dravivan.server.url") + LANDING + "\"}");
+        says(bridge, "close", "{\"position\":\"close_btn\"}");
+        if (page.get().isFinishing()) {
+            page.pause().stop().destroy();
+        }
+        await(() -> ad.has("onRewardedAdHidden"));
+    }
+
+    private void says(JsBridge bridge, String method, String data) {
+        print("page -> sdk: " + method + (data == null ? "" : " " + data));
+        RewardedExample.post(bridge, method, data);
     }
 
     /** The activity the SDK started for a show, as the device brings it on screen; null if none. */
@@ -162,12 +202,14 @@ public final class MaxAds {
         if (template != null) {
             params.custom.putString("adType", template);
         }
+        print("MAX -> adapter: loadNativeAd " + params.getThirdPartyAdPlacementId() + ", template " + template);
         adapter.loadNativeAd(params, activity, ad.nativeAd());
         SdkTesting.waitFor(() -> ad.has("onNativeAdLoaded") || ad.has("onNativeAdLoadFailed"), SdkTesting.TIMEOUT_MS);
         if (ad.has("onNativeAdLoaded")) {
             MaxNativeAd loaded = (MaxNativeAd) ad.first("onNativeAdLoaded")[0];
             MaxNativeAdView view = nativeAdView();
             view.renderCustomNativeAdView(loaded);
+            print("MAX -> ad: prepareViewForInteraction, then the ad view goes on screen");
             loaded.prepareViewForInteraction(view);
             activity.addContentView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

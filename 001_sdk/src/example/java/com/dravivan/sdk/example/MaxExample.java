@@ -18,7 +18,7 @@ import stub.adserver.StandInAdServer;
  * "Examples"). MAX can't run here, so this plays MAX's part: it makes the adapter with
  * {@code AppLovinSdk.getInstance(app)}, hands it the parameters built from the arguments
  * {@code <appKey> <placementId> <format>} and calls its methods in MAX's order, printing every
- * listener call.
+ * listener call. The stand-in server serves the placement id with the format's ad type.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaxExample {
@@ -31,7 +31,10 @@ public class MaxExample {
                     + "banner, leader, mrec, interstitial, rewarded, native, native-banner");
             return;
         }
-        StandInAdServer server = SdkTesting.startServer(MaxAds.placement(args[1], args[2]));
+        StandInAdServer.Placement placement = MaxAds.placement(args[1], args[2]);
+        StandInAdServer server = SdkTesting.startServer(placement);
+        // The device plays the placement's video, as in the core's rewarded example.
+        RewardedExample.playMedia(server, placement);
         System.out.println("stand-in ad server at " + server.url());
         try {
             Activity activity = MaxHost.visibleActivity();
