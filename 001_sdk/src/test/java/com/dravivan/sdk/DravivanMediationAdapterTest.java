@@ -65,7 +65,7 @@ public class DravivanMediationAdapterTest {
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML), new Placement("2002", 2, Creative.HTML),
                 new Placement("2003", 3, Creative.VIDEO), new Placement("2004", 4, Creative.NATIVE));
         RewardedExample.playMedia(server, new Placement("2003", 3, Creative.VIDEO));
-        activity = MaxHost.visibleActivity();
+        activity = SdkTesting.visibleActivity();
         adapter = new DravivanMediationAdapter(AppLovinSdk.getInstance(app));
     }
 

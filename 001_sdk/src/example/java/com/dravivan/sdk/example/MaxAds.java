@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stub.adserver.StandInAdServer.Creative;
 import stub.adserver.StandInAdServer.Placement;
@@ -107,9 +104,9 @@ public final class MaxAds {
             activity.addContentView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             pageSays(view, "{\"method\":\"image_imp\"}");
-            await(() -> ad.has("onAdViewAdDisplayed"));
+            SdkTesting.waitWithClock(() -> ad.has("onAdViewAdDisplayed"), SdkTesting.TIMEOUT_MS);
             tapPage(view);
-            await(() -> ad.has("onAdViewAdClicked"));
+            SdkTesting.waitWithClock(() -> ad.has("onAdViewAdClicked"), SdkTesting.TIMEOUT_MS);
         }
     }
 
@@ -132,15 +129,15 @@ public final class MaxAds {
         }
         View root = page.get().getWindow().getDecorView();
         pageSays(root, "{\"method\":\"image_imp\"}");
-        await(() -> ad.has("onInterstitialAdDisplayed"));
+        SdkTesting.waitWithClock(() -> ad.has("onInterstitialAdDisplayed"), SdkTesting.TIMEOUT_MS);
         tapPage(root);
-        await(() -> ad.has("onInterstitialAdClicked"));
+        SdkTesting.waitWithClock(() -> ad.has("onInterstitialAdClicked"), SdkTesting.TIMEOUT_MS);
         View close = root.findViewById(R.id.iv_ad_close);
-        await(() -> close.getVisibility() == View.VISIBLE);
+        SdkTesting.waitWithClock(() -> close.getVisibility() == View.VISIBLE, SdkTesting.TIMEOUT_MS);
         print("user taps close");
         root.findViewById(R.id.layout_ad_close).performClick();
         page.pause().stop().destroy();
-        await(() -> ad.has("onInterstitialAdHidden"));
+        SdkTesting.waitWithClock(() -> ad.has("onInterstitialAdHidden"), SdkTesting.TIMEOUT_MS);
     }
 
     /**
@@ -170,7 +167,7 @@ public final class MaxAds {
         if (page.get().isFinishing()) {
             page.pause().stop().destroy();
         }
-        await(() -> ad.has("onRewardedAdHidden"));
+        SdkTesting.waitWithClock(() -> ad.has("onRewardedAdHidden"), SdkTesting.TIMEOUT_MS);
     }
 
     private void says(JsBridge bridge, String method, String data) {
@@ -216,14 +213,14 @@ public final class MaxAds {
             if (find(view, WebView.class) != null) {
                 pageSays(view, "{\"method\":\"image_imp\"}");
             }
-            await(() -> ad.has("onNativeAdDisplayed"));
+            SdkTesting.waitWithClock(() -> ad.has("onNativeAdDisplayed"), SdkTesting.TIMEOUT_MS);
             if (find(view, WebView.class) != null) {
                 tapPage(view);
             } else {
                 print("user taps the call to action");
                 view.getCallToActionButton().performClick();
             }
-            await(() -> ad.has("onNativeAdClicked"));
+            SdkTesting.waitWithClock(() -> ad.has("onNativeAdClicked"), SdkTesting.TIMEOUT_MS);
         }
     }
 
@@ -266,14 +263,6 @@ public final class MaxAds {
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, System.getProperty("dravivan.server.url") + LANDING);
-    }
-
-    /** Runs the main looper, moving its clock on 100 ms a step (an impression needs time on screen). */
-    public static void await(BooleanSupplier condition) {
-        SdkTesting.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, SdkTesting.TIMEOUT_MS);
     }
 
     public static <T extends View> T find(View view, Class<T> type) {

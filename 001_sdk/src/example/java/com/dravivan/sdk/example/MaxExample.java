@@ -37,7 +37,7 @@ public class MaxExample {
         RewardedExample.playMedia(server, placement);
         System.out.println("stand-in ad server at " + server.url());
         try {
-            Activity activity = MaxHost.visibleActivity();
+            Activity activity = SdkTesting.visibleActivity();
             DravivanMediationAdapter adapter = new DravivanMediationAdapter(AppLovinSdk.getInstance(RuntimeEnvironment.getApplication()));
             new MaxAds(adapter, activity, new MaxHost.Params(args[0], args[1]), true).run(args[2]);
         } finally {

@@ -1,10 +1,6 @@
 package com.dravivan.sdk.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.applovin.mediation.adapter.MaxAdapter;
 import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
@@ -13,9 +9,6 @@ import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.listeners.MaxRewardedAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterInitializationParameters;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
-
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -119,19 +112,6 @@ public final class MaxHost {
         public List<String> list() {
             return new ArrayList<>(names);
         }
-    }
-
-    /**
-     * A started activity whose window counts as visible, as the app's activity that MAX shows
-     * ads in: Robolectric's window on SDK 35 stays GONE to the app (ViewRootImpl's app
-     * visibility is false) until the system shows it.
-     */
-    public static Activity visibleActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     static String describe(Object value) {
