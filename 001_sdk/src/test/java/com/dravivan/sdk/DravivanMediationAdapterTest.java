@@ -3,7 +3,6 @@ package com.dravivan.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,9 +61,10 @@ public class DravivanMediationAdapterTest {
         ReflectionHelpers.<AtomicBoolean>getField(ActLifecycle.getInstance(), "mRegistered").set(false);
         AppLovinPrivacySettings.setHasUserConsent(true, app);
         AppLovinPrivacySettings.setDoNotSell(false, app);
+        Placement video = new Placement("2003", 3, Creative.VIDEO);
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML), new Placement("2002", 2, Creative.HTML),
-                new Placement("2003", 3, Creative.VIDEO), new Placement("2004", 4, Creative.NATIVE));
-        RewardedExample.playMedia(server, new Placement("2003", 3, Creative.VIDEO));
+                video, new Placement("2004", 4, Creative.NATIVE));
+        RewardedExample.playMedia(server, video);
         activity = SdkTesting.visibleActivity();
         adapter = new DravivanMediationAdapter(AppLovinSdk.getInstance(app));
     }
@@ -110,8 +110,8 @@ public class DravivanMediationAdapterTest {
         assertEquals(List.of("1.1.1", "1.1.1"), List.of(adapter.getSdkVersion(), adapter.getAdapterVersion()));
         MaxAds again = max("2001");
         again.initialize();
-        assertEquals(List.of(InitializationStatus.INITIALIZED_SUCCESS, "null"),
-                List.of(again.init.first("onCompletion")[0], String.valueOf(again.init.first("onCompletion")[1])));
+        assertEquals(InitializationStatus.INITIALIZED_SUCCESS, again.init.first("onCompletion")[0]);
+        assertNull(again.init.first("onCompletion")[1]);
         assertEquals(1, server.received("/init").size());
     }
 
