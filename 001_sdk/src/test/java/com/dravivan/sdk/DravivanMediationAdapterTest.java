@@ -19,7 +19,6 @@ import com.applovin.sdk.AppLovinSdk;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.banner.BannerAd;
 import com.dravivan.sdk.core.DravivanManager;
-import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 import com.dravivan.sdk.example.MaxAds;
 import com.dravivan.sdk.example.MaxHost;
 import com.dravivan.sdk.example.RewardedExample;
@@ -56,9 +55,7 @@ public class DravivanMediationAdapterTest {
     public void setUp() throws Exception {
         SdkTesting.reset();
         ReflectionHelpers.<AtomicBoolean>getStaticField(DravivanMediationAdapter.class, "initialized").set(false);
-        // Each test has a new application: the SDK's activity tracking registers on it as on a
-        // new process's, and MAX's privacy settings start as the app left them.
-        ReflectionHelpers.<AtomicBoolean>getField(ActLifecycle.getInstance(), "mRegistered").set(false);
+        // MAX's privacy settings outlive a test: each starts from an app that allows everything.
         AppLovinPrivacySettings.setHasUserConsent(true, app);
         AppLovinPrivacySettings.setDoNotSell(false, app);
         Placement video = new Placement("2003", 3, Creative.VIDEO);
