@@ -122,6 +122,8 @@ public class VideoAdImpTest {
         close(bridge);
 
         assertEquals(List.of("loaded", "showed", "started", "completed", "rewarded", "closed"), calls);
+        // The trackers are pinged on the tracker client's own thread.
+        SdkTesting.waitFor(() -> server.received("/track/complete").size() > 0, SdkTesting.TIMEOUT_MS);
         assertEquals(1, server.received("/track/start").size());
         assertEquals(1, server.received("/track/complete").size());
     }
