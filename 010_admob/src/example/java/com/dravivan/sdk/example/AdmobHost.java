@@ -1,0 +1,121 @@
+package com.dravivan.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Bundle;
+
+import com.dravivan.sdk.mediation.admob.AdmobAdapter;
+import com.dravivan.sdk.testing.SdkTesting;
+import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
+import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
+import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
+import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
+import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Plays Google Mobile Ads' part for the AdMob adapter, as AdMob calls an adapter: it builds the
+ * mediation configurations and hands the adapter callbacks that record (and print) every call.
+ */
+public final class AdmobHost {
+
+    public final AdmobAdapter adapter = new AdmobAdapter();
+    /** Every callback call, in order: "onSuccess", "onFailure(AdError{...})", "onAdOpened", ... */
+    public final List<String> calls = new CopyOnWriteArrayList<>();
+    /** What the adapter handed to onSuccess: the MediationBannerAd, ...Ad or UnifiedNativeAdMapper. */
+    public volatile Object ad;
+    private final boolean print;
+
+    public AdmobHost(boolean print) {
+        this.print = print;
+    }
+
+    /** Puts the app key where AdMob apps give it to the adapter: meta-data "dravivan_app_key". */
+    public static void setAppKey(String appKey) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("dravivan_app_key", appKey);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
+    }
+
+    public void initialize() {
+        adapter.initialize(RuntimeEnvironment.getApplication(),
+                callback(InitializationCompleteCallback.class), new ArrayList<>());
+    }
+
+    /** Loads the format ("banner", "interstitial", "rewarded", "native") for the placement. */
+    public void load(String format, String placementId, Bundle extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle server = new Bundle();
+        server.putString("parameter", placementId);
+        switch (format) {
+            case "banner" -> adapter.loadBannerAd(new MediationBannerAdConfiguration(app, server, extras),
+                    loadCallback(MediationBannerAdCallback.class));
+            case "interstitial" -> adapter.loadInterstitialAd(
+                    new MediationInterstitialAdConfiguration(app, server, extras),
+                    loadCallback(MediationInterstitialAdCallback.class));
+            case "rewarded" -> adapter.loadRewardedAd(new MediationRewardedAdConfiguration(app, server, extras),
+                    loadCallback(MediationRewardedAdCallback.class));
+            case "native" -> adapter.loadNativeAd(new MediationNativeAdConfiguration(app, server, extras, null),
+                    loadCallback(MediationNativeAdCallback.class));
+            default -> throw new IllegalArgumentException("format: " + format);
+        }
+    }
+
+    /** Runs the main looper until a call starting with the prefix has come. */
+    public void await(String prefix) {
+        SdkTesting.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)), SdkTesting.TIMEOUT_MS);
+    }
+
+    /** A load callback: onSuccess keeps the ad and answers with a recording callback of the type. */
+    @SuppressWarnings("unchecked")
+    <A, C> MediationAdLoadCallback<A, C> loadCallback(Class<C> adCallbackType) {
+        return callback(MediationAdLoadCallback.class, adCallbackType);
+    }
+
+    <T> T callback(Class<T> type) {
+        return callback(type, null);
+    }
+
+    /** A callback of the interface that records each call with its arguments. */
+    private <T> T callback(Class<T> type, Class<?> adCallbackType) {
+        return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{type},
+                (proxy, method, args) -> {
+                    String name = method.getName();
+                    if (method.getDeclaringClass() == Object.class) {
+                        return name.equals("equals") ? proxy == args[0]
+                                : name.equals("hashCode") ? System.identityHashCode(proxy) : type.getSimpleName();
+                    }
+                    if (adCallbackType != null && name.equals("onSuccess")) {
+                        ad = args[0];
+                        record("onSuccess(" + ad.getClass().getSimpleName() + ")");
+                        return callback(adCallbackType);
+                    }
+                    record(name + (args == null ? "" : args[0] instanceof RewardItem r
+                            ? "(type=" + r.getType() + ", amount=" + r.getAmount() + ")" : Arrays.toString(args)));
+                    return null;
+                }));
+    }
+
+    private void record(String call) {
+        calls.add(call);
+        if (print) {
+            System.out.println("AdMob <- " + call);
+        }
+    }
+}
