@@ -1,0 +1,108 @@
+package com.dravivan.sdk.mediation.admob;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.core.DravivanManager;
+import com.dravivan.sdk.example.AdmobHost;
+import com.dravivan.sdk.testing.SdkTesting;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import stub.adserver.StandInAdServer;
+import stub.adserver.StandInAdServer.Creative;
+import stub.adserver.StandInAdServer.Placement;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdmobAdapterTest {
+
+    private StandInAdServer server;
+    private final AdmobHost host = new AdmobHost(false);
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTesting.reset();
+        Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
+        MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED));
+        server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML),
+                new Placement("2002", 2, Creative.HTML), new Placement("2003", 3, Creative.VIDEO),
+                new Placement("2004", 4, Creative.NATIVE));
+        AdmobHost.setAppKey("myKey");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void initialize() {
+        host.initialize();
+        host.await("onInitialization");
+    }
+
+    @Test
+    public void initializeStartsTheSdkWithTheManifestsAppKey() {
+        MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE));
+        initialize();
+
+        assertEquals(List.of("onInitializationSucceeded"), host.calls);
+        assertEquals("myKey", server.received("/init").get(0).query().get("app_key"));
+        assertEquals(1, DravivanManager.getInstance().getCoppa());
+        // Once initialized, a load inits nothing more.
+        host.load("banner", "2001", null);
+        host.await("onSuccess");
+        assertEquals(1, server.received("/init").size());
+    }
+
+    @Test
+    public void initFailureReachesAdmobAndALaterCallRetries() {
+        AdmobHost.setAppKey(null);
+        initialize();
+        assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onInitializationFailed[Init Error"));
+        assertEquals(0, DravivanManager.getInstance().getCoppa());
+
+        host.calls.clear();
+        host.load("banner", "2001", null);
+        host.await("onFailure");
+        assertTrue(host.calls.get(0), host.calls.get(0).startsWith(
+                "onFailure[AdError{code=0, message=zDravivan init failed, errorMsg = Init Error"));
+
+        AdmobHost.setAppKey("myKey");
+        host.calls.clear();
+        initialize();
+        assertEquals(List.of("onInitializationSucceeded"), host.calls);
+    }
+
+    @Test
+    public void versionsAreTheSdks() {
+        assertEquals("1.1.1", host.adapter.getSDKVersionInfo().toString());
+        assertEquals("1.1.1", host.adapter.getVersionInfo().toString());
+    }
+
+    @Test
+    public void errorsKeepTheSdksCodeAndMessageUnderTheAdaptersDomain() {
+        AdError error = AdmobUtils.createAdError(new Error(412, "no fill"));
+        assertEquals(412, error.getCode());
+        assertEquals("no fill", error.getMessage());
+        assertEquals(AdmobUtils.ERROR_DOMAIN, error.getDomain());
+
+        error = AdmobUtils.createAdError((Error) null);
+        assertEquals(0, error.getCode());
+        assertEquals("", error.getMessage());
+        assertEquals(0, AdmobUtils.createAdError("init failed").getCode());
+    }
+}
