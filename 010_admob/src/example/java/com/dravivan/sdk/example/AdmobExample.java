@@ -46,6 +46,10 @@ public class AdmobExample {
             host.calls.clear();
             host.load(format, placementId, null);
             host.await("on");
+            if (host.ad != null) {
+                host.show();
+                host.await("reportAdImpression");
+            }
         }
         server.stop();
     }

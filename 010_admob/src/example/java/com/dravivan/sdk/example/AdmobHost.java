@@ -2,29 +2,39 @@ package com.dravivan.sdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.dravivan.sdk.mediation.admob.AdmobAdapter;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
 import com.google.android.gms.ads.mediation.MediationBannerAdCallback;
 import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdCallback;
 import com.google.android.gms.ads.mediation.MediationInterstitialAdConfiguration;
 import com.google.android.gms.ads.mediation.MediationNativeAdCallback;
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAdCallback;
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration;
+import com.google.android.gms.ads.mediation.UnifiedNativeAdMapper;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -74,6 +84,44 @@ public final class AdmobHost {
             case "native" -> adapter.loadNativeAd(new MediationNativeAdConfiguration(app, server, extras, null),
                     loadCallback(MediationNativeAdCallback.class));
             default -> throw new IllegalArgumentException("format: " + format);
+        }
+    }
+
+    /**
+     * Shows the loaded ad as an app with AdMob does: a banner's view, or a native ad's headline and
+     * media view handed to trackViews, go on the app's screen; an interstitial's or rewarded ad's
+     * showAd starts an activity, which is then started as the system would. Returns the activity
+     * that shows the ad.
+     */
+    public Activity show() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        if (ad instanceof MediationBannerAd banner) {
+            screen.setContentView(banner.getView());
+            return screen;
+        }
+        if (ad instanceof UnifiedNativeAdMapper mapper) {
+            FrameLayout container = new FrameLayout(screen);
+            TextView headline = new TextView(screen);
+            headline.setText(mapper.getHeadline());
+            container.addView(mapper.getMediaView());
+            container.addView(headline);
+            screen.setContentView(container);
+            mapper.trackViews(container, Map.of("headline", headline), Map.of());
+            return screen;
+        }
+        if (ad instanceof MediationInterstitialAd interstitial) {
+            interstitial.showAd(screen);
+        } else {
+            ((MediationRewardedAd) ad).showAd(screen);
+        }
+        SdkTesting.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, SdkTesting.TIMEOUT_MS);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -3,6 +3,8 @@ package com.dravivan.sdk.mediation.admob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dravivan.sdk.ad.nativead.view.MediaView;
+import com.dravivan.sdk.ad.nativead.view.NativeAdView;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.example.AdmobHost;
@@ -104,5 +106,36 @@ public class AdmobAdapterTest {
         assertEquals(0, error.getCode());
         assertEquals("", error.getMessage());
         assertEquals(0, AdmobUtils.createAdError("init failed").getCode());
+    }
+
+    @Test
+    public void loadFailuresReachAdmobWithTheSdksCodeButInterstitialsWithCode0() {
+        initialize();
+        for (String format : List.of("banner", "interstitial", "rewarded", "native")) {
+            host.calls.clear();
+            host.load(format, "9999", null);
+            host.await("onFailure");
+            assertEquals(List.of("onFailure[AdError{code=" + (format.equals("interstitial") ? 0 : 204)
+                    + ", message=Load failed: placement not found, placementId:9999, isReady:false, domain="
+                    + AdmobUtils.ERROR_DOMAIN + "}]"), host.calls);
+        }
+    }
+
+    @Test
+    public void nativeAdIsMappedForAdmob() {
+        initialize();
+        host.load("native", "2004", null);
+        host.await("onSuccess");
+
+        ZDravivanNativeAdMapper mapper = (ZDravivanNativeAdMapper) host.ad;
+        assertEquals("Stand-in 2004", mapper.getHeadline());
+        assertEquals("A stand-in ad", mapper.getBody());
+        assertEquals("Open", mapper.getCallToAction());
+        assertEquals(server.url() + "/media/2004-icon.png", mapper.getIcon().getUri().toString());
+        assertEquals(1, mapper.getIcon().getScale(), 0);
+        assertTrue(mapper.getIcon().getDrawable() != null);
+        assertTrue(mapper.getMediaView() instanceof MediaView);
+        assertTrue(mapper.getAdChoicesContent() instanceof NativeAdView);
+        assertTrue(mapper.getOverrideImpressionRecording() && mapper.getOverrideClickHandling());
     }
 }
