@@ -48,7 +48,12 @@ public class AdmobExample {
             host.await("on");
             if (host.ad != null) {
                 host.show();
-                host.await("reportAdImpression");
+                host.awaitOnScreen("reportAdImpression");
+                if (host.headline != null) {
+                    System.out.println("tap the headline");
+                    host.headline.performClick();
+                    host.await("reportAdClicked");
+                }
             }
         }
         server.stop();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,6 +50,8 @@ public final class AdmobHost {
     public final List<String> calls = new CopyOnWriteArrayList<>();
     /** What the adapter handed to onSuccess: the MediationBannerAd, ...Ad or UnifiedNativeAdMapper. */
     public volatile Object ad;
+    /** The native ad's headline view once shown, one of the clickable asset views. */
+    public TextView headline;
     private final boolean print;
 
     public AdmobHost(boolean print) {
@@ -95,14 +99,14 @@ public final class AdmobHost {
      */
     public Activity show() {
         Application app = RuntimeEnvironment.getApplication();
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity screen = NativeExample.visibleActivity();
         if (ad instanceof MediationBannerAd banner) {
             screen.setContentView(banner.getView());
             return screen;
         }
         if (ad instanceof UnifiedNativeAdMapper mapper) {
             FrameLayout container = new FrameLayout(screen);
-            TextView headline = new TextView(screen);
+            headline = new TextView(screen);
             headline.setText(mapper.getHeadline());
             container.addView(mapper.getMediaView());
             container.addView(headline);
@@ -128,6 +132,14 @@ public final class AdmobHost {
     /** Runs the main looper until a call starting with the prefix has come. */
     public void await(String prefix) {
         SdkTesting.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)), SdkTesting.TIMEOUT_MS);
+    }
+
+    /** The same while the ad is on screen: the main looper's clock moves on 100 ms a round. */
+    public void awaitOnScreen(String prefix) {
+        SdkTesting.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return calls.stream().anyMatch(c -> c.startsWith(prefix));
+        }, SdkTesting.TIMEOUT_MS);
     }
 
     /** A load callback: onSuccess keeps the ad and answers with a recording callback of the type. */

@@ -56,6 +56,14 @@ public class AdmobAdapterTest {
         host.await("onInitialization");
     }
 
+    /** Initializes, then loads the placement until AdMob hears onSuccess. */
+    private void load(String format, String placementId) {
+        initialize();
+        host.calls.clear();
+        host.load(format, placementId, null);
+        host.await("onSuccess");
+    }
+
     @Test
     public void initializeStartsTheSdkWithTheManifestsAppKey() {
         MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE));
@@ -122,10 +130,8 @@ public class AdmobAdapterTest {
     }
 
     @Test
-    public void nativeAdIsMappedForAdmob() {
-        initialize();
-        host.load("native", "2004", null);
-        host.await("onSuccess");
+    public void nativeAdIsMappedForAdmobAndForwardsItsEvents() {
+        load("native", "2004");
 
         ZDravivanNativeAdMapper mapper = (ZDravivanNativeAdMapper) host.ad;
         assertEquals("Stand-in 2004", mapper.getHeadline());
@@ -137,5 +143,12 @@ public class AdmobAdapterTest {
         assertTrue(mapper.getMediaView() instanceof MediaView);
         assertTrue(mapper.getAdChoicesContent() instanceof NativeAdView);
         assertTrue(mapper.getOverrideImpressionRecording() && mapper.getOverrideClickHandling());
+
+        host.show();
+        host.awaitOnScreen("reportAdImpression");
+        host.headline.performClick();
+        host.await("onAdLeftApplication");
+        assertEquals(List.of("onSuccess(ZDravivanNativeAdMapper)", "reportAdImpression", "reportAdClicked",
+                "onAdLeftApplication"), host.calls);
     }
 }
