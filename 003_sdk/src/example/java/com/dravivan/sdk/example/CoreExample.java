@@ -42,7 +42,8 @@ public class CoreExample {
                 NativeExample.run(server, arg);
                 server.stop();
             }
-            default -> System.out.println("usage: -Dargs=\"init <appKey>\" or \"native <placement>\"");
+            case "rewarded" -> RewardedExample.run(arg);
+            default -> System.out.println("usage: -Dargs=\"<command> <arg>\", command: init, native, rewarded");
         }
     }
 
