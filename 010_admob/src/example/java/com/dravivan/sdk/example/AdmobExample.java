@@ -1,10 +1,16 @@
 package com.dravivan.sdk.example;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.core.AdView;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -14,7 +20,9 @@ import stub.adserver.StandInAdServer.Placement;
  * The AdMob adapter's example, run under Robolectric against the stand-in ad server (README.md,
  * "Examples"): it plays AdMob ({@link AdmobHost}) and prints every call the adapter makes to it.
  * Its arguments come from the system property "args": {@code <appKey> <placementId> <format>},
- * format one of banner, interstitial, rewarded, native.
+ * format one of banner, interstitial, rewarded, native. Past AdMob's part it plays the device and
+ * the user as the core's examples do: the ad page's bridge messages go through JsBridge, as the
+ * page's script would send them (Robolectric's WebView runs no script).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobExample {
@@ -36,6 +44,7 @@ public class AdmobExample {
         };
         StandInAdServer server = SdkTesting.startServer(placement);
         System.out.println("stand-in ad server at " + server.url());
+        RewardedExample.playMedia(server, placement);
         AdmobHost host = new AdmobHost(true);
         System.out.println("versions: adapter " + host.adapter.getVersionInfo()
                 + ", SDK " + host.adapter.getSDKVersionInfo());
@@ -47,15 +56,35 @@ public class AdmobExample {
             host.load(format, placementId, null);
             host.await("on");
             if (host.ad != null) {
-                host.show();
-                host.awaitOnScreen("reportAdImpression");
-                if (host.headline != null) {
-                    System.out.println("tap the headline");
-                    host.headline.performClick();
-                    host.await("reportAdClicked");
+                System.out.println("show");
+                ActivityController<? extends Activity> page = host.show();
+                switch (format) {
+                    case "rewarded" -> watchRewarded(page, server);
+                    case "native" -> {
+                        host.awaitOnScreen("reportAdImpression");
+                        System.out.println("tap the headline");
+                        host.headline.performClick();
+                        host.await("reportAdClicked");
+                    }
+                    default -> host.awaitOnScreen("reportAdImpression");
                 }
             }
         }
         server.stop();
+    }
+
+    /** The page plays the video, grants the reward; the user taps the end card and closes it. */
+    public static void watchRewarded(ActivityController<? extends Activity> page, StandInAdServer server) {
+        AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        JsBridge bridge = RewardedExample.pageLoaded(view);
+        RewardedExample.post(bridge, "page_ready", null);
+        RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
+        RewardedExample.post(bridge, "ad_rewarded", null);
+        RewardedExample.tap(view);
+        RewardedExample.post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + server.url() + "/landing\"}");
+        RewardedExample.post(bridge, "close", "{\"position\":\"close_btn\"}");
+        if (page.get().isFinishing()) {
+            page.pause().stop().destroy();
+        }
     }
 }

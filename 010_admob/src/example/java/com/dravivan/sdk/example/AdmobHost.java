@@ -30,6 +30,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -97,33 +98,35 @@ public final class AdmobHost {
      * showAd starts an activity, which is then started as the system would. Returns the activity
      * that shows the ad.
      */
-    public Activity show() {
+    public ActivityController<? extends Activity> show() {
+        // Robolectric marks windows visible, as a device does, only when asked.
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
         Application app = RuntimeEnvironment.getApplication();
-        Activity screen = NativeExample.visibleActivity();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         if (ad instanceof MediationBannerAd banner) {
-            screen.setContentView(banner.getView());
+            screen.get().setContentView(banner.getView());
             return screen;
         }
         if (ad instanceof UnifiedNativeAdMapper mapper) {
-            FrameLayout container = new FrameLayout(screen);
-            headline = new TextView(screen);
+            FrameLayout container = new FrameLayout(screen.get());
+            headline = new TextView(screen.get());
             headline.setText(mapper.getHeadline());
             container.addView(mapper.getMediaView());
             container.addView(headline);
-            screen.setContentView(container);
+            screen.get().setContentView(container);
             mapper.trackViews(container, Map.of("headline", headline), Map.of());
             return screen;
         }
         if (ad instanceof MediationInterstitialAd interstitial) {
-            interstitial.showAd(screen);
+            interstitial.showAd(screen.get());
         } else {
-            ((MediationRewardedAd) ad).showAd(screen);
+            ((MediationRewardedAd) ad).showAd(screen.get());
         }
         SdkTesting.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, SdkTesting.TIMEOUT_MS);
         Intent intent = shadowOf(app).getNextStartedActivity();
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
+                    .asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -7,7 +7,9 @@ import com.dravivan.sdk.ad.nativead.view.MediaView;
 import com.dravivan.sdk.ad.nativead.view.NativeAdView;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanManager;
+import com.dravivan.sdk.example.AdmobExample;
 import com.dravivan.sdk.example.AdmobHost;
+import com.dravivan.sdk.example.RewardedExample;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
@@ -40,9 +42,10 @@ public class AdmobAdapterTest {
         initialized.setAccessible(true);
         ((AtomicBoolean) initialized.get(null)).set(false);
         MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED));
+        Placement rewarded = new Placement("2003", 3, Creative.VIDEO);
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML),
-                new Placement("2002", 2, Creative.HTML), new Placement("2003", 3, Creative.VIDEO),
-                new Placement("2004", 4, Creative.NATIVE));
+                new Placement("2002", 2, Creative.HTML), rewarded, new Placement("2004", 4, Creative.NATIVE));
+        RewardedExample.playMedia(server, rewarded);
         AdmobHost.setAppKey("myKey");
     }
 
@@ -150,5 +153,14 @@ public class AdmobAdapterTest {
         host.await("onAdLeftApplication");
         assertEquals(List.of("onSuccess(ZDravivanNativeAdMapper)", "reportAdImpression", "reportAdClicked",
                 "onAdLeftApplication"), host.calls);
+    }
+
+    @Test
+    public void rewardedAdShowsAndRewardsThroughAdmob() {
+        load("rewarded", "2003");
+        AdmobExample.watchRewarded(host.show(), server);
+        host.await("onAdClosed");
+        assertEquals(List.of("onSuccess(RewardedAdLoader)", "onAdOpened", "reportAdImpression", "onVideoStart",
+                "onVideoComplete", "onUserEarnedReward(type=, amount=0)", "reportAdClicked", "onAdClosed"), host.calls);
     }
 }
