@@ -14,12 +14,14 @@ import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.mediation.MediationRewardedAd;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -156,11 +158,17 @@ public class AdmobAdapterTest {
     }
 
     @Test
-    public void rewardedAdShowsAndRewardsThroughAdmob() {
+    public void rewardedAdShowsAndRewardsThroughAdmobAndShowsOnlyOnce() {
         load("rewarded", "2003");
         AdmobExample.watchRewarded(host.show(), server);
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(RewardedAdLoader)", "onAdOpened", "reportAdImpression", "onVideoStart",
                 "onVideoComplete", "onUserEarnedReward(type=, amount=0)", "reportAdClicked", "onAdClosed"), host.calls);
+        host.calls.clear();
+        ((MediationRewardedAd) host.ad).showAd(RuntimeEnvironment.getApplication());
+        host.await("onAdFailedToShow");
+        // A second show fails with the SDK's code.
+        assertEquals(List.of("onAdFailedToShow[AdError{code=305, message=Show failed: ad not ready, placementId:2003,"
+                + " isReady:false, domain=" + AdmobUtils.ERROR_DOMAIN + "}]"), host.calls);
     }
 }
