@@ -1,7 +1,16 @@
 package com.dravivan.sdk.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.dravivan.sdk.R;
+import com.dravivan.sdk.ad.utils.webview.BaseWebView;
 
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.core.AdView;
@@ -60,6 +69,7 @@ public class AdmobExample {
                 ActivityController<? extends Activity> page = host.show();
                 switch (format) {
                     case "rewarded" -> watchRewarded(page, server);
+                    case "interstitial" -> watchInterstitial(page, server);
                     case "native" -> {
                         host.awaitOnScreen("reportAdImpression");
                         System.out.println("tap the headline");
@@ -71,6 +81,39 @@ public class AdmobExample {
             }
         }
         server.stop();
+    }
+
+    /**
+     * The HTML page loads and reports its impression; the user taps the ad, which opens the
+     * landing page, and closes the ad once its countdown is over.
+     */
+    public static void watchInterstitial(ActivityController<? extends Activity> page, StandInAdServer server) {
+        WebView web = find(page.get().getWindow().getDecorView(), BaseWebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        ((JsBridge) shadowOf(web).getJavascriptInterface("sdk")).postMessage("{\"method\":\"image_imp\"}");
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/landing");
+        RewardedExample.idle(6000);
+        page.get().findViewById(R.id.layout_ad_close).performClick();
+        SdkTesting.waitFor(page.get()::isFinishing, SdkTesting.TIMEOUT_MS);
+        page.pause().stop().destroy();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            T found = find(group.getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The page plays the video, grants the reward; the user taps the end card and closes it. */

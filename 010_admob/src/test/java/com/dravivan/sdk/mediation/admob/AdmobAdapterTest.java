@@ -14,6 +14,7 @@ import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.mediation.MediationInterstitialAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 
 import org.junit.After;
@@ -170,5 +171,18 @@ public class AdmobAdapterTest {
         // A second show fails with the SDK's code.
         assertEquals(List.of("onAdFailedToShow[AdError{code=305, message=Show failed: ad not ready, placementId:2003,"
                 + " isReady:false, domain=" + AdmobUtils.ERROR_DOMAIN + "}]"), host.calls);
+    }
+
+    @Test
+    public void interstitialShowsThroughAdmobAndShowsOnlyOnce() {
+        load("interstitial", "2002");
+        AdmobExample.watchInterstitial(host.show(), server);
+        host.await("onAdClosed");
+        assertEquals(List.of("onSuccess(InterstitialAdLoader)", "onAdOpened", "reportAdImpression", "reportAdClicked",
+                "onAdClosed"), host.calls);
+        host.calls.clear();
+        ((MediationInterstitialAd) host.ad).showAd(RuntimeEnvironment.getApplication());
+        host.await("onAdFailedToShow");
+        assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onAdFailedToShow[AdError{code=305, "));
     }
 }
