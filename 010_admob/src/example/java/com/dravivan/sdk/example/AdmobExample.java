@@ -76,7 +76,12 @@ public class AdmobExample {
                         host.headline.performClick();
                         host.await("reportAdClicked");
                     }
-                    default -> host.awaitOnScreen("reportAdImpression");
+                    default -> {
+                        WebView web = pageShown(page.get().getWindow().getDecorView());
+                        host.awaitOnScreen("reportAdImpression");
+                        tap(web, server);
+                        host.await("onAdLeftApplication");
+                    }
                 }
             }
         }
@@ -84,19 +89,29 @@ public class AdmobExample {
     }
 
     /**
-     * The HTML page loads and reports its impression; the user taps the ad, which opens the
-     * landing page, and closes the ad once its countdown is over.
+     * The HTML page of a banner or an interstitial in the view tree loads and reports its
+     * impression. Returns its web view.
      */
-    public static void watchInterstitial(ActivityController<? extends Activity> page, StandInAdServer server) {
-        WebView web = find(page.get().getWindow().getDecorView(), BaseWebView.class);
+    public static WebView pageShown(View root) {
+        WebView web = find(root, BaseWebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         ((JsBridge) shadowOf(web).getJavascriptInterface("sdk")).postMessage("{\"method\":\"image_imp\"}");
+        return web;
+    }
+
+    /** The user taps the page, which opens the landing page. */
+    public static void tap(WebView web, StandInAdServer server) {
         long now = SystemClock.uptimeMillis();
         web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/landing");
+    }
+
+    /** An interstitial's page is shown and tapped; the user closes it once its countdown is over. */
+    public static void watchInterstitial(ActivityController<? extends Activity> page, StandInAdServer server) {
+        tap(pageShown(page.get().getWindow().getDecorView()), server);
         RewardedExample.idle(6000);
         page.get().findViewById(R.id.layout_ad_close).performClick();
         SdkTesting.waitFor(page.get()::isFinishing, SdkTesting.TIMEOUT_MS);

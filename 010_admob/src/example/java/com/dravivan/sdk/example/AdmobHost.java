@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -137,12 +135,9 @@ public final class AdmobHost {
         SdkTesting.waitFor(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)), SdkTesting.TIMEOUT_MS);
     }
 
-    /** The same while the ad is on screen: the main looper's clock moves on 100 ms a round. */
+    /** The same while the ad is on screen: the main looper's clock moves on. */
     public void awaitOnScreen(String prefix) {
-        SdkTesting.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return calls.stream().anyMatch(c -> c.startsWith(prefix));
-        }, SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitWithClock(() -> calls.stream().anyMatch(c -> c.startsWith(prefix)), SdkTesting.TIMEOUT_MS);
     }
 
     /** A load callback: onSuccess keeps the ad and answers with a recording callback of the type. */

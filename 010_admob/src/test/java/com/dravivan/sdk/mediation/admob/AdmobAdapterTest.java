@@ -3,8 +3,17 @@ package com.dravivan.sdk.mediation.admob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dravivan.sdk.ad.banner.BannerAd;
 import com.dravivan.sdk.ad.nativead.view.MediaView;
 import com.dravivan.sdk.ad.nativead.view.NativeAdView;
+import com.dravivan.sdk.ad.utils.CloseReason;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.example.AdmobExample;
@@ -14,6 +23,7 @@ import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.mediation.MediationBannerAd;
 import com.google.android.gms.ads.mediation.MediationInterstitialAd;
 import com.google.android.gms.ads.mediation.MediationRewardedAd;
 
@@ -63,10 +73,10 @@ public class AdmobAdapterTest {
     }
 
     /** Initializes, then loads the placement until AdMob hears onSuccess. */
-    private void load(String format, String placementId) {
+    private void load(String format, String placementId, Bundle extras) {
         initialize();
         host.calls.clear();
-        host.load(format, placementId, null);
+        host.load(format, placementId, extras);
         host.await("onSuccess");
     }
 
@@ -137,7 +147,7 @@ public class AdmobAdapterTest {
 
     @Test
     public void nativeAdIsMappedForAdmobAndForwardsItsEvents() {
-        load("native", "2004");
+        load("native", "2004", null);
 
         ZDravivanNativeAdMapper mapper = (ZDravivanNativeAdMapper) host.ad;
         assertEquals("Stand-in 2004", mapper.getHeadline());
@@ -160,7 +170,7 @@ public class AdmobAdapterTest {
 
     @Test
     public void rewardedAdShowsAndRewardsThroughAdmobAndShowsOnlyOnce() {
-        load("rewarded", "2003");
+        load("rewarded", "2003", null);
         AdmobExample.watchRewarded(host.show(), server);
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(RewardedAdLoader)", "onAdOpened", "reportAdImpression", "onVideoStart",
@@ -175,7 +185,7 @@ public class AdmobAdapterTest {
 
     @Test
     public void interstitialShowsThroughAdmobAndShowsOnlyOnce() {
-        load("interstitial", "2002");
+        load("interstitial", "2002", null);
         AdmobExample.watchInterstitial(host.show(), server);
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(InterstitialAdLoader)", "onAdOpened", "reportAdImpression", "reportAdClicked",
@@ -184,5 +194,38 @@ public class AdmobAdapterTest {
         ((MediationInterstitialAd) host.ad).showAd(RuntimeEnvironment.getApplication());
         host.await("onAdFailedToShow");
         assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onAdFailedToShow[AdError{code=305, "));
+    }
+
+    @Test
+    public void bannerShowsThroughAdmobAndClosesWhenTheAppLetsIt() {
+        Bundle extras = new Bundle();
+        extras.putBoolean(Constant.PARAMS_CAN_CLOSE_AD, true);
+        load("banner", "2001", extras);
+        View banner = ((MediationBannerAd) host.ad).getView();
+        assertTrue(banner instanceof BannerAd);
+
+        WebView page = AdmobExample.pageShown(host.show().get().getWindow().getDecorView());
+        host.awaitOnScreen("reportAdImpression");
+        AdmobExample.tap(page, server);
+        host.await("onAdLeftApplication");
+        ((ViewGroup) find(banner, LinearLayout.class, null)).getChildAt(1).performClick();
+        find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
+        host.await("onAdClosed");
+        assertEquals(List.of("onSuccess(BannerAdLoader)", "reportAdImpression", "reportAdClicked", "onAdOpened",
+                "onAdLeftApplication", "onAdClosed"), host.calls);
+    }
+
+    /** The first view of the type in the tree, with the text when one is given. */
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
+            T found = find(group.getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
