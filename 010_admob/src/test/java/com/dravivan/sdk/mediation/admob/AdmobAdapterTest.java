@@ -20,7 +20,6 @@ import com.dravivan.sdk.example.AdmobExample;
 import com.dravivan.sdk.example.AdmobHost;
 import com.dravivan.sdk.example.RewardedExample;
 import com.dravivan.sdk.testing.SdkTesting;
-import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -52,10 +51,9 @@ public class AdmobAdapterTest {
     @Before
     public void setUp() throws Exception {
         SdkTesting.reset();
-        clear(ZDravivanInitManager.class, null, "initialized");
-        // The SDK's activity callbacks go to each test's new application (a tap on an ad page is
-        // routed to the activity they report).
-        clear(ActLifecycle.class, ActLifecycle.getInstance(), "mRegistered");
+        Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        ((AtomicBoolean) initialized.get(null)).set(false);
         MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED));
         Placement rewarded = new Placement("2003", 3, Creative.VIDEO);
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML),
@@ -67,12 +65,6 @@ public class AdmobAdapterTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static void clear(Class<?> type, Object owner, String flag) throws Exception {
-        Field field = type.getDeclaredField(flag);
-        field.setAccessible(true);
-        ((AtomicBoolean) field.get(owner)).set(false);
     }
 
     private void initialize() {
