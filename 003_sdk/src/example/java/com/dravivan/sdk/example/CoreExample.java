@@ -29,6 +29,8 @@ public class CoreExample {
             new Placement("1004", 4, Creative.NATIVE),
             new Placement("1005", 5, Creative.INTERACT),
             new Placement("1006", 6, Creative.HTML),
+            new Placement("1012", 2, Creative.MRAID),
+            new Placement("1022", 2, Creative.VIDEO),
     };
 
     @Test
@@ -37,6 +39,11 @@ public class CoreExample {
         String arg = args.length > 1 ? args[1] : "";
         switch (args[0]) {
             case "init" -> init(arg, PLACEMENTS).stop();
+            case "interstitial" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                InterstitialExample.run(arg);
+                server.stop();
+            }
             default -> System.out.println("usage: -Dargs=\"init <appKey>\"");
         }
     }

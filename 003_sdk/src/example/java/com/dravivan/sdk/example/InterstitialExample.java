@@ -1,0 +1,191 @@
+package com.dravivan.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravivan.sdk.R;
+import com.dravivan.sdk.ad.interstitial.InterstitialAd;
+import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
+import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.ad.utils.webview.BaseWebView;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.BaseAdView;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
+import com.dravivan.sdk.core.imp.interstitial.InterstitialAdActivity;
+import com.dravivan.sdk.core.imp.interstitial.InterstitialMActivity;
+import com.dravivan.sdk.mraid.MraidAdViewDelegate;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The core example's {@code interstitial <placement>}: loads the placement's interstitial, shows
+ * it, and prints each listener callback. Robolectric is the host: it starts the page the SDK asks
+ * for, and the example plays the web view (a page it loads has loaded), the video player (any
+ * video prepares), the creative page (its bridge messages, through the bridge's own entry point)
+ * and the user (a tap on the ad, the close button after the countdown).
+ */
+final class InterstitialExample {
+
+    private InterstitialExample() {
+    }
+
+    static void run(String placementId) throws Exception {
+        if (Boolean.getBoolean("verbose")) org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AtomicBoolean loadDone = new AtomicBoolean();
+        AtomicBoolean showDone = new AtomicBoolean();
+        InterstitialAd.setAdListener(placementId, new InterstitialAdListener() {
+            @Override
+            public void onAdLoadSuccess(String placementId) {
+                System.out.println("onAdLoadSuccess: " + placementId);
+                loadDone.set(true);
+            }
+
+            @Override
+            public void onAdLoadFailed(String placementId, Error error) {
+                System.out.println("onAdLoadFailed: " + placementId + " " + error);
+                loadDone.set(true);
+            }
+
+            @Override
+            public void onAdDisplayed(String placementId) {
+                System.out.println("onAdDisplayed: " + placementId);
+            }
+
+            @Override
+            public void onAdDisplayFailed(String placementId, Error error) {
+                System.out.println("onAdDisplayFailed: " + placementId + " " + error);
+                showDone.set(true);
+            }
+
+            @Override
+            public void onAdClicked(String placementId) {
+                System.out.println("onAdClicked: " + placementId);
+            }
+
+            @Override
+            public void onAdClosed(String placementId) {
+                System.out.println("onAdClosed: " + placementId);
+                showDone.set(true);
+            }
+        });
+        InterstitialAd.loadAd(placementId);
+        // MRAID and video creatives are rendered before they count as loaded.
+        SdkTesting.waitFor(() -> loadDone.get() || loadRenderedPage(placementId), SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(loadDone::get, SdkTesting.TIMEOUT_MS);
+        System.out.println("isReady: " + InterstitialAd.isReady(placementId));
+
+        // Shown even when nothing loaded: the show then fails.
+        InterstitialAd.showAd(placementId);
+        SdkTesting.waitFor(() -> true, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent != null) {
+            show(Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+        }
+        SdkTesting.waitFor(showDone::get, SdkTesting.TIMEOUT_MS);
+    }
+
+    /**
+     * The ad page: the creative reports its impression, the user taps it, waits for the close
+     * button and closes the ad.
+     */
+    private static void show(ActivityController<? extends Activity> controller) {
+        Activity page = controller.setup().get();
+        BaseWebView web = find(page.getWindow().getDecorView(), BaseWebView.class);
+        Object sdk = shadowOf(web).getJavascriptInterface("sdk");
+        if (page instanceof InterstitialAdActivity) {
+            pageLoaded(web);
+            ((JsBridge) sdk).postMessage("{\"method\":\"image_imp\"}");
+            tap(web);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landingPage());
+        } else if (page instanceof InterstitialMActivity) {
+            // An MRAID ad counts as shown once its page is on screen.
+            tap(web);
+            ((MraidAdViewDelegate) shadowOf(web).getJavascriptInterface("mraidBridge"))
+                    .call("open", "{\"url\":\"" + landingPage() + "\"}");
+        } else {
+            // The video page loads, places the player and later takes a tap on its button.
+            pageLoaded(web);
+            ((JsBridge) sdk).postMessage("{\"method\":\"page_ready\"}");
+            tap(web);
+            ((JsBridge) sdk).postMessage("{\"method\":\"click\",\"data\":{\"position\":\"cta\",\"url\":\""
+                    + landingPage() + "\"}}");
+        }
+        SdkTesting.waitFor(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        View close = page.findViewById(R.id.layout_ad_close);
+        if (close != null) {
+            close.performClick();
+        } else if (page instanceof InterstitialMActivity) {
+            ((MraidAdViewDelegate) shadowOf(web).getJavascriptInterface("mraidBridge")).call("close", "{}");
+        } else {
+            ((JsBridge) sdk).postMessage("{\"method\":\"close\",\"data\":{\"position\":\"close_btn\"}}");
+        }
+        SdkTesting.waitFor(page::isFinishing, SdkTesting.TIMEOUT_MS);
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Plays the web view of an ad that is rendered while it loads: its page has loaded.
+     */
+    private static boolean loadRenderedPage(String placementId) {
+        AbstractAdsManager manager = DravivanAdNetworkManager.getInstance()
+                .getAdsManager(DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL, placementId);
+        BaseAdView adView = manager == null ? null : manager.getAdView();
+        BaseWebView web = adView == null ? null : find(adView.getAdView(), BaseWebView.class);
+        if (web == null || shadowOf(web).getLastLoadedUrl() == null) {
+            return false;
+        }
+        pageLoaded(web);
+        return true;
+    }
+
+    /** What the web view tells its client once the page it loads has started and finished. */
+    private static void pageLoaded(BaseWebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+    }
+
+    /** The user's finger on the page. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    private static String landingPage() {
+        return System.getProperty("dravivan.server.url") + "/landing";
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
