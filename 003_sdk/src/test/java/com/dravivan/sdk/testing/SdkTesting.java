@@ -9,9 +9,12 @@ import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.InitImp;
+import com.dravivan.sdk.db.MATDBHelper;
+import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 import com.dravivan.sdk.utils.error.InternalError;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,14 +87,25 @@ public final class SdkTesting {
     }
 
     /**
-     * Puts the SDK's process-wide state back as a new process has it: InitImp's own unInit, and
-     * the privacy choices' defaults. Robolectric keeps statics from test to test.
+     * Puts the SDK's process-wide state back as a new process has it: InitImp's own unInit, the
+     * privacy choices' defaults, and what is bound to the application once per process (the
+     * activity callbacks, the campaign database). Robolectric keeps statics from test to test,
+     * while each test has a new application.
      */
     public static void reset() {
         try {
             Method unInit = InitImp.class.getDeclaredMethod("unInit");
             unInit.setAccessible(true);
             unInit.invoke(null);
+            Field registered = ActLifecycle.class.getDeclaredField("mRegistered");
+            registered.setAccessible(true);
+            ((AtomicBoolean) registered.get(ActLifecycle.getInstance())).set(false);
+            Field database = MATDBHelper.class.getDeclaredField("sInstance");
+            database.setAccessible(true);
+            if (database.get(null) != null) {
+                ((MATDBHelper) database.get(null)).close();
+                database.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

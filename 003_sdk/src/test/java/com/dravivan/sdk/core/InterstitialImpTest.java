@@ -1,0 +1,320 @@
+package com.dravivan.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dravivan.sdk.R;
+import com.dravivan.sdk.ad.interstitial.InterstitialAd;
+import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
+import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.ad.utils.webview.BaseWebView;
+import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.bean.AdBean;
+import com.dravivan.sdk.core.imp.interstitial.InterstitialAdActivity;
+import com.dravivan.sdk.core.imp.interstitial.InterstitialMActivity;
+import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
+import com.dravivan.sdk.db.Campaign;
+import com.dravivan.sdk.db.CampaignManager;
+import com.dravivan.sdk.db.CampaignPollingManager;
+import com.dravivan.sdk.testing.SdkTesting;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stub.adserver.StandInAdServer;
+import stub.adserver.StandInAdServer.Creative;
+import stub.adserver.StandInAdServer.Placement;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialImpTest {
+
+    private static final String HTML = "1002";
+    private static final String MRAID = "1012";
+    private static final String VIDEO = "1022";
+    private static final String BANNER = "1001";
+
+    private StandInAdServer server;
+    private final List<String> calls = new CopyOnWriteArrayList<>();
+    private ActivityController<? extends Activity> page;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTesting.reset();
+        server = SdkTesting.startServer(new Placement(HTML, 2, Creative.HTML), new Placement(MRAID, 2, Creative.MRAID),
+                new Placement(VIDEO, 2, Creative.VIDEO), new Placement(BANNER, 1, Creative.HTML));
+        assertNull(SdkTesting.init("myKey"));
+    }
+
+    @After
+    public void tearDown() {
+        if (page != null && !page.get().isDestroyed()) {
+            closePage();
+        }
+        for (String id : new String[]{HTML, MRAID, VIDEO, BANNER, "9999"}) {
+            InterstitialAd.destroy(id);
+        }
+        server.stop();
+    }
+
+    @Test
+    public void loadsShowsClicksAndClosesAnHtmlInterstitial() {
+        load(HTML);
+        assertEquals(List.of("loaded"), calls);
+        assertTrue(InterstitialAd.isReady(HTML));
+        assertEquals(HTML, server.received("/ad/load").get(0).query().get("pid"));
+
+        Activity ad = show(HTML);
+        assertTrue(ad instanceof InterstitialAdActivity);
+        bridge(ad).postMessage("{\"method\":\"image_imp\"}");
+        tap(ad);
+        openLink(ad);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ad.findViewById(R.id.layout_ad_close).performClick();
+        assertTrue(ad.isFinishing());
+        closePage();
+
+        assertEquals(List.of("loaded", "displayed", "clicked", "closed"), calls);
+        assertFalse(InterstitialAd.isReady(HTML));
+        SdkTesting.waitFor(() -> server.received("/track/imp").size() == 1
+                && server.received("/track/click").size() == 1, SdkTesting.TIMEOUT_MS);
+    }
+
+    @Test
+    public void mraidAndVideoAdsRenderFirstAndOpenTheirOwnPages() {
+        listen(MRAID);
+        InterstitialAd.loadAd(MRAID);
+        // The MRAID ad is ready once its page has loaded in its web view.
+        SdkTesting.waitFor(() -> pageLoaded(MRAID), SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> calls.contains("loaded"), SdkTesting.TIMEOUT_MS);
+        assertTrue(show(MRAID) instanceof InterstitialMActivity);
+        SdkTesting.waitFor(() -> calls.contains("displayed"), SdkTesting.TIMEOUT_MS);
+        closePage();
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        load(VIDEO);
+        assertTrue(show(VIDEO) instanceof VideoAdActivity2);
+        assertEquals(List.of("loaded", "displayed", "closed", "loaded"), calls);
+    }
+
+    @Test
+    public void showAndLoadFollowTheAdState() {
+        listen(HTML);
+        InterstitialAd.showAd(HTML);
+        load(HTML);
+        // A ready ad is served again without a request.
+        load(HTML);
+        show(HTML);
+        InterstitialAd.showAd(HTML);
+        InterstitialAd.loadAd(HTML);
+        SdkTesting.waitFor(() -> calls.size() == 5, SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("displayFailed 305", "loaded", "loaded", "displayFailed 408", "loadFailed 408"), calls);
+        assertEquals(1, server.received("/ad/load").size());
+    }
+
+    @Test
+    public void campaignCacheServesAFailedLoadButNotAnAdShownBefore() {
+        load(HTML);
+        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
+        InterstitialAd.destroy(HTML);
+        server.stop();
+        load(HTML);
+        bridge(show(HTML)).postMessage("{\"method\":\"image_imp\"}");
+        closePage();
+        load(HTML);
+
+        assertEquals(List.of("loaded", "loaded", "displayed", "closed", "loadFailed 207"), calls);
+    }
+
+    @Test
+    public void expiredAdIsReplacedFromTheCampaignCacheElseFailsWith415() throws Exception {
+        load(HTML);
+        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
+        expireLoadedAd();
+        assertTrue(show(HTML) instanceof InterstitialAdActivity);
+        closePage();
+
+        load(HTML);
+        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
+        for (Campaign campaign = cached(); campaign != null; campaign = cached()) {
+            campaigns().updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
+        }
+        expireLoadedAd();
+        InterstitialAd.showAd(HTML);
+        SdkTesting.waitFor(() -> calls.size() == 4, SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("loaded", "closed", "loaded", "displayFailed 415"), calls);
+        assertNull(DravivanAdNetworkManager.getInstance().getAdsManager(2, HTML));
+    }
+
+    @Test
+    public void loadFailuresCarryTheirCodes() {
+        load("9999");
+        load(BANNER);
+        server.stop();
+        load(VIDEO);
+        SdkTesting.reset();
+        load(HTML);
+        // The failed load starts init again; it fails too, with the server gone.
+        SdkTesting.waitFor(() -> !InitImp.isInitRunning(), SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("loadFailed 204", "loadFailed 205", "loadFailed 207", "loadFailed 201"), calls);
+    }
+
+    @Test
+    public void aLinkCountsAsAClickOnlyAfterTheUsersTouch() throws Exception {
+        load(HTML);
+        Activity ad = show(HTML);
+        openLink(ad);
+        SdkTesting.waitFor(() -> !server.received("/vast/error").isEmpty(), SdkTesting.TIMEOUT_MS);
+        assertEquals("web_auto", new JSONObject(server.received("/vast/error").get(0).body()).getString("type"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        tap(ad);
+        openLink(ad);
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(server.url() + "/landing", browser.getDataString());
+        assertEquals(List.of("loaded", "clicked"), calls);
+    }
+
+    private void listen(String placementId) {
+        InterstitialAd.setAdListener(placementId, new InterstitialAdListener() {
+            @Override
+            public void onAdLoadSuccess(String placementId) {
+                calls.add("loaded");
+            }
+
+            @Override
+            public void onAdLoadFailed(String placementId, Error error) {
+                calls.add("loadFailed " + error.getCode());
+            }
+
+            @Override
+            public void onAdDisplayed(String placementId) {
+                calls.add("displayed");
+            }
+
+            @Override
+            public void onAdDisplayFailed(String placementId, Error error) {
+                calls.add("displayFailed " + error.getCode());
+            }
+
+            @Override
+            public void onAdClicked(String placementId) {
+                calls.add("clicked");
+            }
+
+            @Override
+            public void onAdClosed(String placementId) {
+                calls.add("closed");
+            }
+        });
+    }
+
+    private void load(String placementId) {
+        listen(placementId);
+        int before = calls.size();
+        InterstitialAd.loadAd(placementId);
+        SdkTesting.waitFor(() -> calls.size() > before, SdkTesting.TIMEOUT_MS);
+    }
+
+    /** showAd, then the page the SDK starts, as the system starts it. */
+    private Activity show(String placementId) {
+        InterstitialAd.showAd(placementId);
+        SdkTesting.waitFor(() -> true, 0);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            page = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        SdkTesting.waitFor(() -> true, 0);
+        return page.get();
+    }
+
+    private void closePage() {
+        page.pause().stop().destroy();
+        SdkTesting.waitFor(() -> true, 0);
+    }
+
+    /** The web view has loaded the page of the ad the manager renders while it loads. */
+    private static boolean pageLoaded(String placementId) {
+        AbstractAdsManager manager = DravivanAdNetworkManager.getInstance().getAdsManager(2, placementId);
+        BaseWebView web = manager == null || manager.getAdView() == null ? null : find(manager.getAdView().getAdView());
+        if (web == null || shadowOf(web).getLastLoadedUrl() == null) {
+            return false;
+        }
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        return true;
+    }
+
+    private static BaseWebView find(View view) {
+        if (view instanceof BaseWebView) {
+            return (BaseWebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BaseWebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static JsBridge bridge(Activity ad) {
+        return (JsBridge) shadowOf(find(ad.getWindow().getDecorView())).getJavascriptInterface("sdk");
+    }
+
+    private static void tap(Activity ad) {
+        BaseWebView web = find(ad.getWindow().getDecorView());
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** The page navigates to its landing page, as a link does. */
+    private void openLink(Activity ad) {
+        BaseWebView web = find(ad.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/landing");
+        SdkTesting.waitFor(() -> true, 0);
+    }
+
+    private static CampaignManager campaigns() {
+        return CampaignPollingManager.getOrCreateManager(RuntimeEnvironment.getApplication(), HTML);
+    }
+
+    private static Campaign cached() {
+        return campaigns().getCacheCampaignByType(RuntimeEnvironment.getApplication(), "interstitial-banner");
+    }
+
+    /** The loaded ad as it is once its lifetime (1800 s) has run out. */
+    private static void expireLoadedAd() throws Exception {
+        AbstractAdsManager manager = DravivanAdNetworkManager.getInstance().getAdsManager(2, HTML);
+        JSONObject json = new JSONObject(manager.getAdBean().getSourceJson());
+        manager.mAdBean = AdBean.toAdBean(json.put("sdk_load_ts", System.currentTimeMillis() - 1800_000L).toString());
+    }
+}
