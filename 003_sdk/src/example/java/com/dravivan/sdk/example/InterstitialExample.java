@@ -45,7 +45,6 @@ final class InterstitialExample {
     }
 
     static void run(String placementId) throws Exception {
-        if (Boolean.getBoolean("verbose")) org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         AtomicBoolean loadDone = new AtomicBoolean();
         AtomicBoolean showDone = new AtomicBoolean();

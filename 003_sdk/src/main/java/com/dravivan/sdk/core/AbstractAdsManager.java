@@ -1225,7 +1225,8 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 cacheCampaign = campaignManager.getCacheCampaignByType(mContext, "interstitial-banner");
             }
 
-            if (cacheCampaign ==null) {
+            // The ad that just failed (e.g. an MRAID page that did not render) is not served back.
+            if (cacheCampaign ==null || (adBean != null && TextUtils.equals(cacheCampaign.getId(), adBean.getUniqueId()))) {
                 return false;
             }
             AdBean cacheAdBean = AdBean.toAdBean(cacheCampaign.getCampaignData());

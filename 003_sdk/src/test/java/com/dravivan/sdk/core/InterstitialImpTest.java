@@ -120,6 +120,20 @@ public class InterstitialImpTest {
     }
 
     @Test
+    public void mraidPageThatNeverLoadsFailsTheLoadWith410() {
+        listen(MRAID);
+        InterstitialAd.loadAd(MRAID);
+        // The ad is in the campaign cache while its page loads; it is not served back from there.
+        SdkTesting.waitFor(() -> cached(MRAID) != null
+                && DravivanAdNetworkManager.getInstance().getAdsManager(2, MRAID).getAdView() != null, SdkTesting.TIMEOUT_MS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("loadFailed 410"), calls);
+        assertNull(DravivanAdNetworkManager.getInstance().getAdsManager(2, MRAID));
+    }
+
+    @Test
     public void showAndLoadFollowTheAdState() {
         listen(HTML);
         InterstitialAd.showAd(HTML);
@@ -138,7 +152,7 @@ public class InterstitialImpTest {
     @Test
     public void campaignCacheServesAFailedLoadButNotAnAdShownBefore() {
         load(HTML);
-        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> cached(HTML) != null, SdkTesting.TIMEOUT_MS);
         InterstitialAd.destroy(HTML);
         server.stop();
         load(HTML);
@@ -152,15 +166,15 @@ public class InterstitialImpTest {
     @Test
     public void expiredAdIsReplacedFromTheCampaignCacheElseFailsWith415() throws Exception {
         load(HTML);
-        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> cached(HTML) != null, SdkTesting.TIMEOUT_MS);
         expireLoadedAd();
         assertTrue(show(HTML) instanceof InterstitialAdActivity);
         closePage();
 
         load(HTML);
-        SdkTesting.waitFor(() -> cached() != null, SdkTesting.TIMEOUT_MS);
-        for (Campaign campaign = cached(); campaign != null; campaign = cached()) {
-            campaigns().updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
+        SdkTesting.waitFor(() -> cached(HTML) != null, SdkTesting.TIMEOUT_MS);
+        for (Campaign campaign = cached(HTML); campaign != null; campaign = cached(HTML)) {
+            campaigns(HTML).updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
         }
         expireLoadedAd();
         InterstitialAd.showAd(HTML);
@@ -303,12 +317,12 @@ public class InterstitialImpTest {
         SdkTesting.waitFor(() -> true, 0);
     }
 
-    private static CampaignManager campaigns() {
-        return CampaignPollingManager.getOrCreateManager(RuntimeEnvironment.getApplication(), HTML);
+    private static CampaignManager campaigns(String placementId) {
+        return CampaignPollingManager.getOrCreateManager(RuntimeEnvironment.getApplication(), placementId);
     }
 
-    private static Campaign cached() {
-        return campaigns().getCacheCampaignByType(RuntimeEnvironment.getApplication(), "interstitial-banner");
+    private static Campaign cached(String placementId) {
+        return campaigns(placementId).getCacheCampaignByType(RuntimeEnvironment.getApplication(), "interstitial-banner");
     }
 
     /** The loaded ad as it is once its lifetime (1800 s) has run out. */
