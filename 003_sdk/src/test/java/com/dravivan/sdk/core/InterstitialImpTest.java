@@ -126,7 +126,7 @@ public class InterstitialImpTest {
         // The ad is in the campaign cache while its page loads; it is not served back from there.
         SdkTesting.waitFor(() -> cached(MRAID) != null
                 && DravivanAdNetworkManager.getInstance().getAdsManager(2, MRAID).getAdView() != null, SdkTesting.TIMEOUT_MS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
 
         assertEquals(List.of("loadFailed 410"), calls);
@@ -167,20 +167,18 @@ public class InterstitialImpTest {
     public void expiredAdIsReplacedFromTheCampaignCacheElseFailsWith415() throws Exception {
         load(HTML);
         SdkTesting.waitFor(() -> cached(HTML) != null, SdkTesting.TIMEOUT_MS);
-        expireLoadedAd();
-        assertTrue(show(HTML) instanceof InterstitialAdActivity);
+        expireLoadedAd(false);
+        bridge(show(HTML)).postMessage("{\"method\":\"image_imp\"}");
         closePage();
 
+        // Now the cache holds the ad shown and the new ad, expired too.
         load(HTML);
         SdkTesting.waitFor(() -> cached(HTML) != null, SdkTesting.TIMEOUT_MS);
-        for (Campaign campaign = cached(HTML); campaign != null; campaign = cached(HTML)) {
-            campaigns(HTML).updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
-        }
-        expireLoadedAd();
+        expireLoadedAd(true);
         InterstitialAd.showAd(HTML);
-        SdkTesting.waitFor(() -> calls.size() == 4, SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> calls.size() == 5, SdkTesting.TIMEOUT_MS);
 
-        assertEquals(List.of("loaded", "closed", "loaded", "displayFailed 415"), calls);
+        assertEquals(List.of("loaded", "displayed", "closed", "loaded", "displayFailed 415"), calls);
         assertNull(DravivanAdNetworkManager.getInstance().getAdsManager(2, HTML));
     }
 
@@ -211,7 +209,13 @@ public class InterstitialImpTest {
         openLink(ad);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(server.url() + "/landing", browser.getDataString());
-        assertEquals(List.of("loaded", "clicked"), calls);
+        // A store page opens in the store app.
+        tap(ad);
+        openLink(ad, "https://play.google.com/store/apps/details?id=com.example.app");
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.app", store.getDataString());
+        assertEquals("com.android.vending", store.getPackage());
+        assertEquals(List.of("loaded", "clicked", "clicked"), calls);
     }
 
     private void listen(String placementId) {
@@ -310,10 +314,10 @@ public class InterstitialImpTest {
         web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
-    /** The page navigates to its landing page, as a link does. */
-    private void openLink(Activity ad) {
+    /** The page navigates to its landing page (or the url), as a link does. */
+    private void openLink(Activity ad, String... url) {
         BaseWebView web = find(ad.getWindow().getDecorView());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/landing");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.length > 0 ? url[0] : server.url() + "/landing");
         SdkTesting.waitFor(() -> true, 0);
     }
 
@@ -325,10 +329,13 @@ public class InterstitialImpTest {
         return campaigns(placementId).getCacheCampaignByType(RuntimeEnvironment.getApplication(), "interstitial-banner");
     }
 
-    /** The loaded ad as it is once its lifetime (1800 s) has run out. */
-    private static void expireLoadedAd() throws Exception {
+    /** The loaded ad as it is once its lifetime (1800 s) has run out; stored: its cached copy too. */
+    private static void expireLoadedAd(boolean stored) throws Exception {
         AbstractAdsManager manager = DravivanAdNetworkManager.getInstance().getAdsManager(2, HTML);
         JSONObject json = new JSONObject(manager.getAdBean().getSourceJson());
         manager.mAdBean = AdBean.toAdBean(json.put("sdk_load_ts", System.currentTimeMillis() - 1800_000L).toString());
+        if (stored) {
+            campaigns(HTML).insertCampaign(campaigns(HTML).adBeanToCampaign(manager.mAdBean));
+        }
     }
 }
