@@ -1200,11 +1200,11 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     /**
      * Only ad type 2 loads still in the loading state may fall back to the poll cache. The no-fill
-     * limit (223) is never bypassed this way.
+     * limit (223) is never bypassed this way, and a load ended by destroy (220) is called back as such.
      */
     private boolean tryRecoverFromPollingCache(Error error, AdBean adBean) {
         try {
-            if (getAdType() != 2  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || !adState.isLoading()) {
+            if (getAdType() != 2  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || error.getCode() == 220 || !adState.isLoading()) {
                 return false;
             }
 

@@ -134,6 +134,23 @@ public class InterstitialImpTest {
     }
 
     @Test
+    public void destroyDuringALoadFailsItWith220EvenWithAnotherAdInTheCache() {
+        listen(MRAID);
+        InterstitialAd.loadAd(MRAID);
+        SdkTesting.waitFor(() -> cached(MRAID) != null
+                && DravivanAdNetworkManager.getInstance().getAdsManager(2, MRAID).getAdView() != null, SdkTesting.TIMEOUT_MS);
+        Campaign other = campaigns(MRAID).adBeanToCampaign(
+                DravivanAdNetworkManager.getInstance().getAdsManager(2, MRAID).getAdBean());
+        other.setId("other");
+        other.setPrice(9);
+        campaigns(MRAID).insertCampaign(other);
+        InterstitialAd.destroy(MRAID);
+        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("loadFailed 220"), calls);
+    }
+
+    @Test
     public void showAndLoadFollowTheAdState() {
         listen(HTML);
         InterstitialAd.showAd(HTML);
