@@ -1200,7 +1200,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     /**
      * Only ad type 2 loads still in the loading state may fall back to the poll cache. The no-fill
-     * limit (223) is never bypassed this way, and a load ended by destroy (220) is called back as such.
+     * limit (223) is never bypassed this way, and a load ended by destroy (220) is called back.
      */
     private boolean tryRecoverFromPollingCache(Error error, AdBean adBean) {
         try {
