@@ -32,6 +32,8 @@ public class CoreExample {
             new Placement("1007", 1, Creative.MRAID),
             new Placement("1008", 1, Creative.VIDEO),
             new Placement("1062", 6, Creative.VIDEO),
+            new Placement("1012", 2, Creative.MRAID),
+            new Placement("1022", 2, Creative.VIDEO),
     };
 
     @Test
@@ -59,6 +61,11 @@ public class CoreExample {
             case "interact" -> {
                 StandInAdServer server = init("myKey", PLACEMENTS);
                 InteractExample.run(arg);
+                server.stop();
+            }
+            case "interstitial" -> {
+                StandInAdServer server = init("myKey", PLACEMENTS);
+                InterstitialExample.run(arg);
                 server.stop();
             }
             default -> System.out.println("usage: -Dargs=\"<command> <arg>\"");

@@ -1200,11 +1200,11 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     /**
      * Only ad type 2 loads still in the loading state may fall back to the poll cache. The no-fill
-     * limit (223) is never bypassed this way.
+     * limit (223) is never bypassed this way, and a load ended by destroy (220) is called back.
      */
     private boolean tryRecoverFromPollingCache(Error error, AdBean adBean) {
         try {
-            if (getAdType() != 2  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || !adState.isLoading()) {
+            if (getAdType() != 2  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || error.getCode() == 220 || !adState.isLoading()) {
                 return false;
             }
 
@@ -1225,7 +1225,8 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 cacheCampaign = campaignManager.getCacheCampaignByType(mContext, "interstitial-banner");
             }
 
-            if (cacheCampaign ==null) {
+            // The ad that just failed (e.g. an MRAID page that did not render) is not served back.
+            if (cacheCampaign ==null || (adBean != null && TextUtils.equals(cacheCampaign.getId(), adBean.getUniqueId()))) {
                 return false;
             }
             AdBean cacheAdBean = AdBean.toAdBean(cacheCampaign.getCampaignData());

@@ -33,7 +33,9 @@ import com.anythink.rewardvideo.unitgroup.api.CustomRewardedVideoEventListener;
 import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
 import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdView;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.testing.SdkTesting;
 
@@ -104,13 +106,20 @@ public final class TopOnHost {
     }
 
     /**
-     * Waits until a call starting with one of the prefixes was made. Meanwhile a page that a
-     * loading banner's web view was given finishes loading, as a WebView's would.
+     * Waits until a call starting with one of the prefixes was made. Meanwhile a page that the
+     * web view of a loading banner or interstitial (MRAID) was given finishes loading, as a
+     * WebView's would.
      */
     public void waitFor(String... prefixes) {
         SdkTesting.waitFor(() -> {
             if (adapter instanceof CustomBannerAdapter a) {
                 finishPages(a.getBannerView());
+            } else if (adapter instanceof CustomInterstitialAdapter a) {
+                AbstractAdsManager manager = DravivanAdNetworkManager.getInstance()
+                        .getAdsManager(DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL, a.getNetworkPlacementId());
+                if (manager != null && manager.getAdView() != null) {
+                    finishPages(manager.getAdView().getAdView());
+                }
             }
             return List.of(prefixes).stream().anyMatch(this::called);
         }, SdkTesting.TIMEOUT_MS);
