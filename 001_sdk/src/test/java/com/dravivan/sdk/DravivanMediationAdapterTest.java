@@ -31,10 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -54,7 +52,7 @@ public class DravivanMediationAdapterTest {
     @Before
     public void setUp() throws Exception {
         SdkTesting.reset();
-        ReflectionHelpers.<AtomicBoolean>getStaticField(DravivanMediationAdapter.class, "initialized").set(false);
+        SdkTesting.resetInitGuard(DravivanMediationAdapter.class);
         // MAX's privacy settings outlive a test: each starts from an app that allows everything.
         AppLovinPrivacySettings.setHasUserConsent(true, app);
         AppLovinPrivacySettings.setDoNotSell(false, app);

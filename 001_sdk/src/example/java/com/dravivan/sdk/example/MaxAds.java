@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,15 +19,11 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView;
 import com.applovin.mediation.nativeAds.MaxNativeAdViewBinder;
 import com.dravivan.sdk.DravivanMediationAdapter;
 import com.dravivan.sdk.R;
-import com.dravivan.sdk.ad.utils.webview.JsBridge;
-import com.dravivan.sdk.core.AdView;
-import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
 
 import stub.adserver.StandInAdServer.Creative;
 import stub.adserver.StandInAdServer.Placement;
@@ -154,25 +148,15 @@ public final class MaxAds {
         }
         print("MAX -> adapter: showRewardedAd");
         adapter.showRewardedAd(params, activity, ad.rewarded());
-        ActivityController<VideoAdActivity2> page = RewardedExample.startPage();
-        AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-        JsBridge bridge = RewardedExample.pageLoaded(view);
-        says(bridge, "page_ready", null);
-        RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
-        says(bridge, "ad_rewarded", null);
-        print("user taps the end card");
-        RewardedExample.tap(view);
-        says(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + System.getProperty("dravivan.server.url") + LANDING + "\"}");
-        says(bridge, "close", "{\"position\":\"close_btn\"}");
-        if (page.get().isFinishing()) {
-            page.pause().stop().destroy();
-        }
+        RewardedExample.watch(RewardedExample.startPage(), System.getProperty("dravivan.server.url") + LANDING, true,
+                (step, data) -> {
+                    if (step.equals("tap")) {
+                        print("user taps the end card");
+                    } else if (!step.equals("load")) {
+                        print("page -> sdk: " + step + (data == null ? "" : " " + data));
+                    }
+                });
         SdkTesting.waitWithClock(() -> ad.has("onRewardedAdHidden"), SdkTesting.TIMEOUT_MS);
-    }
-
-    private void says(JsBridge bridge, String method, String data) {
-        print("page -> sdk: " + method + (data == null ? "" : " " + data));
-        RewardedExample.post(bridge, method, data);
     }
 
     /** The activity the SDK started for a show, as the device brings it on screen; null if none. */
@@ -182,13 +166,9 @@ public final class MaxAds {
         if (intent == null) {
             return null;
         }
-        try {
-            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            print("started " + type.getSimpleName());
-            return Robolectric.buildActivity(type, intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<? extends Activity> page = AdPageTesting.build(intent);
+        print("started " + page.get().getClass().getSimpleName());
+        return page.setup();
     }
 
     /**
@@ -210,11 +190,11 @@ public final class MaxAds {
             loaded.prepareViewForInteraction(view);
             activity.addContentView(view, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            if (find(view, WebView.class) != null) {
+            if (AdPageTesting.find(view, WebView.class) != null) {
                 pageSays(view, "{\"method\":\"image_imp\"}");
             }
             SdkTesting.waitWithClock(() -> ad.has("onNativeAdDisplayed"), SdkTesting.TIMEOUT_MS);
-            if (find(view, WebView.class) != null) {
+            if (AdPageTesting.find(view, WebView.class) != null) {
                 tapPage(view);
             } else {
                 print("user taps the call to action");
@@ -247,9 +227,8 @@ public final class MaxAds {
      * through the bridge the SDK put into the page's WebView ("sdk"), as the page would send it.
      */
     public void pageSays(View root, String message) {
-        WebView web = find(root, WebView.class);
         print("page -> sdk: " + message);
-        ((JsBridge) shadowOf(web).getJavascriptInterface("sdk")).postMessage(message);
+        AdPageTesting.bridge(root, "sdk").postMessage(message);
     }
 
     /**
@@ -257,27 +236,8 @@ public final class MaxAds {
      * reaches the WebView, the navigation its WebViewClient, as on a device.
      */
     public void tapPage(View root) {
-        WebView web = find(root, WebView.class);
         print("user taps the page, which opens " + LANDING);
-        long t = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, System.getProperty("dravivan.server.url") + LANDING);
-    }
-
-    public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AdPageTesting.tapLink(AdPageTesting.find(root, WebView.class), System.getProperty("dravivan.server.url") + LANDING);
     }
 
     private void print(String line) {

@@ -13,6 +13,7 @@ import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.banner.BannerAdOptions;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -96,7 +97,7 @@ final class BannerExample {
      * into it, as the page's script does. Each page is played once.
      */
     private static void playPage(View banner) {
-        WebView page = find(banner, WebView.class);
+        WebView page = AdPageTesting.find(banner, WebView.class);
         String url = page == null ? null : shadowOf(page).getLastLoadedUrl();
         if (url == null || page == sPlayed) {
             return;
@@ -112,19 +113,4 @@ final class BannerExample {
     }
 
     private static WebView sPlayed;
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
@@ -22,9 +19,9 @@ import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.interstitial.InterstitialAdActivity;
 import com.dravivan.sdk.core.imp.interstitial.InterstitialMActivity;
 import com.dravivan.sdk.mraid.MraidAdViewDelegate;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -39,7 +36,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * video prepares), the creative page (its bridge messages, through the bridge's own entry point)
  * and the user (a tap on the ad, the close button after the countdown).
  */
-final class InterstitialExample {
+public final class InterstitialExample {
 
     private InterstitialExample() {
     }
@@ -94,35 +91,33 @@ final class InterstitialExample {
         SdkTesting.waitFor(() -> true, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent != null) {
-            show(Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+            watch(AdPageTesting.build(intent).setup());
         }
         SdkTesting.waitFor(showDone::get, SdkTesting.TIMEOUT_MS);
     }
 
     /**
-     * The ad page: the creative reports its impression, the user taps it, waits for the close
-     * button and closes the ad.
+     * The shown ad page: the creative reports its impression, the user taps it (the page opens
+     * the landing page), waits for the close button and closes the ad.
      */
-    private static void show(ActivityController<? extends Activity> controller) {
-        Activity page = controller.setup().get();
-        BaseWebView web = find(page.getWindow().getDecorView(), BaseWebView.class);
+    public static void watch(ActivityController<? extends Activity> controller) {
+        Activity page = controller.get();
+        BaseWebView web = AdPageTesting.find(page.getWindow().getDecorView(), BaseWebView.class);
         Object sdk = shadowOf(web).getJavascriptInterface("sdk");
         if (page instanceof InterstitialAdActivity) {
-            pageLoaded(web);
+            AdPageTesting.pageLoaded(web);
             ((JsBridge) sdk).postMessage("{\"method\":\"image_imp\"}");
-            tap(web);
-            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landingPage());
+            AdPageTesting.tapLink(web, landingPage());
         } else if (page instanceof InterstitialMActivity) {
             // An MRAID ad counts as shown once its page is on screen.
-            tap(web);
+            AdPageTesting.tap(web);
             ((MraidAdViewDelegate) shadowOf(web).getJavascriptInterface("mraidBridge"))
                     .call("open", "{\"url\":\"" + landingPage() + "\"}");
         } else {
             // The video page loads, places the player and later takes a tap on its button.
-            pageLoaded(web);
+            AdPageTesting.pageLoaded(web);
             ((JsBridge) sdk).postMessage("{\"method\":\"page_ready\"}");
-            tap(web);
+            AdPageTesting.tap(web);
             ((JsBridge) sdk).postMessage("{\"method\":\"click\",\"data\":{\"position\":\"cta\",\"url\":\""
                     + landingPage() + "\"}}");
         }
@@ -147,44 +142,15 @@ final class InterstitialExample {
         AbstractAdsManager manager = DravivanAdNetworkManager.getInstance()
                 .getAdsManager(DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL, placementId);
         BaseAdView adView = manager == null ? null : manager.getAdView();
-        BaseWebView web = adView == null ? null : find(adView.getAdView(), BaseWebView.class);
+        BaseWebView web = adView == null ? null : AdPageTesting.find(adView.getAdView(), BaseWebView.class);
         if (web == null || shadowOf(web).getLastLoadedUrl() == null) {
             return false;
         }
-        pageLoaded(web);
+        AdPageTesting.pageLoaded(web);
         return true;
-    }
-
-    /** What the web view tells its client once the page it loads has started and finished. */
-    private static void pageLoaded(BaseWebView web) {
-        String url = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-    }
-
-    /** The user's finger on the page. */
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     private static String landingPage() {
         return System.getProperty("dravivan.server.url") + "/landing";
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

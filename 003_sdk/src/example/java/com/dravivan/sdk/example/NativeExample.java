@@ -3,7 +3,6 @@ package com.dravivan.sdk.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,10 +17,6 @@ import com.dravivan.sdk.ad.nativead.view.NativeAdView;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.testing.SdkTesting;
 
-import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,20 +33,8 @@ final class NativeExample {
     private NativeExample() {
     }
 
-    /**
-     * A started activity whose window counts as visible: Robolectric's window on SDK 35 stays
-     * GONE to the app (ViewRootImpl's app visibility is false) until the system shows it.
-     */
-    static Activity visibleActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     static void run(StandInAdServer server, String placementId) {
-        Activity activity = visibleActivity();
+        Activity activity = SdkTesting.visibleActivity();
         AtomicReference<NativeAd> loaded = new AtomicReference<>();
         AtomicReference<Error> failed = new AtomicReference<>();
         AtomicBoolean displayed = new AtomicBoolean();
@@ -123,10 +106,7 @@ final class NativeExample {
 
         ad.registerViewForInteraction(adView, mediaView, Arrays.asList(title, icon, cta));
         // The impression needs the view on screen for a second of the main looper's clock.
-        SdkTesting.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return displayed.get();
-        }, SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitWithClock(displayed::get, SdkTesting.TIMEOUT_MS);
         SdkTesting.waitFor(() -> server.received("/track/nimp").size() == 1
                 && server.received("/track/imp").size() == 1, SdkTesting.TIMEOUT_MS);
         System.out.println("impression trackers: " + paths(server, "/track/imp", "/track/nimp"));

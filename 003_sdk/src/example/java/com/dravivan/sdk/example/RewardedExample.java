@@ -2,13 +2,9 @@ package com.dravivan.sdk.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
@@ -16,10 +12,10 @@ import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.dravivan.sdk.core.AdView;
 import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.videocache.HttpProxyCacheServer;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -112,21 +109,50 @@ public final class RewardedExample {
         SdkTesting.waitFor(() -> !state.get().isEmpty(), SdkTesting.TIMEOUT_MS);
         if (state.get().equals("loaded")) {
             RewardedVideoAd.showAd(placementId);
-            ActivityController<VideoAdActivity2> page = startPage();
-            AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-            JsBridge bridge = pageLoaded(view);
-            post(bridge, "page_ready", null);
-            idle(VIDEO_MS + 500);
-            post(bridge, "ad_rewarded", null);
-            tap(view);
-            post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + server.url() + "/landing\"}");
-            post(bridge, "close", "{\"position\":\"close_btn\"}");
-            if (page.get().isFinishing()) {
-                page.pause().stop().destroy();
-            }
+            watch(startPage(), server.url() + "/landing");
             SdkTesting.waitFor(() -> state.get().equals("closed"), SdkTesting.TIMEOUT_MS);
         }
         server.stop();
+    }
+
+    /**
+     * The shown video page (a rewarded video's, or a video interstitial's or splash's) and the
+     * user: the page loads and places the player, the video plays to its end, the page grants
+     * the reward (when {@code rewarded}), the user taps the end card, whose link the page opens,
+     * and the page closes; a page that finished itself is taken through the rest of its life.
+     * {@code before} hears each step before it is taken: "load", "tap", or the page's message
+     * (method and data).
+     */
+    public static void watch(ActivityController<? extends Activity> page, String link, boolean rewarded,
+                             BiConsumer<String, String> before) {
+        AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
+        before.accept("load", null);
+        JsBridge bridge = pageLoaded(view);
+        post(bridge, "page_ready", null, before);
+        idle(VIDEO_MS + 500);
+        if (rewarded) {
+            post(bridge, "ad_rewarded", null, before);
+        }
+        before.accept("tap", null);
+        AdPageTesting.tap(view.getWebview());
+        post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + link + "\"}", before);
+        post(bridge, "close", "{\"position\":\"close_btn\"}", before);
+        if (page.get().isFinishing()) {
+            page.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * {@link #watch(ActivityController, String, boolean, BiConsumer)} for a rewarded video, whose
+     * steps no one hears.
+     */
+    public static void watch(ActivityController<? extends Activity> page, String link) {
+        watch(page, link, true, (step, data) -> { });
+    }
+
+    private static void post(JsBridge bridge, String method, String data, BiConsumer<String, String> before) {
+        before.accept(method, data);
+        post(bridge, method, data);
     }
 
     /**
@@ -150,10 +176,9 @@ public final class RewardedExample {
     /**
      * Builds the page that show() started, as the device would, and brings it on screen.
      */
+    @SuppressWarnings("unchecked")
     public static ActivityController<VideoAdActivity2> startPage() {
-        SdkTesting.waitFor(() -> true, 0);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(VideoAdActivity2.class, intent).setup();
+        return (ActivityController<VideoAdActivity2>) AdPageTesting.startNextActivity();
     }
 
     /**
@@ -161,10 +186,7 @@ public final class RewardedExample {
      * the page's bridge.
      */
     public static JsBridge pageLoaded(AdView view) {
-        WebView webView = view.getWebview();
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageStarted(webView, shadowOf(webView).getLastLoadedUrl(), null);
-        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        AdPageTesting.pageLoaded(view.getWebview());
         view.getJsBridge().callOnLoad();
         shadowOf(Looper.getMainLooper()).idle();
         return view.getJsBridge();
@@ -176,18 +198,6 @@ public final class RewardedExample {
     public static void post(JsBridge bridge, String method, String data) {
         bridge.postMessage("{\"method\":\"" + method + "\"" + (data == null ? "" : ",\"data\":" + data) + "}");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * The user's tap on the page.
-     */
-    public static void tap(AdView view) {
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
-            view.getWebview().dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 
     /**

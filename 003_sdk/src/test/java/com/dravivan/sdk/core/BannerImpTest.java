@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,9 +19,9 @@ import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.banner.BannerAdOptions;
 import com.dravivan.sdk.ad.utils.CloseReason;
 import com.dravivan.sdk.ad.utils.error.Error;
-import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.core.imp.banner.BannerImp;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.view.close.AdCloseView;
 
@@ -33,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -73,8 +70,7 @@ public class BannerImpTest {
         assertEquals(server.url() + "/creative/1001.html", shadowOf(page).getLastLoadedUrl());
         waitFor(() -> server.received("/track/imp").size() == 1);
 
-        tap(page);
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/landing");
+        AdPageTesting.tapLink(page, server.url() + "/landing");
         waitFor(() -> calls.contains("clicked"));
         waitFor(() -> server.received("/track/click").size() == 1);
         assertEquals(List.of("ready", "show", "clicked"), calls);
@@ -85,12 +81,12 @@ public class BannerImpTest {
         showBanner(30, false);
         WebView first = page();
 
-        setWindowVisible(false);
+        SdkTesting.setWindowVisible(activity, false);
         idle(Duration.ofSeconds(31));
         assertEquals(1, server.received("/ad/load").size());
 
         Thread.sleep(1000); // a request less than 1 s (wall clock) after the last one fails with 417
-        setWindowVisible(true);
+        SdkTesting.setWindowVisible(activity, true);
         waitFor(() -> server.received("/ad/load").size() == 2);
         assertEquals("r-1_1", new JSONObject(server.received("/ad/load").get(1).body()).getString("last_request_id"));
         waitFor(() -> page() != null && page() != first);
@@ -102,13 +98,13 @@ public class BannerImpTest {
     @Test
     public void closePanelGoesBackOrClosesAndStopsRefreshing() throws Exception {
         showBanner(30, true);
-        View close = ((ViewGroup) find(banner, LinearLayout.class, null)).getChildAt(1);
+        View close = ((ViewGroup) AdPageTesting.find(banner, LinearLayout.class)).getChildAt(1);
 
         close.performClick();
-        find(banner, TextView.class, "\u2190").performClick();
-        assertNull(find(banner, AdCloseView.class, null));
+        AdPageTesting.find(banner, TextView.class, "\u2190").performClick();
+        assertNull(AdPageTesting.find(banner, AdCloseView.class));
         close.performClick();
-        find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
+        AdPageTesting.find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
         waitFor(() -> calls.contains("closed"));
         waitFor(() -> server.received("/bi").stream().anyMatch(r -> r.body().contains("seen_too_often")));
 
@@ -221,13 +217,6 @@ public class BannerImpTest {
         waitFor(() -> !calls.isEmpty() || (page() != null && shadowOf(page()).getLastLoadedUrl() != null));
     }
 
-    /** The app's window shown or hidden, as when its activity is stopped and started again. */
-    private void setWindowVisible(boolean visible) {
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, visible));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Moves the clock on, running what falls due on the main and the SDK's own threads. */
     private static void idle(Duration duration) throws InterruptedException {
         for (long ms = 0; ms < duration.toMillis(); ms += 500) {
@@ -239,37 +228,15 @@ public class BannerImpTest {
     }
 
     private WebView page() {
-        return find(banner, WebView.class, null);
+        return AdPageTesting.find(banner, WebView.class);
     }
 
     /** The page's message through the bridge the SDK put into it (Robolectric runs no script). */
     private static void pageSays(WebView page, String method) {
-        ((JsBridge) shadowOf(page).getJavascriptInterface("sdk")).postMessage("{\"method\":\"" + method + "\"}");
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AdPageTesting.bridge(page, "sdk").postMessage("{\"method\":\"" + method + "\"}");
     }
 
     private static void waitFor(BooleanSupplier condition) {
         SdkTesting.waitWithClock(condition, SdkTesting.TIMEOUT_MS);
-    }
-
-    /** The first view of the type in the tree, and with the text when one is given. */
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
@@ -27,6 +23,7 @@ import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.db.Campaign;
 import com.dravivan.sdk.db.CampaignManager;
 import com.dravivan.sdk.db.CampaignPollingManager;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.json.JSONObject;
@@ -34,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -279,14 +275,7 @@ public class InterstitialImpTest {
     /** showAd, then the page the SDK starts, as the system starts it. */
     private Activity show(String placementId) {
         InterstitialAd.showAd(placementId);
-        SdkTesting.waitFor(() -> true, 0);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        try {
-            page = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        page = AdPageTesting.startNextActivity();
         SdkTesting.waitFor(() -> true, 0);
         return page.get();
     }
@@ -299,7 +288,8 @@ public class InterstitialImpTest {
     /** The web view has loaded the page of the ad the manager renders while it loads. */
     private static boolean pageLoaded(String placementId) {
         AbstractAdsManager manager = DravivanAdNetworkManager.getInstance().getAdsManager(2, placementId);
-        BaseWebView web = manager == null || manager.getAdView() == null ? null : find(manager.getAdView().getAdView());
+        BaseWebView web = manager == null || manager.getAdView() == null ? null
+                : AdPageTesting.find(manager.getAdView().getAdView(), BaseWebView.class);
         if (web == null || shadowOf(web).getLastLoadedUrl() == null) {
             return false;
         }
@@ -307,33 +297,22 @@ public class InterstitialImpTest {
         return true;
     }
 
-    private static BaseWebView find(View view) {
-        if (view instanceof BaseWebView) {
-            return (BaseWebView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BaseWebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+    /** The ad's page: its web view. */
+    private static BaseWebView web(Activity ad) {
+        return AdPageTesting.find(ad.getWindow().getDecorView(), BaseWebView.class);
     }
 
     private static JsBridge bridge(Activity ad) {
-        return (JsBridge) shadowOf(find(ad.getWindow().getDecorView())).getJavascriptInterface("sdk");
+        return AdPageTesting.bridge(web(ad), "sdk");
     }
 
     private static void tap(Activity ad) {
-        BaseWebView web = find(ad.getWindow().getDecorView());
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        AdPageTesting.tap(web(ad));
     }
 
     /** The page navigates to its landing page (or the url), as a link does. */
     private void openLink(Activity ad, String... url) {
-        BaseWebView web = find(ad.getWindow().getDecorView());
+        BaseWebView web = web(ad);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.length > 0 ? url[0] : server.url() + "/landing");
         SdkTesting.waitFor(() -> true, 0);
     }

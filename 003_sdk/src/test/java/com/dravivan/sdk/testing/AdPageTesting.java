@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 
@@ -18,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The system's part around the SDK's ad pages under Robolectric, which only records the intents
- * of started activities: starting the page, the page script's bridge messages, finishing, taps.
+ * of started activities and loads no page: starting the page, its web view's load, the page
+ * script's bridge messages, finishing, taps; and finding a page's views.
  */
 public final class AdPageTesting {
 
@@ -31,10 +33,17 @@ public final class AdPageTesting {
     public static ActivityController<? extends Activity> startNextActivity() {
         SdkTesting.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null,
                 SdkTesting.TIMEOUT_MS);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return build(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    }
+
+    /**
+     * The activity a started intent names, built with the intent as the system would build it;
+     * not yet created.
+     */
+    public static ActivityController<? extends Activity> build(Intent intent) {
         try {
             Class<? extends Activity> page = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(page, intent).setup();
+            return Robolectric.buildActivity(page, intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -45,8 +54,25 @@ public final class AdPageTesting {
      * "adBridge" for interact pages), through which a test sends what the script would.
      */
     public static JsBridge bridge(Activity page, String name) {
-        WebView webView = find(page.getWindow().getDecorView(), WebView.class);
+        return bridge(page.getWindow().getDecorView(), name);
+    }
+
+    /**
+     * The same for the first web view in the tree under {@code root}.
+     */
+    public static JsBridge bridge(View root, String name) {
+        WebView webView = find(root, WebView.class);
         return (JsBridge) shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    /**
+     * What the web view tells its client once the page it was given has started and finished
+     * loading, as a WebView does (Robolectric's loads nothing).
+     */
+    public static void pageLoaded(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
     }
 
     /**
@@ -67,15 +93,32 @@ public final class AdPageTesting {
     }
 
     /**
+     * The user taps the ad's page and the page follows its link: the touch reaches the web view,
+     * the navigation its client, as on a device.
+     */
+    public static void tapLink(WebView web, String url) {
+        tap(web);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /**
      * The first view of the type in the tree, depth first, or null.
      */
     public static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
+        return find(view, type, null);
+    }
+
+    /**
+     * The first view of the type in the tree, depth first, with the text when one is given (the
+     * type then a TextView), or null.
+     */
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
             return type.cast(view);
         }
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
+                T found = find(group.getChildAt(i), type, text);
                 if (found != null) {
                     return found;
                 }

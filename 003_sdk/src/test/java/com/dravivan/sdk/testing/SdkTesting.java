@@ -3,6 +3,8 @@ package com.dravivan.sdk.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dravivan.sdk.InitConfiguration;
@@ -15,6 +17,7 @@ import com.dravivan.sdk.utils.lifecycle.ActLifecycle;
 import com.dravivan.sdk.utils.error.InternalError;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -29,7 +32,8 @@ import stub.adserver.StandInAdServer;
 
 /**
  * Support for the tests and examples of every module, under Robolectric's paused main looper:
- * waiting while the main looper runs, the stand-in ad server, and SDK init.
+ * waiting while the main looper runs, a visible app window, the stand-in ad server, the app key,
+ * and SDK init.
  */
 public final class SdkTesting {
 
@@ -76,11 +80,31 @@ public final class SdkTesting {
      */
     public static Activity visibleActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        setWindowVisible(activity, true);
+        return activity;
+    }
+
+    /**
+     * The activity's window shown or hidden to the app, as when the activity is started again or
+     * stopped.
+     */
+    public static void setWindowVisible(Activity activity, boolean visible) {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
         ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                ReflectionHelpers.ClassParameter.from(boolean.class, visible));
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+    }
+
+    /**
+     * Puts the app key where an app gives it to the SDK and its adapters: the application's
+     * meta-data "dravivan_app_key".
+     */
+    public static void setAppKey(String appKey) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle metaData = new Bundle();
+        metaData.putString("dravivan_app_key", appKey);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = metaData;
     }
 
     /**
@@ -141,5 +165,13 @@ public final class SdkTesting {
         DravivanManager.getInstance().setDoNotSell(false);
         DravivanManager.getInstance().setGDPRConsent(true);
         DravivanManager.getInstance().setCoppa(-1);
+    }
+
+    /**
+     * Sets an adapter's once-per-process init guard, its static AtomicBoolean "initialized",
+     * back to false, as a new process has it.
+     */
+    public static void resetInitGuard(Class<?> owner) {
+        ReflectionHelpers.<AtomicBoolean>getStaticField(owner, "initialized").set(false);
     }
 }

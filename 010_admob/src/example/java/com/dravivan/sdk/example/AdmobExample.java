@@ -1,19 +1,11 @@
 package com.dravivan.sdk.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.utils.webview.BaseWebView;
-
-import com.dravivan.sdk.ad.utils.webview.JsBridge;
-import com.dravivan.sdk.core.AdView;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.junit.Test;
@@ -57,7 +49,7 @@ public class AdmobExample {
         AdmobHost host = new AdmobHost(true);
         System.out.println("versions: adapter " + host.adapter.getVersionInfo()
                 + ", SDK " + host.adapter.getSDKVersionInfo());
-        AdmobHost.setAppKey(args[0]);
+        SdkTesting.setAppKey(args[0]);
         host.initialize();
         host.await("onInitialization");
         if (host.calls.contains("onInitializationSucceeded")) {
@@ -68,8 +60,8 @@ public class AdmobExample {
                 System.out.println("show");
                 ActivityController<? extends Activity> page = host.show();
                 switch (format) {
-                    case "rewarded" -> watchRewarded(page, server);
-                    case "interstitial" -> watchInterstitial(page, server);
+                    case "rewarded" -> RewardedExample.watch(page, server.url() + "/landing");
+                    case "interstitial" -> InterstitialExample.watch(page);
                     case "native" -> {
                         host.awaitOnScreen("reportAdImpression");
                         System.out.println("tap the headline");
@@ -79,7 +71,7 @@ public class AdmobExample {
                     default -> {
                         WebView web = pageShown(page.get().getWindow().getDecorView());
                         host.awaitOnScreen("reportAdImpression");
-                        tap(web, server);
+                        AdPageTesting.tapLink(web, server.url() + "/landing");
                         host.await("onAdLeftApplication");
                     }
                 }
@@ -93,56 +85,9 @@ public class AdmobExample {
      * impression. Returns its web view.
      */
     public static WebView pageShown(View root) {
-        WebView web = find(root, BaseWebView.class);
-        String url = shadowOf(web).getLastLoadedUrl();
-        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        shadowOf(web).getWebViewClient().onPageFinished(web, url);
-        ((JsBridge) shadowOf(web).getJavascriptInterface("sdk")).postMessage("{\"method\":\"image_imp\"}");
+        WebView web = AdPageTesting.find(root, BaseWebView.class);
+        AdPageTesting.pageLoaded(web);
+        AdPageTesting.bridge(web, "sdk").postMessage("{\"method\":\"image_imp\"}");
         return web;
-    }
-
-    /** The user taps the page, which opens the landing page. */
-    public static void tap(WebView web, StandInAdServer server) {
-        long now = SystemClock.uptimeMillis();
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/landing");
-    }
-
-    /** An interstitial's page is shown and tapped; the user closes it once its countdown is over. */
-    public static void watchInterstitial(ActivityController<? extends Activity> page, StandInAdServer server) {
-        tap(pageShown(page.get().getWindow().getDecorView()), server);
-        RewardedExample.idle(6000);
-        page.get().findViewById(R.id.layout_ad_close).performClick();
-        SdkTesting.waitFor(page.get()::isFinishing, SdkTesting.TIMEOUT_MS);
-        page.pause().stop().destroy();
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
-            T found = find(group.getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The page plays the video, grants the reward; the user taps the end card and closes it. */
-    public static void watchRewarded(ActivityController<? extends Activity> page, StandInAdServer server) {
-        AdView view = (AdView) ((ViewGroup) page.get().findViewById(android.R.id.content)).getChildAt(0);
-        JsBridge bridge = RewardedExample.pageLoaded(view);
-        RewardedExample.post(bridge, "page_ready", null);
-        RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
-        RewardedExample.post(bridge, "ad_rewarded", null);
-        RewardedExample.tap(view);
-        RewardedExample.post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + server.url() + "/landing\"}");
-        RewardedExample.post(bridge, "close", "{\"position\":\"close_btn\"}");
-        if (page.get().isFinishing()) {
-            page.pause().stop().destroy();
-        }
     }
 }

@@ -1,15 +1,13 @@
 package com.dravivan.sdk.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dravivan.sdk.mediation.admob.AdmobAdapter;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.mediation.InitializationCompleteCallback;
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback;
@@ -57,15 +55,6 @@ public final class AdmobHost {
         this.print = print;
     }
 
-    /** Puts the app key where AdMob apps give it to the adapter: meta-data "dravivan_app_key". */
-    public static void setAppKey(String appKey) {
-        Application app = RuntimeEnvironment.getApplication();
-        Bundle metaData = new Bundle();
-        metaData.putString("dravivan_app_key", appKey);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
-    }
-
     public void initialize() {
         adapter.initialize(RuntimeEnvironment.getApplication(),
                 callback(InitializationCompleteCallback.class), new ArrayList<>());
@@ -99,7 +88,6 @@ public final class AdmobHost {
     public ActivityController<? extends Activity> show() {
         // Robolectric marks windows visible, as a device does, only when asked.
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-        Application app = RuntimeEnvironment.getApplication();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         if (ad instanceof MediationBannerAd banner) {
             screen.get().setContentView(banner.getView());
@@ -120,14 +108,7 @@ public final class AdmobHost {
         } else {
             ((MediationRewardedAd) ad).showAd(screen.get());
         }
-        SdkTesting.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, SdkTesting.TIMEOUT_MS);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return AdPageTesting.startNextActivity();
     }
 
     /** Runs the main looper until a call starting with the prefix has come. */

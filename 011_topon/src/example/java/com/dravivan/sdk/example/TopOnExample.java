@@ -43,7 +43,7 @@ public class TopOnExample {
         }
         StandInAdServer server = TopOnHost.startServer();
         System.out.println("stand-in ad server at " + server.url());
-        TopOnHost.setAppKey(args.get(1));
+        SdkTesting.setAppKey(args.get(1));
         try {
             if (args.get(0).equals("init")) {
                 init();

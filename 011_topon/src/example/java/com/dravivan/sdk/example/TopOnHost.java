@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,12 +31,11 @@ import com.anythink.splashad.unitgroup.api.CustomSplashAdapter;
 import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.core.AbstractAdsManager;
-import com.dravivan.sdk.core.AdView;
 import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -53,10 +49,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stub.adserver.StandInAdServer;
 
 /**
- * Plays TopOn's part for the adapters of 011_topon, under Robolectric: it puts the app key where
- * TopOn's app has it (the manifest's meta-data), calls an adapter's load or bidding entry with the
- * server and local extras TopOn would pass, sets the listeners TopOn sets, and shows the ad as
- * TopOn would. Every call an adapter makes into TopOn is printed and recorded in {@link #calls}.
+ * Plays TopOn's part for the adapters of 011_topon, under Robolectric: it calls an adapter's load
+ * or bidding entry with the server and local extras TopOn would pass, sets the listeners TopOn
+ * sets, and shows the ad as TopOn would (the app key is where TopOn's app has it, the manifest's
+ * meta-data: {@link SdkTesting#setAppKey}). Every call an adapter makes into TopOn is printed and
+ * recorded in {@link #calls}.
  */
 public final class TopOnHost {
 
@@ -84,15 +81,6 @@ public final class TopOnHost {
         StandInAdServer server = SdkTesting.startServer(CoreExample.PLACEMENTS);
         RewardedExample.playMedia(server, CoreExample.PLACEMENTS);
         return server;
-    }
-
-    /** The app key in the manifest's meta-data, where the adapters read it. */
-    public static void setAppKey(String appKey) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ApplicationInfo info = shadowOf(app.getPackageManager())
-                .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
-        info.metaData = new Bundle();
-        info.metaData.putString("dravivan_app_key", appKey);
     }
 
     void call(String call) {
@@ -281,7 +269,7 @@ public final class TopOnHost {
         SdkTesting.waitFor(() -> true, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started != null) {
-            screen = Robolectric.buildActivity(activityClass(started), started).setup();
+            screen = AdPageTesting.build(started).setup();
         }
         root = (screen == null ? host : screen.get()).getWindow().getDecorView();
     }
@@ -294,23 +282,15 @@ public final class TopOnHost {
      */
     public void play(String link) {
         if (screen != null && screen.get() instanceof VideoAdActivity2) {
-            AdView view = (AdView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
-            step("page -> loaded, page_ready; the video plays");
-            JsBridge bridge = RewardedExample.pageLoaded(view);
-            RewardedExample.post(bridge, "page_ready", null);
-            RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
-            if (adapter instanceof CustomRewardVideoAdapter) {
-                step("page -> ad_rewarded");
-                RewardedExample.post(bridge, "ad_rewarded", null);
-            }
-            step("user -> tap, page -> click");
-            RewardedExample.tap(view);
-            RewardedExample.post(bridge, "click", "{\"position\":\"end_fullscreen\",\"url\":\"" + link + "\"}");
-            step("page -> close");
-            RewardedExample.post(bridge, "close", "{\"position\":\"close_btn\"}");
-            if (screen.get().isFinishing()) {
-                screen.pause().stop().destroy();
-            }
+            RewardedExample.watch(screen, link, adapter instanceof CustomRewardVideoAdapter, (next, data) -> {
+                switch (next) {
+                    case "load" -> step("page -> loaded, page_ready; the video plays");
+                    case "ad_rewarded" -> step("page -> ad_rewarded");
+                    case "tap" -> step("user -> tap, page -> click");
+                    case "close" -> step("page -> close");
+                    default -> { }
+                }
+            });
             SdkTesting.waitFor(() -> true, 0);
             return;
         }
@@ -369,24 +349,12 @@ public final class TopOnHost {
      */
     private static void tap(View root, String url) {
         if (root instanceof WebView webView) {
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-            }
-            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+            AdPageTesting.tapLink(webView, url);
         } else if (root instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++) {
                 tap(group.getChildAt(i), url);
             }
         }
         SdkTesting.waitFor(() -> true, 0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 }

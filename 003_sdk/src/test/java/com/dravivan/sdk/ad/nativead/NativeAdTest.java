@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -21,23 +20,20 @@ import com.dravivan.sdk.ad.nativead.view.MediaView;
 import com.dravivan.sdk.ad.utils.AdSize;
 import com.dravivan.sdk.ad.utils.Cache;
 import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -81,10 +77,7 @@ public class NativeAdTest {
         SdkTesting.reset();
         server = SdkTesting.startServer(new Placement("1004", 4, Creative.NATIVE));
         assertNull(SdkTesting.init("myKey"));
-        // Robolectric's window on SDK 35 stays GONE to the app until the system shows it.
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "dispatchAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        activity = SdkTesting.visibleActivity();
     }
 
     @After
@@ -98,14 +91,6 @@ public class NativeAdTest {
                 .build().loadAd();
         SdkTesting.waitFor(() -> recorder.ad != null || recorder.error != null, SdkTesting.TIMEOUT_MS);
         return recorder;
-    }
-
-    /** Runs the main looper with its clock moving (the impression needs a second on screen). */
-    private static void waitWithClock(BooleanSupplier condition) {
-        SdkTesting.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        }, SdkTesting.TIMEOUT_MS);
     }
 
     @Test
@@ -126,7 +111,8 @@ public class NativeAdTest {
         activity.setContentView(root);
         ad.registerViewForInteraction(root, media, List.of(cta));
         assertSame(ad.getMediaContent(), media.getMediaContent());
-        waitWithClock(() -> recorder.displayed == 1);
+        // The impression needs a second on screen: the main looper's clock moves on.
+        SdkTesting.waitWithClock(() -> recorder.displayed == 1, SdkTesting.TIMEOUT_MS);
         SdkTesting.waitFor(() -> server.received("/track/nimp").size() == 1
                 && server.received("/track/imp").size() == 1, SdkTesting.TIMEOUT_MS);
 
@@ -149,7 +135,7 @@ public class NativeAdTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         // The template registers its own views once attached.
-        TextView templateCta = findText(template, "Open");
+        TextView templateCta = AdPageTesting.find(template, TextView.class, "Open");
         assertTrue(templateCta.performClick());
         SdkTesting.waitFor(() -> recorder.clicked == 1 && server.received("/track/click").size() == 1,
                 SdkTesting.TIMEOUT_MS);
@@ -185,20 +171,5 @@ public class NativeAdTest {
         NativeAd ad = load(new NativeAdOptions.Builder()
                 .setRequiredElements(List.of(AdElement.TITLE, AdElement.ICON, AdElement.CALL_TO_ACTION))).ad;
         assertNull(ad.getMediaContent().getMainImage().getDrawable());
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -18,7 +18,9 @@ import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.example.AdmobExample;
 import com.dravivan.sdk.example.AdmobHost;
+import com.dravivan.sdk.example.InterstitialExample;
 import com.dravivan.sdk.example.RewardedExample;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
@@ -34,9 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -51,15 +51,13 @@ public class AdmobAdapterTest {
     @Before
     public void setUp() throws Exception {
         SdkTesting.reset();
-        Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
+        SdkTesting.resetInitGuard(ZDravivanInitManager.class);
         MobileAds.setRequestConfiguration(new RequestConfiguration(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED));
         Placement rewarded = new Placement("2003", 3, Creative.VIDEO);
         server = SdkTesting.startServer(new Placement("2001", 1, Creative.HTML),
                 new Placement("2002", 2, Creative.HTML), rewarded, new Placement("2004", 4, Creative.NATIVE));
         RewardedExample.playMedia(server, rewarded);
-        AdmobHost.setAppKey("myKey");
+        SdkTesting.setAppKey("myKey");
     }
 
     @After
@@ -96,7 +94,7 @@ public class AdmobAdapterTest {
 
     @Test
     public void initFailureReachesAdmobAndALaterCallRetries() {
-        AdmobHost.setAppKey(null);
+        SdkTesting.setAppKey(null);
         initialize();
         assertTrue(host.calls.get(0), host.calls.get(0).startsWith("onInitializationFailed[Init Error"));
         assertEquals(0, DravivanManager.getInstance().getCoppa());
@@ -107,7 +105,7 @@ public class AdmobAdapterTest {
         assertTrue(host.calls.get(0), host.calls.get(0).startsWith(
                 "onFailure[AdError{code=0, message=zDravivan init failed, errorMsg = Init Error"));
 
-        AdmobHost.setAppKey("myKey");
+        SdkTesting.setAppKey("myKey");
         host.calls.clear();
         initialize();
         assertEquals(List.of("onInitializationSucceeded"), host.calls);
@@ -171,7 +169,7 @@ public class AdmobAdapterTest {
     @Test
     public void rewardedAdShowsAndRewardsThroughAdmobAndShowsOnlyOnce() {
         load("rewarded", "2003", null);
-        AdmobExample.watchRewarded(host.show(), server);
+        RewardedExample.watch(host.show(), server.url() + "/landing");
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(RewardedAdLoader)", "onAdOpened", "reportAdImpression", "onVideoStart",
                 "onVideoComplete", "onUserEarnedReward(type=, amount=0)", "reportAdClicked", "onAdClosed"), host.calls);
@@ -186,7 +184,7 @@ public class AdmobAdapterTest {
     @Test
     public void interstitialShowsThroughAdmobAndShowsOnlyOnce() {
         load("interstitial", "2002", null);
-        AdmobExample.watchInterstitial(host.show(), server);
+        InterstitialExample.watch(host.show());
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(InterstitialAdLoader)", "onAdOpened", "reportAdImpression", "reportAdClicked",
                 "onAdClosed"), host.calls);
@@ -206,26 +204,12 @@ public class AdmobAdapterTest {
 
         WebView page = AdmobExample.pageShown(host.show().get().getWindow().getDecorView());
         host.awaitOnScreen("reportAdImpression");
-        AdmobExample.tap(page, server);
+        AdPageTesting.tapLink(page, server.url() + "/landing");
         host.await("onAdLeftApplication");
-        ((ViewGroup) find(banner, LinearLayout.class, null)).getChildAt(1).performClick();
-        find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
+        ((ViewGroup) AdPageTesting.find(banner, LinearLayout.class)).getChildAt(1).performClick();
+        AdPageTesting.find(banner, TextView.class, CloseReason.SEEN_TOO_OFTEN.getText()).performClick();
         host.await("onAdClosed");
         assertEquals(List.of("onSuccess(BannerAdLoader)", "reportAdImpression", "reportAdClicked", "onAdOpened",
                 "onAdLeftApplication", "onAdClosed"), host.calls);
-    }
-
-    /** The first view of the type in the tree, with the text when one is given. */
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup group && i < group.getChildCount(); i++) {
-            T found = find(group.getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -10,10 +10,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import stub.adserver.StandInAdServer;
 
@@ -31,11 +29,9 @@ public abstract class TopOnTest {
     @Before
     public void start() throws Exception {
         SdkTesting.reset();
-        Field initialized = ZDravivanInitManager.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        ((AtomicBoolean) initialized.get(null)).set(false);
+        SdkTesting.resetInitGuard(ZDravivanInitManager.class);
         server = TopOnHost.startServer();
-        TopOnHost.setAppKey("myKey");
+        SdkTesting.setAppKey("myKey");
         host = new TopOnHost();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -86,8 +85,7 @@ public class SplashAdTest {
 
         // The user taps the page, whose link opens the landing page over the splash.
         WebView webView = AdPageTesting.find(page.get().getWindow().getDecorView(), WebView.class);
-        AdPageTesting.tap(webView);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + "/landing");
+        AdPageTesting.tapLink(webView, server.url() + "/landing");
         SdkTesting.waitFor(() -> calls.contains("clicked"), SdkTesting.TIMEOUT_MS);
         SdkTesting.waitFor(() -> server.received("/track/click").size() == 1, SdkTesting.TIMEOUT_MS);
         page.pause().stop();
