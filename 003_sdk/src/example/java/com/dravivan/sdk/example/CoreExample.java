@@ -14,7 +14,9 @@ import stub.adserver.StandInAdServer.Placement;
 
 /**
  * The core SDK's example, run under Robolectric against the stand-in ad server (README.md,
- * "Examples"). Its arguments come from the system property "args": {@code init <appKey>} or {@code native <placement>}.
+ * "Examples"). Its arguments come from the system property "args": {@code init <appKey>}, or one
+ * of {@code interstitial}, {@code banner}, {@code rewarded}, {@code splash}, {@code interact},
+ * {@code native} with a placement id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreExample {
@@ -68,7 +70,7 @@ public class CoreExample {
                 InterstitialExample.run(arg);
                 server.stop();
             }
-            default -> System.out.println("usage: -Dargs=\"<command> <arg>\"");
+            default -> System.out.println("usage: -Dargs=\"init <appKey>\" or -Dargs=\"<interstitial|banner|rewarded|splash|interact|native> <placement>\"");
         }
     }
 
