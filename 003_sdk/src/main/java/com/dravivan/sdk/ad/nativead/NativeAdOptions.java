@@ -47,10 +47,6 @@ public class NativeAdOptions {
         mLoadListener = builder.mLoadListener;
     }
 
-    public List<AdElement> getRequiredElements() {
-        return mRequiredElements;
-    }
-
     /**
      * The size of the template view the SDK renders, or null for no template view.
      */

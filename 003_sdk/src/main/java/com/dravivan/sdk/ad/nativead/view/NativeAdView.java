@@ -20,7 +20,6 @@ import com.dravivan.sdk.utils.crash.CrashUtil;
  */
 public class NativeAdView extends FrameLayout {
 
-    private NativeAd mNativeAd;
     private View mTemplateView;
     private ImageView mLogoView;
 
@@ -44,7 +43,6 @@ public class NativeAdView extends FrameLayout {
             removeView(mLogoView);
             mLogoView = null;
         }
-        mNativeAd = nativeAd;
         if (nativeAd == null) {
             return;
         }
@@ -64,10 +62,6 @@ public class NativeAdView extends FrameLayout {
         } catch (Exception e) {
             CrashUtil.getSingleton().reportSDKException(e, "NativeAdView-setNativeAd");
         }
-    }
-
-    public NativeAd getNativeAd() {
-        return mNativeAd;
     }
 
     private void addLogo(final NativeAd nativeAd) {
