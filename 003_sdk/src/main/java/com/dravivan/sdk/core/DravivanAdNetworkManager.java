@@ -30,6 +30,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * A lookup by type only returns a manager of that type, so calls for one ad type never act on a
  * manager of another type registered under the same id. Creating a manager of another type for an
  * id replaces the registry entry; the old manager keeps working for whoever still holds it.
+ * <p>
+ * The app's listener and extras of a full-screen placement are kept here too, per type and id, and
+ * handed to each manager made for it: a manager leaves the registry when its ad closes.
  */
 public final class DravivanAdNetworkManager {
 
@@ -47,6 +50,8 @@ public final class DravivanAdNetworkManager {
      * Start time of the last ad request per placement, in epoch milliseconds.
      */
     private final Map<String, Long> mLastRequestTimes = new ConcurrentHashMap<>();
+    private final Map<String, AdListener> mListeners = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Object>> mLocalExtras = new ConcurrentHashMap<>();
 
     private DravivanAdNetworkManager() {
     }
@@ -155,6 +160,8 @@ public final class DravivanAdNetworkManager {
                     DeveloperLog.LogE(TAG + ", getOrCreateAdsManager, adType " + adType + " needs its own create method");
                     return null;
             }
+            manager.setListener(mListeners.get(typedKey(adType, key)));
+            manager.setLocalExtra(mLocalExtras.get(typedKey(adType, key)));
             mAdsManagers.put(key, manager);
             return manager;
         }
@@ -166,9 +173,11 @@ public final class DravivanAdNetworkManager {
         try {
             AbstractAdsManager manager;
             if (listener == null) {
+                mListeners.remove(typedKey(adType, placementId));
                 // Clearing a listener never creates a manager.
                 manager = getAdsManager(adType, placementId);
             } else {
+                mListeners.put(typedKey(adType, placementId), listener);
                 manager = getOrCreateAdsManager(adType, placementId);
             }
             if (manager != null) {
@@ -181,6 +190,9 @@ public final class DravivanAdNetworkManager {
 
     public void setLocalExtra(int adType, String placementId, Map<String, Object> localExtra) {
         try {
+            if (localExtra != null) {
+                mLocalExtras.put(typedKey(adType, placementId), localExtra);
+            }
             AbstractAdsManager manager = getOrCreateAdsManager(adType, placementId);
             if (manager != null) {
                 manager.setLocalExtra(localExtra);
@@ -256,6 +268,7 @@ public final class DravivanAdNetworkManager {
      */
     public void destroy(int adType, String placementId) {
         try {
+            mListeners.remove(typedKey(adType, placementId));
             AbstractAdsManager manager = getAdsManager(adType, placementId);
             if (manager != null) {
                 manager.destroy();
@@ -335,5 +348,9 @@ public final class DravivanAdNetworkManager {
      */
     private static String keyOf(String placementId) {
         return placementId == null ? "" : placementId;
+    }
+
+    private static String typedKey(int adType, String placementId) {
+        return adType + ":" + keyOf(placementId);
     }
 }

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stub.adserver.StandInAdServer;
@@ -96,6 +97,23 @@ public class InterstitialImpTest {
         assertFalse(InterstitialAd.isReady(HTML));
         SdkTesting.waitFor(() -> server.received("/track/imp").size() == 1
                 && server.received("/track/click").size() == 1, SdkTesting.TIMEOUT_MS);
+    }
+
+    @Test
+    public void theListenerAndExtrasSetOnceServeTheLoadAfterAClosedAd() throws Exception {
+        InterstitialAd.setLocalExtra(HTML, Map.of("mediation", "app"));
+        load(HTML);
+        Activity ad = show(HTML);
+        bridge(ad).postMessage("{\"method\":\"image_imp\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ad.findViewById(R.id.layout_ad_close).performClick();
+        closePage();
+        // The closed ad's manager has left the registry; this load gets a new one.
+        InterstitialAd.loadAd(HTML);
+        SdkTesting.waitFor(() -> calls.size() == 4, SdkTesting.TIMEOUT_MS);
+
+        assertEquals(List.of("loaded", "displayed", "closed", "loaded"), calls);
+        assertEquals("app", new JSONObject(server.received("/ad/load").get(1).body()).getString("mediation"));
     }
 
     @Test
