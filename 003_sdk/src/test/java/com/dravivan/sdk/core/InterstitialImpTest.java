@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import com.dravivan.sdk.R;
@@ -131,6 +132,24 @@ public class InterstitialImpTest {
         load(VIDEO);
         assertTrue(show(VIDEO) instanceof VideoAdActivity2);
         assertEquals(List.of("loaded", "displayed", "closed", "loaded"), calls);
+    }
+
+    @Test
+    public void aShownMraidAdStaysOpenWhenItsPageRotates() {
+        listen(MRAID);
+        InterstitialAd.loadAd(MRAID);
+        SdkTesting.waitFor(() -> pageLoaded(MRAID), SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> calls.contains("loaded"), SdkTesting.TIMEOUT_MS);
+        Activity ad = show(MRAID);
+        SdkTesting.waitFor(() -> calls.contains("displayed"), SdkTesting.TIMEOUT_MS);
+        Configuration rotated = new Configuration(ad.getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        page.configurationChange(rotated);
+        SdkTesting.waitFor(() -> true, 0);
+
+        assertFalse(ad.isDestroyed());
+        assertEquals(List.of("loaded", "displayed"), calls);
     }
 
     @Test

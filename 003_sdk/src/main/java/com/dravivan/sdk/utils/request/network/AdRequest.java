@@ -71,8 +71,7 @@ public final class AdRequest {
         }
 
         /**
-         * Connect timeout in milliseconds, kept on the request. The call itself uses the timeouts
-         * of the shared client it goes through.
+         * Connect timeout of this call in milliseconds, in place of the shared client's.
          */
         public Builder connectTimeout(int timeout) {
             this.mConnectTimeout = timeout;
@@ -80,7 +79,7 @@ public final class AdRequest {
         }
 
         /**
-         * Read timeout in milliseconds, kept on the request like {@link #connectTimeout(int)}.
+         * Read timeout of this call in milliseconds, in place of the shared client's.
          */
         public Builder readTimeout(int timeout) {
             this.mReadTimeout = timeout;

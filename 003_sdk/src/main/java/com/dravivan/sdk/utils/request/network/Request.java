@@ -47,8 +47,8 @@ public class Request {
     private final Headers mHeaders;
     private final RequestBody mRequestBody;
     /**
-     * Timeouts the caller asked for, in ms (0: none), shown in the log. The call itself runs with
-     * the timeouts of the shared OkHttp client it goes through (see DravivanHttpClient).
+     * Timeouts the caller asked for, in ms; 0 keeps those of the shared OkHttp client the call
+     * goes through (see DravivanHttpClient).
      */
     private final int mConnectTimeout;
     private final int mReadTimeout;
@@ -88,6 +88,14 @@ public class Request {
 
     public RequestBody getRequestBody() {
         return mRequestBody;
+    }
+
+    public int getConnectTimeout() {
+        return mConnectTimeout;
+    }
+
+    public int getReadTimeout() {
+        return mReadTimeout;
     }
 
     public boolean isTracker() {

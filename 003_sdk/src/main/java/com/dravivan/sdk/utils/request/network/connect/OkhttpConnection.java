@@ -17,9 +17,11 @@ import com.dravivan.sdk.utils.request.network.exception.WriteException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 public final class OkhttpConnection {
 
@@ -103,11 +105,11 @@ public final class OkhttpConnection {
         // Download takes precedence over tracker when both flags are set; each picks its own
         // client.
         if (request.isDownloadFile()) {
-            mConnection = DravivanHttpClient.getDownloadOkHttpClient().newCall(req);
+            mConnection = withTimeouts(DravivanHttpClient.getDownloadOkHttpClient(), request).newCall(req);
         } else if (request.isTracker()) {
-            mConnection = DravivanHttpClient.getTrackerOkHttpClient().newCall(req);
+            mConnection = withTimeouts(DravivanHttpClient.getTrackerOkHttpClient(), request).newCall(req);
         } else {
-            mConnection = DravivanHttpClient.getOkHttpClient().newCall(req);
+            mConnection = withTimeouts(DravivanHttpClient.getOkHttpClient(), request).newCall(req);
         }
 
         // Kept in mConnection so cancel() can stop it. execute() blocks until headers arrive or it
@@ -115,6 +117,21 @@ public final class OkhttpConnection {
         okhttp3.Response response = mConnection.execute();
 
         return response;
+    }
+
+    /**
+     * The client with the request's own connect and read timeouts where it set them; it shares the
+     * shared client's pool.
+     */
+    private static OkHttpClient withTimeouts(OkHttpClient client, Request request) {
+        OkHttpClient.Builder builder = client.newBuilder();
+        if (request.getConnectTimeout() > 0) {
+            builder.connectTimeout(request.getConnectTimeout(), TimeUnit.MILLISECONDS);
+        }
+        if (request.getReadTimeout() > 0) {
+            builder.readTimeout(request.getReadTimeout(), TimeUnit.MILLISECONDS);
+        }
+        return builder.build();
     }
 
     boolean isAllowBody(final Request.Method method) {
