@@ -122,6 +122,18 @@ public final class InterstitialExample {
                     + landingPage() + "\"}}");
         }
         SdkTesting.waitFor(() -> true, 0);
+        close(controller);
+    }
+
+    /**
+     * The shown interstitial page is closed as the user and the page close it: once the countdown
+     * has run, with the close button; an MRAID page by its own close through the MRAID bridge; a
+     * video page by its close message. The page then has finished itself, and is taken through
+     * the rest of its life.
+     */
+    public static void close(ActivityController<? extends Activity> controller) {
+        Activity page = controller.get();
+        BaseWebView web = AdPageTesting.find(page.getWindow().getDecorView(), BaseWebView.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         View close = page.findViewById(R.id.layout_ad_close);
         if (close != null) {
@@ -129,10 +141,9 @@ public final class InterstitialExample {
         } else if (page instanceof InterstitialMActivity) {
             ((MraidAdViewDelegate) shadowOf(web).getJavascriptInterface("mraidBridge")).call("close", "{}");
         } else {
-            ((JsBridge) sdk).postMessage("{\"method\":\"close\",\"data\":{\"position\":\"close_btn\"}}");
+            AdPageTesting.bridge(web, "sdk").postMessage("{\"method\":\"close\",\"data\":{\"position\":\"close_btn\"}}");
         }
-        SdkTesting.waitFor(page::isFinishing, SdkTesting.TIMEOUT_MS);
-        controller.pause().stop().destroy();
+        AdPageTesting.destroyWhenFinished(controller);
     }
 
     /**

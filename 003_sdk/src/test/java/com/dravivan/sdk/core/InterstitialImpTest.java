@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.interstitial.InterstitialAd;
 import com.dravivan.sdk.ad.interstitial.InterstitialAdListener;
 import com.dravivan.sdk.ad.utils.error.Error;
@@ -23,6 +22,7 @@ import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.db.Campaign;
 import com.dravivan.sdk.db.CampaignManager;
 import com.dravivan.sdk.db.CampaignPollingManager;
+import com.dravivan.sdk.example.InterstitialExample;
 import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 
@@ -67,7 +67,7 @@ public class InterstitialImpTest {
     @After
     public void tearDown() {
         if (page != null && !page.get().isDestroyed()) {
-            closePage();
+            page.pause().stop().destroy();
         }
         for (String id : new String[]{HTML, MRAID, VIDEO, BANNER, "9999"}) {
             InterstitialAd.destroy(id);
@@ -85,11 +85,7 @@ public class InterstitialImpTest {
         Activity ad = show(HTML);
         assertTrue(ad instanceof InterstitialAdActivity);
         bridge(ad).postMessage("{\"method\":\"image_imp\"}");
-        tap(ad);
-        openLink(ad);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ad.findViewById(R.id.layout_ad_close).performClick();
-        assertTrue(ad.isFinishing());
+        tapLink(ad);
         closePage();
 
         assertEquals(List.of("loaded", "displayed", "clicked", "closed"), calls);
@@ -218,13 +214,11 @@ public class InterstitialImpTest {
         assertEquals("web_auto", new JSONObject(server.received("/vast/error").get(0).body()).getString("type"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        tap(ad);
-        openLink(ad);
+        tapLink(ad);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(server.url() + "/landing", browser.getDataString());
         // A store page opens in the store app.
-        tap(ad);
-        openLink(ad, "https://play.google.com/store/apps/details?id=com.example.app");
+        tapLink(ad, "https://play.google.com/store/apps/details?id=com.example.app");
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=com.example.app", store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
@@ -280,9 +274,9 @@ public class InterstitialImpTest {
         return page.get();
     }
 
+    /** The user closes the page as on a device (close button after the countdown; MRAID: its close). */
     private void closePage() {
-        page.pause().stop().destroy();
-        SdkTesting.waitFor(() -> true, 0);
+        InterstitialExample.close(page);
     }
 
     /** The web view has loaded the page of the ad the manager renders while it loads. */
@@ -306,14 +300,15 @@ public class InterstitialImpTest {
         return AdPageTesting.bridge(web(ad), "sdk");
     }
 
-    private static void tap(Activity ad) {
-        AdPageTesting.tap(web(ad));
+    /** The page navigates to its landing page by itself, untouched. */
+    private void openLink(Activity ad) {
+        AdPageTesting.navigate(web(ad), server.url() + "/landing", false);
+        SdkTesting.waitFor(() -> true, 0);
     }
 
-    /** The page navigates to its landing page (or the url), as a link does. */
-    private void openLink(Activity ad, String... url) {
-        BaseWebView web = web(ad);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url.length > 0 ? url[0] : server.url() + "/landing");
+    /** The user taps the page, which opens its landing page (or the url), as a link does. */
+    private void tapLink(Activity ad, String... url) {
+        AdPageTesting.tapLink(web(ad), url.length > 0 ? url[0] : server.url() + "/landing");
         SdkTesting.waitFor(() -> true, 0);
     }
 

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
 
 /**
  * The system's part around the SDK's ad pages under Robolectric, which only records the intents
@@ -98,7 +102,23 @@ public final class AdPageTesting {
      */
     public static void tapLink(WebView web, String url) {
         tap(web);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        navigate(web, url, true);
+    }
+
+    /**
+     * The page's main frame navigates to the url, after the user's tap when {@code gesture}: the
+     * web view asks its client with the navigation's request, as a WebView does.
+     */
+    public static void navigate(WebView web, String url, boolean gesture) {
+        Uri uri = Uri.parse(url);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return uri; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return gesture; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        });
     }
 
     /**

@@ -32,6 +32,8 @@ import com.anythink.splashad.unitgroup.api.CustomSplashEventListener;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.DravivanAdNetworkManager;
+import com.dravivan.sdk.core.imp.interstitial.InterstitialMActivity;
+import com.dravivan.sdk.core.imp.splash.SplashAdActivity;
 import com.dravivan.sdk.core.imp.video.VideoAdActivity2;
 import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
@@ -278,7 +280,9 @@ public final class TopOnHost {
      * After {@link #show}: what the ad's page and the user do with the shown ad, each step
      * printed. The page loads and reports its impression (a video page: ready, the video played
      * to its end, the reward); a banner or native ad stays on screen for a second; then the user
-     * taps the ad, and closes a full-screen ad.
+     * taps the ad; a full-screen ad closes as on a device: an interstitial by its close button
+     * once the countdown has run (MRAID: by the page's close), a splash at the end of its
+     * countdown.
      */
     public void play(String link) {
         if (screen != null && screen.get() instanceof VideoAdActivity2) {
@@ -309,12 +313,16 @@ public final class TopOnHost {
         }
         step("user -> tap on the ad's link");
         tap(root, link);
-        if (screen != null) {
-            step("user -> close");
-            screen.get().finish();
-            screen.pause().stop().destroy();
-            SdkTesting.waitFor(() -> true, 0);
+        if (screen != null && screen.get() instanceof SplashAdActivity) {
+            step("the splash's countdown ends");
+            RewardedExample.idle(5000);
+            AdPageTesting.destroyWhenFinished(screen);
+        } else if (screen != null) {
+            step(screen.get() instanceof InterstitialMActivity ? "page -> close (MRAID)"
+                    : "the countdown ends; user -> close button");
+            InterstitialExample.close(screen);
         }
+        SdkTesting.waitFor(() -> true, 0);
     }
 
     private void step(String step) {

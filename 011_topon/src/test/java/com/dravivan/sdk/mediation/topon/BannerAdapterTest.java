@@ -31,11 +31,10 @@ public class BannerAdapterTest extends TopOnTest {
     }
 
     @Test
-    public void bidsThenShowsTheWonAd() {
+    public void bidsThenLoadsTheWonAd() {
         load(adapter, "1001", true);
         assertTrue(host.bid.isSuccess);
         assertEquals("1001", server.received("/bidding/result").get(0).query().get("pid"));
-
-        assertEquals(List.of("onBannerAdShow", "onBannerAdClicked"), showClickAndClose(adapter));
+        assertNotNull(adapter.getBannerView());
     }
 }

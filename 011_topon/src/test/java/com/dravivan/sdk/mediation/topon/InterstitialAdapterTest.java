@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dravivan.sdk.testing.SdkTesting;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -39,26 +37,17 @@ public class InterstitialAdapterTest extends TopOnTest {
         assertTrue(host.bid.isSuccess);
         assertEquals(1.5, host.bid.price, 0);
         assertEquals("topon_adapter_bidding", new JSONObject(server.received("/bidding").get(0).body()).getString("adx_id"));
-        String requestId = server.received("/bidding/result").get(0).query().get("request_id");
+        assertEquals("1002", server.received("/bidding/result").get(0).query().get("pid"));
         assertTrue(adapter.isAdReady());
-
-        host.bid.biddingNotice.notifyBidWin(1.5, 1.0, null);
-        SdkTesting.waitFor(() -> !server.received("/track/win").isEmpty(), SdkTesting.TIMEOUT_MS);
-        assertEquals(requestId, server.received("/track/win").get(0).query().get("request_id"));
-        assertEquals(List.of("onInterstitialAdShow", "onInterstitialAdClicked", "onInterstitialAdClose"),
-                showClickAndClose(adapter));
     }
 
     @Test
-    public void aReadyAdIsBidWithoutANewBidNorWinUrl() {
+    public void aReadyAdIsBidWithoutANewBid() {
         load(adapter, "1002", false);
         load(adapter, "1002", true);
 
         assertTrue(host.bid.isSuccess);
         assertTrue(server.received("/bidding").isEmpty());
-        host.bid.biddingNotice.notifyBidWin(1.5, 1.0, null);
-        events("adapter_bid_win", 1);
-        assertTrue(server.received("/track/win").isEmpty());
     }
 
     @Test

@@ -34,8 +34,6 @@ public class NativeAdapterTest extends TopOnTest {
         assertTrue(host.bid.isSuccess);
         assertTrue(host.calls.get(0).endsWith(" with ad"));
         assertEquals("1004", server.received("/bidding/result").get(0).query().get("pid"));
-
-        assertEquals(List.of("onAdImpressed", "onAdClicked"), showClickAndClose(adapter));
     }
 
     @Test

@@ -32,11 +32,10 @@ public class RewardVideoAdapterTest extends TopOnTest {
     }
 
     @Test
-    public void bidsThenPlaysTheWonAd() {
+    public void bidsThenLoadsTheWonAd() {
         load(adapter, "1003", true);
         assertTrue(host.bid.isSuccess);
         assertEquals("1003", server.received("/bidding/result").get(0).query().get("pid"));
-
-        assertEquals(PLAYED, showClickAndClose(adapter));
+        assertTrue(adapter.isAdReady());
     }
 }

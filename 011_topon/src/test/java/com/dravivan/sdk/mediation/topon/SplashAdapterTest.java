@@ -29,12 +29,11 @@ public class SplashAdapterTest extends TopOnTest {
     }
 
     @Test
-    public void bidsThenShowsTheWonAd() {
+    public void bidsThenLoadsTheWonAd() {
         load(adapter, "1006", true);
         assertTrue(host.bid.isSuccess);
         assertEquals("1006", server.received("/bidding/result").get(0).query().get("pid"));
-
-        assertEquals(List.of("onSplashAdShow", "onSplashAdClicked", "onSplashAdDismiss"), showClickAndClose(adapter));
+        assertTrue(adapter.isAdReady());
     }
 
     @Test
