@@ -100,10 +100,7 @@ public class InterstitialImpTest {
     public void theListenerAndExtrasSetOnceServeTheLoadAfterAClosedAd() throws Exception {
         InterstitialAd.setLocalExtra(HTML, Map.of("mediation", "app"));
         load(HTML);
-        Activity ad = show(HTML);
-        bridge(ad).postMessage("{\"method\":\"image_imp\"}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ad.findViewById(R.id.layout_ad_close).performClick();
+        bridge(show(HTML)).postMessage("{\"method\":\"image_imp\"}");
         closePage();
         // The closed ad's manager has left the registry; this load gets a new one.
         InterstitialAd.loadAd(HTML);
