@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * One ad as the ad server answered a load request (/work/inv/formats/ad.md): the response's own
+ * One ad as the ad server answered a load request: the response's own
  * fields, the winning {@link Bidresp}, the interactive entrance, and the SDK's state of the ad
  * (when it was received, the local page it loads once its template is cached, the download
  * counters, the report id).

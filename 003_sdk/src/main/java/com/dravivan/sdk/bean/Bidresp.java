@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * The winning bid of an ad response (its {@code bid} object): what the creative is, how it is
- * rendered and measured, and the trackers fired for it. The keys are listed in
- * /work/inv/formats/ad.md. Strings are "" when absent and lists are never null.
+ * rendered and measured, and the trackers fired for it. Strings are "" when absent and lists are
+ * never null.
  */
 public class Bidresp {
 

@@ -54,7 +54,6 @@ import java.util.Map;
  * after (several callers add "duration" for a second report). Values that are not JSON types are
  * sent as text (an enum as its name). Parameters the caller gives win over the fields these
  * methods add, except for the fields that are the point of a report (its duration, error, ...).
- * The formats are in /work/inv/formats/events.md.
  */
 public final class AdsUtil {
 
@@ -76,10 +75,6 @@ public final class AdsUtil {
     static final int SERVER_EVENT_RENDER_FAILED = 216;
     /** Server event: the WebView's render process went away. */
     static final int SERVER_EVENT_RENDER_GONE = 221;
-
-    /**
-     * Path of the built-in event URL, used while the configuration names none.
-     */
 
     /**
      * A template render duration above this is the unset start time (the epoch), not a duration.

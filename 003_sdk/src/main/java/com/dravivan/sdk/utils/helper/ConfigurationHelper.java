@@ -15,8 +15,7 @@ import com.dravivan.sdk.utils.request.network.StringRequestBody;
 import org.json.JSONObject;
 
 /**
- * Fetches the SDK configuration from the server and parses the server's answer. The response
- * format is described in /work/inv/formats/init.md.
+ * Fetches the SDK configuration from the server and parses the server's answer.
  */
 public final class ConfigurationHelper {
 

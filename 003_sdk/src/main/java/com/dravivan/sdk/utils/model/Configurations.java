@@ -11,9 +11,8 @@ import java.util.Map;
 
 /**
  * The SDK configuration the server returns to the init request. Every field has a default that
- * applies when the server leaves the key out; /work/inv/formats/init.md lists the keys. The JSON
- * it was read from is kept, so the configuration can be stored and read back as the server sent
- * it.
+ * applies when the server leaves the key out. The JSON it was read from is kept, so the
+ * configuration can be stored and read back as the server sent it.
  */
 public class Configurations {
 

@@ -25,8 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the URLs and bodies of the SDK's requests. The parameter names are listed in
- * /work/inv/formats/urls.md for the stand-in ad server.
+ * Builds the URLs and bodies of the SDK's requests to the ad server.
  */
 public final class RequestBuilder {
 

@@ -31,7 +31,7 @@ import java.util.Map;
 import okhttp3.HttpUrl;
 
 /**
- * Sends the ad load request of a placement (see /work/inv/formats/ad.md): a POST of the
+ * Sends the ad load request of a placement: a POST of the
  * placement, slot, device and load options to {@code BASE/ad/load}, or for a won bid to
  * {@code BASE/bidding/result?request_id=<bid request id>}, on the SDK's core request pool. The
  * answer goes to the callback, the phase timings to the monitor callback.
