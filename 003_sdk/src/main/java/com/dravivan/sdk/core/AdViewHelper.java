@@ -2,14 +2,10 @@ package com.dravivan.sdk.core;
 
 import android.content.Context;
 
-import com.dravivan.sdk.ad.utils.AdSize;
 import com.dravivan.sdk.core.imp.video.VideoAdView;
 import com.dravivan.sdk.mraid.MraidAdView;
 import com.dravivan.sdk.mraid.RequestHolder;
-import com.dravivan.sdk.utils.PlacementUtils;
 import com.dravivan.sdk.utils.log.DeveloperLog;
-import com.dravivan.sdk.utils.model.BannerInfo;
-import com.dravivan.sdk.utils.model.Placement;
 
 /**
  * Builds the view that renders a manager's current ad: an MRAID view for MRAID ads, otherwise a
@@ -35,9 +31,6 @@ public final class AdViewHelper {
             boolean isInterstitial = adsManager.getAdType() != 1;
             RequestHolder holder = new RequestHolder();
             holder.setAdsManager(adsManager);
-            if (!isInterstitial) {
-                holder.setAdSize(getBannerSize(adsManager.getPlacementId()));
-            }
             DeveloperLog.LogD(TAG, "createAdView mraid, isInterstitial=" + isInterstitial + ", timeout=" + cacheTimeOut);
             MraidAdView mraidAdView = new MraidAdView(context, adsManager, holder, isInterstitial, cacheTimeOut);
             holder.setAdView(mraidAdView.getAdView());
@@ -45,22 +38,5 @@ public final class AdViewHelper {
         }
         DeveloperLog.LogD(TAG, "createAdView web, adType=" + adsManager.getAdType() + ", timeout=" + cacheTimeOut);
         return new VideoAdView(context, adsManager, cacheTimeOut);
-    }
-
-    /**
-     * The placement's banner size when it gives both sides, otherwise AdSize.BANNER as it is. This
-     * is the size BannerImp lays the banner out with.
-     */
-    private static AdSize getBannerSize(String placementId) {
-        AdSize adSize = AdSize.BANNER;
-        Placement placement = PlacementUtils.getPlacement(placementId);
-        if (placement != null) {
-            BannerInfo bannerInfo = placement.getBannerInfo();
-            if (bannerInfo != null && bannerInfo.getWidth() != 0 && bannerInfo.getHeight() != 0) {
-                adSize.setWidth(bannerInfo.getWidth());
-                adSize.setHeight(bannerInfo.getHeight());
-            }
-        }
-        return adSize;
     }
 }

@@ -261,10 +261,6 @@ public class MraidAdViewDelegate {
         runInPage("mraid._fire('error'," + JSONObject.quote(message) + "," + JSONObject.quote(action) + ");");
     }
 
-    boolean isReady() {
-        return mReady;
-    }
-
     /**
      * The activity orientation the creative asks for: its forced orientation, or the current
      * one locked when it forbids turning, or null when it leaves it to the SDK.

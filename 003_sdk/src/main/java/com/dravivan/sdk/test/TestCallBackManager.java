@@ -48,15 +48,6 @@ public class TestCallBackManager {
     }
 
     /**
-     * Registers a callback for the next time this key goes idle. Each callback runs once.
-     */
-    public void setIdleCallBack(Runnable callBack) {
-        if (callBack != null) {
-            mIdleCallBacks.add(callBack);
-        }
-    }
-
-    /**
      * Runs, on the calling thread, and removes every callback registered so far.
      */
     public void executeIdleCallBack() {

@@ -5,7 +5,6 @@ import com.dravivan.sdk.utils.log.DeveloperLog;
 import org.json.JSONObject;
 
 import java.util.Iterator;
-import java.util.Map;
 
 /**
  * One analytics event for the BI endpoint: a name and its own properties. The common properties
@@ -15,14 +14,6 @@ public class Event {
 
     private final String mEventName;
     private final JSONObject mProperties;
-
-    /**
-     * Null values in {@code properties} are left out; a null map gives no properties.
-     */
-    public Event(String eventName, Map<String, ?> properties) {
-        this.mEventName = eventName == null ? "" : eventName;
-        this.mProperties = properties == null ? new JSONObject() : new JSONObject(properties);
-    }
 
     /**
      * The properties are copied (top-level keys), so later changes to {@code properties} are not

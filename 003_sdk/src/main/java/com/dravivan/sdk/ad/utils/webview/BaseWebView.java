@@ -236,10 +236,6 @@ public class BaseWebView extends WebView {
         }
     }
 
-    boolean isDestroyed() {
-        return mDestroyed;
-    }
-
     // ---------------------------- teardown ----------------------------
 
     /**

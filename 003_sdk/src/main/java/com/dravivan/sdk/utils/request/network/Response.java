@@ -51,10 +51,6 @@ public class Response implements Closeable {
         return mCode;
     }
 
-    public Headers headers() {
-        return mHeaders;
-    }
-
     /**
      * The body as a stream, for large bodies such as downloads. It is unzipped when the server sent
      * it gzip-encoded. A response without a body gives an empty stream.
