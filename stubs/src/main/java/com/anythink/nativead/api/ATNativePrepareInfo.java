@@ -16,10 +16,6 @@ public class ATNativePrepareInfo {
         return iconView;
     }
 
-    public void setIconView(View iconView) {
-        this.iconView = iconView;
-    }
-
     public View getTitleView() {
         return titleView;
     }
@@ -30,10 +26,6 @@ public class ATNativePrepareInfo {
 
     public View getDescView() {
         return descView;
-    }
-
-    public void setDescView(View descView) {
-        this.descView = descView;
     }
 
     public View getCtaView() {

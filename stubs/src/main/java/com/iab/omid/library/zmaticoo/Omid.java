@@ -1,5 +1,5 @@
 // Stand-in for the OM SDK's Omid entry point (partner build "zmaticoo"): it records activation
-// and the last activity time, and measures nothing. Plain stand-in, not the real library.
+// and measures nothing. Plain stand-in, not the real library.
 package com.iab.omid.library.zmaticoo;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.content.Context;
 public final class Omid {
 
     private static volatile Context sApplicationContext;
-    private static volatile long sLastActivityTime;
 
     private Omid() {
     }
@@ -35,11 +34,8 @@ public final class Omid {
     }
 
     /**
-     * Records the time of the app's last user-facing activity; ignored before activation.
+     * The app's last user-facing activity; the stand-in keeps nothing of it.
      */
     public static void updateLastActivity() {
-        if (isActive()) {
-            sLastActivityTime = System.currentTimeMillis();
-        }
     }
 }

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * A network's native ad mapped onto the host's assets. The network fills it through the setters;
- * the host reads the getters and calls trackViews/untrackView around showing the ad.
+ * the host reads the getters and calls trackViews/untrackView around showing the ad. The
+ * advertiser, the video flag and the media aspect ratio have no getter here and are not kept.
  */
 public abstract class UnifiedNativeAdMapper {
 
@@ -19,11 +20,8 @@ public abstract class UnifiedNativeAdMapper {
     private String body;
     private String callToAction;
     private NativeAd.Image icon;
-    private String advertiser;
     private View adChoicesContent;
     private View mediaView;
-    private boolean hasVideoContent;
-    private float mediaContentAspectRatio;
     private boolean overrideImpressionRecording;
     private boolean overrideClickHandling;
 
@@ -60,11 +58,6 @@ public abstract class UnifiedNativeAdMapper {
     }
 
     public void setAdvertiser(String advertiser) {
-        this.advertiser = advertiser;
-    }
-
-    public String getAdvertiser() {
-        return advertiser;
     }
 
     public void setAdChoicesContent(View adChoicesContent) {
@@ -84,19 +77,9 @@ public abstract class UnifiedNativeAdMapper {
     }
 
     public void setHasVideoContent(boolean hasVideoContent) {
-        this.hasVideoContent = hasVideoContent;
-    }
-
-    public boolean hasVideoContent() {
-        return hasVideoContent;
     }
 
     public void setMediaContentAspectRatio(float mediaContentAspectRatio) {
-        this.mediaContentAspectRatio = mediaContentAspectRatio;
-    }
-
-    public float getMediaContentAspectRatio() {
-        return mediaContentAspectRatio;
     }
 
     /**

@@ -1,18 +1,13 @@
-// Stand-in for the OM SDK's AdEvents: it checks the session state and records the load and
-// impression events it is given; nothing is sent anywhere. Plain stand-in, not the real library.
+// Stand-in for the OM SDK's AdEvents: it checks the session state of the load and impression
+// events it is given; nothing is kept or sent anywhere. Plain stand-in, not the real library.
 package com.iab.omid.library.zmaticoo.adsession;
 
 import com.iab.omid.library.zmaticoo.adsession.media.VastProperties;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class AdEvents {
 
     private final AdSession adSession;
-    private final List<String> events = new ArrayList<>();
     private boolean loaded;
-    private boolean impressed;
 
     private AdEvents(AdSession adSession) {
         this.adSession = adSession;
@@ -36,8 +31,6 @@ public final class AdEvents {
     }
 
     /**
-     * Records the impression once; later calls are ignored.
-     *
      * @throws IllegalStateException when the session is not started or finished, or its
      *                               impression owner is not native
      */
@@ -46,18 +39,12 @@ public final class AdEvents {
         if (!adSession.getConfiguration().isNativeImpressionOwner()) {
             throw new IllegalStateException("Impression event is not owned by native");
         }
-        if (impressed) {
-            return;
-        }
-        impressed = true;
-        events.add("impression");
     }
 
     /** The load event of a display creative. */
     public void loaded() {
         checkActive();
         markLoaded();
-        events.add("loaded");
     }
 
     /**
@@ -71,7 +58,6 @@ public final class AdEvents {
         }
         checkActive();
         markLoaded();
-        events.add("loaded " + vastProperties);
     }
 
     private void markLoaded() {

@@ -1,16 +1,12 @@
-// Stand-in for the OM SDK's MediaEvents: it checks the values it is given and records the video
-// events in order; nothing is measured or sent. Plain stand-in, not the real library.
+// Stand-in for the OM SDK's MediaEvents: it checks the values it is given; nothing is kept,
+// measured or sent. Plain stand-in, not the real library.
 package com.iab.omid.library.zmaticoo.adsession.media;
 
 import com.iab.omid.library.zmaticoo.adsession.AdSession;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class MediaEvents {
 
     private final AdSession adSession;
-    private final List<String> events = new ArrayList<>();
 
     private MediaEvents(AdSession adSession) {
         this.adSession = adSession;
@@ -36,43 +32,33 @@ public final class MediaEvents {
             throw new IllegalArgumentException("Invalid Media duration");
         }
         checkVolume(mediaPlayerVolume);
-        record("start duration=" + duration + " volume=" + mediaPlayerVolume);
     }
 
     public void firstQuartile() {
-        record("firstQuartile");
     }
 
     public void midpoint() {
-        record("midpoint");
     }
 
     public void thirdQuartile() {
-        record("thirdQuartile");
     }
 
     public void complete() {
-        record("complete");
     }
 
     public void pause() {
-        record("pause");
     }
 
     public void resume() {
-        record("resume");
     }
 
     public void bufferStart() {
-        record("bufferStart");
     }
 
     public void bufferFinish() {
-        record("bufferFinish");
     }
 
     public void skipped() {
-        record("skipped");
     }
 
     /**
@@ -80,7 +66,6 @@ public final class MediaEvents {
      */
     public void volumeChange(float mediaPlayerVolume) {
         checkVolume(mediaPlayerVolume);
-        record("volumeChange " + mediaPlayerVolume);
     }
 
     /**
@@ -90,16 +75,11 @@ public final class MediaEvents {
         if (interactionType == null) {
             throw new IllegalArgumentException("InteractionType is null");
         }
-        record("adUserInteraction " + interactionType);
     }
 
     private static void checkVolume(float volume) {
         if (volume < 0f || volume > 1f) {
             throw new IllegalArgumentException("Invalid Media volume");
         }
-    }
-
-    private void record(String event) {
-        events.add(event);
     }
 }
