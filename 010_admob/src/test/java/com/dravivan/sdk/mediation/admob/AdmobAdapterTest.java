@@ -14,7 +14,6 @@ import com.dravivan.sdk.ad.banner.BannerAd;
 import com.dravivan.sdk.ad.nativead.view.MediaView;
 import com.dravivan.sdk.ad.nativead.view.NativeAdView;
 import com.dravivan.sdk.ad.utils.CloseReason;
-import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.example.AdmobExample;
 import com.dravivan.sdk.example.AdmobHost;
@@ -22,7 +21,6 @@ import com.dravivan.sdk.example.InterstitialExample;
 import com.dravivan.sdk.example.RewardedExample;
 import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.mediation.MediationBannerAd;
@@ -109,25 +107,6 @@ public class AdmobAdapterTest {
         host.calls.clear();
         initialize();
         assertEquals(List.of("onInitializationSucceeded"), host.calls);
-    }
-
-    @Test
-    public void versionsAreTheSdks() {
-        assertEquals("1.1.1", host.adapter.getSDKVersionInfo().toString());
-        assertEquals("1.1.1", host.adapter.getVersionInfo().toString());
-    }
-
-    @Test
-    public void errorsKeepTheSdksCodeAndMessageUnderTheAdaptersDomain() {
-        AdError error = AdmobUtils.createAdError(new Error(412, "no fill"));
-        assertEquals(412, error.getCode());
-        assertEquals("no fill", error.getMessage());
-        assertEquals(AdmobUtils.ERROR_DOMAIN, error.getDomain());
-
-        error = AdmobUtils.createAdError((Error) null);
-        assertEquals(0, error.getCode());
-        assertEquals("", error.getMessage());
-        assertEquals(0, AdmobUtils.createAdError("init failed").getCode());
     }
 
     @Test

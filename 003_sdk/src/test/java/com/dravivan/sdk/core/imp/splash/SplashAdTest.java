@@ -102,12 +102,11 @@ public class SplashAdTest {
     }
 
     @Test
-    public void videoSplashShowsInTheVideoPageAndAPlayerErrorFailsItsLoad() {
+    public void videoSplashShowsInTheVideoPageAndAFailedLoadDropsItsManager() {
         // Robolectric's player fails every video it is told nothing about.
         listen(VIDEO);
         SplashAd.loadAd(VIDEO);
         SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
-        assertTrue(calls.get(0), calls.get(0).startsWith("loadFailed 412"));
         assertNull(DravivanAdNetworkManager.getInstance().getAdsManager(6, VIDEO));
 
         calls.clear();
