@@ -1,18 +1,14 @@
 package com.dravivan.sdk.test;
 
-import com.dravivan.sdk.utils.log.DeveloperLog;
-
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Test hook, active only in the test environment (DravivanDebugUtils.testEnv). A test may give a
  * placement id a suffix after {@link #TEST_SEPARATOR} (e.g. "1234#run7") so that concurrent loads
  * of the same placement have their own keys; the SDK loads the real placement ("1234") and, when
- * a load finishes, runs the idle callbacks registered under both keys. Managers live for the
- * whole process, one per key.
+ * a load finishes, tells the managers of both keys that they are idle. Managers live for the whole
+ * process, one per key.
  */
 public class TestCallBackManager {
 
@@ -20,11 +16,7 @@ public class TestCallBackManager {
 
     private static final Map<String, TestCallBackManager> MANAGERS = new ConcurrentHashMap<>();
 
-    private final String mKey;
-    private final List<Runnable> mIdleCallBacks = new CopyOnWriteArrayList<>();
-
     private TestCallBackManager(String key) {
-        this.mKey = key;
     }
 
     /**
@@ -48,16 +40,9 @@ public class TestCallBackManager {
     }
 
     /**
-     * Runs, on the calling thread, and removes every callback registered so far.
+     * The key's load has gone idle. Nothing registers work for that point, so there is nothing to
+     * run.
      */
     public void executeIdleCallBack() {
-        for (Runnable callBack : mIdleCallBacks) {
-            mIdleCallBacks.remove(callBack);
-            try {
-                callBack.run();
-            } catch (Throwable e) {
-                DeveloperLog.LogD("TestCallBackManager idle callback of " + mKey + " failed: " + e);
-            }
-        }
     }
 }
