@@ -112,13 +112,7 @@ public class InterstitialImpTest {
 
     @Test
     public void mraidAndVideoAdsRenderFirstAndOpenTheirOwnPages() {
-        listen(MRAID);
-        InterstitialAd.loadAd(MRAID);
-        // The MRAID ad is ready once its page has loaded in its web view.
-        SdkTesting.waitFor(() -> pageLoaded(MRAID), SdkTesting.TIMEOUT_MS);
-        SdkTesting.waitFor(() -> calls.contains("loaded"), SdkTesting.TIMEOUT_MS);
-        assertTrue(show(MRAID) instanceof InterstitialMActivity);
-        SdkTesting.waitFor(() -> calls.contains("displayed"), SdkTesting.TIMEOUT_MS);
+        assertTrue(showMraid() instanceof InterstitialMActivity);
         closePage();
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
@@ -129,12 +123,7 @@ public class InterstitialImpTest {
 
     @Test
     public void aShownMraidAdStaysOpenWhenItsPageRotates() {
-        listen(MRAID);
-        InterstitialAd.loadAd(MRAID);
-        SdkTesting.waitFor(() -> pageLoaded(MRAID), SdkTesting.TIMEOUT_MS);
-        SdkTesting.waitFor(() -> calls.contains("loaded"), SdkTesting.TIMEOUT_MS);
-        Activity ad = show(MRAID);
-        SdkTesting.waitFor(() -> calls.contains("displayed"), SdkTesting.TIMEOUT_MS);
+        Activity ad = showMraid();
         Configuration rotated = new Configuration(ad.getResources().getConfiguration());
         rotated.orientation = rotated.orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
@@ -298,6 +287,17 @@ public class InterstitialImpTest {
         int before = calls.size();
         InterstitialAd.loadAd(placementId);
         SdkTesting.waitFor(() -> calls.size() > before, SdkTesting.TIMEOUT_MS);
+    }
+
+    /** Loads the MRAID ad, which is ready once its page has loaded in its web view, and shows it. */
+    private Activity showMraid() {
+        listen(MRAID);
+        InterstitialAd.loadAd(MRAID);
+        SdkTesting.waitFor(() -> pageLoaded(MRAID), SdkTesting.TIMEOUT_MS);
+        SdkTesting.waitFor(() -> calls.contains("loaded"), SdkTesting.TIMEOUT_MS);
+        Activity ad = show(MRAID);
+        SdkTesting.waitFor(() -> calls.contains("displayed"), SdkTesting.TIMEOUT_MS);
+        return ad;
     }
 
     /** showAd, then the page the SDK starts, as the system starts it. */
