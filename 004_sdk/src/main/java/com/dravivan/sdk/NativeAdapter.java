@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
@@ -89,12 +90,11 @@ public class NativeAdapter {
                     if (NativeAdapter.this.listener != null) {
                         try {
                             // Any exception thrown while converting, including in
-                            // buildMaxNativeAd, is caught below and the loaded ad never reaches
-                            // the listener.
+                            // buildMaxNativeAd, is caught below and reported as a load failure.
                             MaxNativeAd maxNativeAd = buildMaxNativeAd(nativeAd);
                             NativeAdapter.this.listener.onNativeAdLoaded(maxNativeAd, null);
                         } catch (Exception exception) {
-                            // an ad that cannot be converted is dropped silently
+                            NativeAdapter.this.listener.onNativeAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
                         }
                     }
                 });

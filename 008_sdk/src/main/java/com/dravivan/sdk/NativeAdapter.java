@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
@@ -94,6 +95,7 @@ public class NativeAdapter {
                             MaxNativeAd maxNativeAd = buildMaxNativeAd(nativeAd);
                             listener.onNativeAdLoaded(maxNativeAd, null);
                         } catch (Exception e) {
+                            listener.onNativeAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
                         }
                     }
                 });

@@ -2725,6 +2725,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
             if (abstractAdsManager == null) {
                 DeveloperLog.LogE("ReferenceRequestCallback onRequestSuccess, adsManager=null");
+                IOUtil.closeQuietly(response);
                 return;
             }
 
@@ -2735,6 +2736,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             // closed or destroyed meanwhile cannot restart the load flow. Reordering the enum
             // constants changes which states still receive responses.
             if (state.ordinal() >= AdStateMachine.State.LOAD_FAILED.ordinal()) {
+                IOUtil.closeQuietly(response);
                 return;
             }
 

@@ -296,11 +296,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
     public void releasePlayer() {
         DeveloperLog.LogD("VideoPlayerManager Video release hashCode:" + hashCode());
         try {
-            // The receiver and both pending reset runnables are removed even when the player is
-            // already released.
+            // The receiver, both pending reset runnables and the progress loop are removed even
+            // when the player is already released.
             disableDownloadCallback();
             HandlerUtil.remove(bufferResetPlayer);
             HandlerUtil.remove(renderResetPlayer);
+            videoProgressHandler.removeMessages(MSG_UPDATE_PROGRESS);
         } catch(Exception ignored) {}
         if (playState.getState() == PlayState.State.RELEASE) {
             return;
@@ -568,8 +569,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
                     DeveloperLog.LogE("VideoPlayerManager handlePlayerError CodecException 1 Render error");
                     // 切换为软解后重建播放器
                     isSoftDecode = true;
+                    int retryCount = resetRetryCount;
                     resetPlayer();
-                    return;
+                    // When resetPlayer rebuilt nothing, the listener hears of the error below.
+                    if (resetRetryCount != retryCount) {
+                        return;
+                    }
                 }
                 break;
             case 2: // 意外错误
