@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import com.dravivan.sdk.testing.SdkTesting;
+import com.dravivan.sdk.utils.debug.ThreadPollSwitchApi;
 import com.dravivan.sdk.utils.model.Configurations;
 import com.dravivan.sdk.utils.prefs.Preference;
 
@@ -14,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.adserver.StandInAdServer;
 import stub.adserver.StandInAdServer.Creative;
@@ -44,6 +50,17 @@ public class InitImpTest {
         assertEquals(2, configurations.getPls().get("1002").getT());
         assertEquals(server.url() + "/event", Preference.SERVER_EVENT_URL.getValue());
         assertEquals("myKey", server.received("/init").get(0).query().get("app_key"));
+    }
+
+    @Test
+    public void theThreadPoolDebugReceiverTakesNoOtherAppsBroadcasts() {
+        ReflectionHelpers.setStaticField(ThreadPollSwitchApi.class, "hasRegister", false);
+        assertNull(SdkTesting.init("myKey"));
+
+        int flags = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.dravivan.sdk.threadpoll.adreq"))
+                .findFirst().get().flags;
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Test

@@ -48,9 +48,12 @@ public class ThreadPollSwitchApi {
             intentFilter.addAction(ACTION2);
             intentFilter.addAction(ACTION3);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter);
+                // Not exported before 33 either: only senders holding the app's own signature
+                // permission of this name (the one androidx.core's manifest declares) get through.
+                context.registerReceiver(debugBroadcastReceiver, intentFilter,
+                        context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Throwable throwable) {
         }
@@ -59,6 +62,7 @@ public class ThreadPollSwitchApi {
     public static void unRegisterReceiver(Context context) {
         try {
             context.unregisterReceiver(debugBroadcastReceiver);
+            hasRegister = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
