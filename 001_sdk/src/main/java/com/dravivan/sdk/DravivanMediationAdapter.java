@@ -31,6 +31,7 @@ import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.mediation.max.BuildConfig;
 import com.dravivan.sdk.utils.log.AdLog;
 import com.dravivan.sdk.utils.log.DeveloperLog;
 
@@ -517,8 +518,7 @@ public class DravivanMediationAdapter
 
     @Override
     public String getAdapterVersion() {
-        // Returns the SDK version, the same value as getSdkVersion.
-        return DravivanAds.getSDKVersion();
+        return BuildConfig.ADAPTER_VERSION;
     }
 
     @Override

@@ -101,7 +101,7 @@ public class DravivanMediationAdapterTest {
         assertEquals("myKey", server.received("/init").get(0).query().get("app_key"));
         assertEquals("max", new JSONObject(server.received("/init").get(0).body()).getString("mediation"));
         assertFalse(DravivanManager.getInstance().isGDPRConsent());
-        // MAX reads the versions after init; the adapter gives the SDK's as its own.
+        // MAX reads the versions after init; this adapter's version is the SDK's.
         assertEquals(List.of("1.1.1", "1.1.1"), List.of(adapter.getSdkVersion(), adapter.getAdapterVersion()));
         MaxAds again = max("2001");
         again.initialize();

@@ -26,6 +26,7 @@ import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
+import com.dravivan.sdk.mediation.max.BuildConfig;
 import com.dravivan.sdk.utils.log.DeveloperLog;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -127,9 +128,9 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
                     onCompletionListener.onCompletion(InitializationStatus.INITIALIZED_FAILURE, result.getErrorMessage());
                 }
             });
+        } else {
+            onCompletionListener.onCompletion(InitializationStatus.DOES_NOT_APPLY, null);
         }
-
-        onCompletionListener.onCompletion(InitializationStatus.DOES_NOT_APPLY, null);
     }
 
     private void updateConsentStatus(final MaxAdapterParameters parameters, final Context context) {
@@ -143,7 +144,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
 
     @Override
     public String getAdapterVersion() {
-        return DravivanAds.getSDKVersion();
+        return BuildConfig.ADAPTER_VERSION;
     }
 
     @Override
