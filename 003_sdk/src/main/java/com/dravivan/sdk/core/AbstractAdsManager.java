@@ -826,8 +826,9 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     @Override
     public void onRequestSuccess(Response response) {
-        // After destroy the response is ignored. The response is not closed on this path.
+        // After destroy the response is closed unread.
         if (adState.isDestroy()) {
+            IOUtil.closeQuietly(response);
             return;
         }
 

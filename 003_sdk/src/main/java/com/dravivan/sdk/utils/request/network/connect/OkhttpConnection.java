@@ -151,8 +151,9 @@ public final class OkhttpConnection {
     private Response readResponse(Request request, okhttp3.Response connect) throws ReadException {
         try {
             final int code = connect.code();
-            // For example, a 404 becomes "<url> RequestCode:404" and the body is not passed on.
+            // For example, a 404 becomes "<url> RequestCode:404"; the body is closed, not passed on.
             if (code >= 400) {
+                connect.close();
                 final String message = String.format("%s RequestCode:%d", request.getUrl(), code);
                 throw new ReadException(message);
             }
