@@ -66,7 +66,7 @@ public final class InitImp {
 
     private static final AtomicBoolean IS_BLACK_DEVICE_INIT = new AtomicBoolean(false);
 
-    private static boolean isEnableLocalHost = false;
+    private static volatile boolean isEnableLocalHost = false;
 
     private static String mediation="None";
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Build;
 
@@ -76,7 +77,9 @@ public class NetworkMonitor {
             public void onLost(@NonNull Network network) {
                 super.onLost(network);
 
-                isNetworkAvailable = false;
+                // Another network, e.g. cellular after wifi, may already be up.
+                NetworkInfo active = connectivityManager.getActiveNetworkInfo();
+                isNetworkAvailable = active != null && active.isConnected();
                 DeveloperLog.LogD("network state lost");
             }
 
@@ -91,12 +94,12 @@ public class NetworkMonitor {
             }
         };
 
-        // Failures are ignored. networkCallback stays set, so later startMonitoring calls return
-        // early.
+        // Failures are ignored. networkCallback is cleared, so stopMonitoring does not unregister
+        // it and a later startMonitoring registers again.
         try {
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback);
         } catch (Exception e) {
-
+            networkCallback = null;
         }
     }
 

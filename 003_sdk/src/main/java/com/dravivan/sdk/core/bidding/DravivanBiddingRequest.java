@@ -126,10 +126,10 @@ public class DravivanBiddingRequest {
     }
 
     /**
-     * Any exception while building, such as a non-numeric placement id, makes this return "{}",
-     * and that is what gets posted.
+     * Any exception while building, such as a non-numeric placement id, is thrown on, so nothing
+     * is posted and the caller gets its message.
      */
-    private String buildBiddingBody(String pid) {
+    private String buildBiddingBody(String pid) throws JSONException {
 
         try {
             JSONObject body = RequestBuilder.getRequestBodyBaseJson();
@@ -141,8 +141,7 @@ public class DravivanBiddingRequest {
             return body.toString();
         } catch (Exception e) {
             DeveloperLog.LogD("buildBiddingBody, e = " + e);
-            JSONObject jsonObject = new JSONObject();
-            return jsonObject.toString();
+            throw e;
         }
     }
 
@@ -153,8 +152,8 @@ public class DravivanBiddingRequest {
         long timeStamp = TimeUtils.getTime();
         String token = DravivanAds.getBiddingToken(placementId,timeStamp);
         body.put("adx_id",adxId);
-        // Throws NumberFormatException for a non-numeric id, e.g. "abc"; buildBiddingBody catches
-        // it.
+        // Throws NumberFormatException for a non-numeric id, e.g. "abc"; buildBiddingBody throws
+        // it on.
         body.put("placement_id", Integer.valueOf(placementId));
         body.put("bid_floor",0.1);
         body.put("sdk_token",token);

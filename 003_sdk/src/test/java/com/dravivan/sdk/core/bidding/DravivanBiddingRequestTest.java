@@ -86,10 +86,10 @@ public class DravivanBiddingRequestTest {
         assertNull(result);
         assertEquals("Bidding failed: no ad return", errorMsg);
 
-        // a placement id that is not a number leaves the body empty, and gets no bid either
+        // a placement id that is not a number is not posted, and the failure says why
         bid("abc");
-        assertEquals("{}", server.received("/bidding").get(1).body());
-        assertEquals("Bidding failed: no ad return", errorMsg);
+        assertEquals(1, server.received("/bidding").size());
+        assertEquals("Bidding failed: unknown exception occurred: For input string: \"abc\"", errorMsg);
     }
 
     @Test
