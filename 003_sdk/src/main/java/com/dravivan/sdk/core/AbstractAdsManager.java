@@ -2661,6 +2661,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             if (adsManager == null) {
                 TestLoadCounter.referenceRequestCallback++;
                 DeveloperLog.LogE("ReferenceRequestCallback onRequestSuccess, adsManager=null");
+                IOUtil.closeQuietly(response);
                 return;
             }
 
@@ -2671,6 +2672,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             // or after LOAD_FAILED makes a late network result get dropped, so reordering the enum
             // changes which states accept a response.
             if(state.ordinal()>= AdStateMachine.State.LOAD_FAILED.ordinal()){
+                IOUtil.closeQuietly(response);
                 return;
             }
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.Manifest;
 
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.utils.debug.ThreadPollSwitchApi;
@@ -57,10 +57,10 @@ public class InitImpTest {
         ReflectionHelpers.setStaticField(ThreadPollSwitchApi.class, "hasRegister", false);
         assertNull(SdkTesting.init("myKey"));
 
-        int flags = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+        String permission = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .filter(r -> r.intentFilter.hasAction("com.dravivan.sdk.threadpoll.adreq"))
-                .findFirst().get().flags;
-        assertEquals(Context.RECEIVER_NOT_EXPORTED, flags & Context.RECEIVER_NOT_EXPORTED);
+                .findFirst().get().broadcastPermission;
+        assertEquals(Manifest.permission.DUMP, permission);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dravivan.sdk.utils.debug;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -47,13 +48,11 @@ public class ThreadPollSwitchApi {
             intentFilter.addAction(ACTION1);
             intentFilter.addAction(ACTION2);
             intentFilter.addAction(ACTION3);
+            // Only senders holding DUMP get through: the shell (adb) does, other apps do not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
-                // Not exported before 33 either: only senders holding the app's own signature
-                // permission of this name (the one androidx.core's manifest declares) get through.
-                context.registerReceiver(debugBroadcastReceiver, intentFilter,
-                        context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null);
             }
         } catch (Throwable throwable) {
         }
