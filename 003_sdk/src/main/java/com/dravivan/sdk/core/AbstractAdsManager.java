@@ -826,8 +826,9 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     @Override
     public void onRequestSuccess(Response response) {
-        // After destroy the response is ignored. The response is not closed on this path.
+        // After destroy the response is closed unread.
         if (adState.isDestroy()) {
+            IOUtil.closeQuietly(response);
             return;
         }
 
@@ -2660,6 +2661,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             if (adsManager == null) {
                 TestLoadCounter.referenceRequestCallback++;
                 DeveloperLog.LogE("ReferenceRequestCallback onRequestSuccess, adsManager=null");
+                IOUtil.closeQuietly(response);
                 return;
             }
 
@@ -2670,6 +2672,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             // or after LOAD_FAILED makes a late network result get dropped, so reordering the enum
             // changes which states accept a response.
             if(state.ordinal()>= AdStateMachine.State.LOAD_FAILED.ordinal()){
+                IOUtil.closeQuietly(response);
                 return;
             }
 

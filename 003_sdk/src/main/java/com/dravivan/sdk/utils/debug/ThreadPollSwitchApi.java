@@ -1,5 +1,6 @@
 package com.dravivan.sdk.utils.debug;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -47,10 +48,11 @@ public class ThreadPollSwitchApi {
             intentFilter.addAction(ACTION1);
             intentFilter.addAction(ACTION2);
             intentFilter.addAction(ACTION3);
+            // Only senders holding DUMP get through: the shell (adb) does, other apps do not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null);
             }
         } catch (Throwable throwable) {
         }
@@ -59,6 +61,7 @@ public class ThreadPollSwitchApi {
     public static void unRegisterReceiver(Context context) {
         try {
             context.unregisterReceiver(debugBroadcastReceiver);
+            hasRegister = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
