@@ -1,5 +1,6 @@
 package com.dravivan.sdk.utils.debug;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,10 +52,11 @@ public class DebugSwitchApi {
             intentFilter.addAction(ACTION_LOG);
             intentFilter.addAction(ACTION_TEST_ENV);
             intentFilter.addAction(ACTION_PRELOAD);
+            // Only senders holding DUMP get through: the shell (adb) does, other apps do not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
-                context.registerReceiver(debugBroadcastReceiver, intentFilter);
+                context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null);
             }
         } catch (Throwable throwable) {
             DeveloperLog.LogD("DebugSwitchApi registerReceiver failed: " + throwable);
