@@ -16,6 +16,7 @@ import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.banner.BannerAdOptions;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.ad.utils.error.Error;
+import com.dravivan.sdk.ad.utils.error.ErrorBuilder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -112,7 +113,9 @@ public class BannerAdLoader implements MediationBannerAd {
             // "adapter_load_success" can be reported before "adapter_load".
             DravivanAds.adapterEventReport("adapter_load", AdmobUtils.getAdTypeDes(1, adPlacementId));
         } catch (Exception e) {
-
+            if (mediationAdLoadCallback != null) {
+                mediationAdLoadCallback.onFailure(AdmobUtils.createAdError(ErrorBuilder.build(20106)));
+            }
         }
     }
 

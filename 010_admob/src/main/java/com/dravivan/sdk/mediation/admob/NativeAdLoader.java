@@ -39,8 +39,8 @@ public class NativeAdLoader {
 
     /**
      * Reads the placement id from the server parameter "parameter", which is "" when absent, and
-     * then starts the load. Any exception during setup is swallowed, so the mediation callback
-     * then gets neither success nor failure.
+     * then starts the load. Any exception during setup fails the mediation callback with code
+     * 20106.
      */
     public void loadAd() {
         try {
@@ -207,7 +207,7 @@ public class NativeAdLoader {
                                         Log.d(TAG, "[AdmobAdapter] onAdDisplayFailed, placementId = " + adInfo +
                                                 " error="+error.getMessage());
                                         DravivanAds.adapterEventReport("adapter_show_failed",
-                                                AdmobUtils.getAdTypeDes(2,adInfo, error.toString()));
+                                                AdmobUtils.getAdTypeDes(4,adInfo, error.toString()));
 
                                     } catch (Throwable e) {}
                                 }
@@ -219,7 +219,11 @@ public class NativeAdLoader {
             // Results arrive asynchronously through the listener built above.
             mAdLoader.loadAd();
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure(AdmobUtils.createAdError(ErrorBuilder.build(20106)));
+            }
+        }
     }
 
 }

@@ -95,7 +95,7 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
 
                 @Override
                 public void run() {
-                    final Drawable drawableIcon = nativeAd.getIcon().getDrawable();
+                    final Drawable drawableIcon = nativeAd.getIcon() != null ? nativeAd.getIcon().getDrawable() : null;
                     if (nativeAd.getHeadline() != null) {
                         setHeadline(nativeAd.getHeadline());
                     }
@@ -105,8 +105,8 @@ public class ZDravivanNativeAdMapper extends UnifiedNativeAdMapper {
                     if (nativeAd.getCallToAction() != null) {
                         setCallToAction(nativeAd.getCallToAction());
                     }
-                    // The icon is set only when it has a URI, with a fixed scale of 1.
-                    if (nativeAd.getIcon().getUri() != null)
+                    // The icon is set only when the ad has one with a URI, with a fixed scale of 1.
+                    if (nativeAd.getIcon() != null && nativeAd.getIcon().getUri() != null)
                     setIcon(new ZDravivanImage(drawableIcon, nativeAd.getIcon().getUri(), 1));
                     // A null or empty advertiser leaves the field unset.
                     if (!TextUtils.isEmpty(nativeAd.getAdvertiser())) {

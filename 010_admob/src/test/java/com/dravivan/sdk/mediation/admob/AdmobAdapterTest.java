@@ -1,6 +1,7 @@
 package com.dravivan.sdk.mediation.admob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dravivan.sdk.ad.banner.BannerAd;
+import com.dravivan.sdk.ad.nativead.NativeAd;
 import com.dravivan.sdk.ad.nativead.view.MediaView;
 import com.dravivan.sdk.ad.nativead.view.NativeAdView;
 import com.dravivan.sdk.ad.utils.CloseReason;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import stub.adserver.StandInAdServer;
@@ -143,6 +146,21 @@ public class AdmobAdapterTest {
         host.await("onAdLeftApplication");
         assertEquals(List.of("onSuccess(ZDravivanNativeAdMapper)", "reportAdImpression", "reportAdClicked",
                 "onAdLeftApplication"), host.calls);
+    }
+
+    @Test
+    public void nativeAdWithoutAnIconIsMappedWithoutOne() {
+        NativeAd ad = new NativeAd(null, "Headline", null, null, null, null, new NativeAd.MediaContent(null, null, null), 0);
+        List<String> calls = new ArrayList<>();
+        ZDravivanNativeAdMapper mapper = new ZDravivanNativeAdMapper(RuntimeEnvironment.getApplication(), ad,
+                new ZDravivanNativeAdMapper.Callback() {
+                    public void onSuccess() { calls.add("onSuccess"); }
+                    public void onError() { calls.add("onError"); }
+                });
+        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+        assertEquals(List.of("onSuccess"), calls);
+        assertEquals("Headline", mapper.getHeadline());
+        assertNull(mapper.getIcon());
     }
 
     @Test
