@@ -438,7 +438,7 @@ public class RewardVideoAdapter extends CustomRewardVideoAdapter {
         @Override
         public void onRewardedVideoAdCompleted(String placementId) {
             if (mImpressionListener != null) {
-                mImpressionListener.onRewardedVideoAdAgainPlayEnd();
+                mImpressionListener.onRewardedVideoAdPlayEnd();
             }
 
         }

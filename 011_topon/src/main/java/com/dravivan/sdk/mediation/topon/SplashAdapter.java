@@ -32,7 +32,8 @@ public class SplashAdapter extends CustomSplashAdapter {
 
     /**
      * This is the listener registered with SplashAd for the current placement. The load and
-     * bidding paths create it, and show() attaches the impression listener to it.
+     * bidding paths create it, or show() when the ad was cached before this adapter loaded, and
+     * show() attaches the impression listener to it.
      */
     private ZDravivanSplashAdListener splashAdListener;
 
@@ -246,9 +247,15 @@ public class SplashAdapter extends CustomSplashAdapter {
             }
             return;
         }
+        // The ad may already be cached without this adapter having loaded it
+        if (splashAdListener == null) {
+            splashAdListener = new ZDravivanSplashAdListener();
+        }
         // The impression listener is attached just before showing, so display, click and close
-        // callbacks reach the listener current at show time.
+        // callbacks reach the listener current at show time. The listener is registered again
+        // because another adapter instance may have set its own for the placement since.
         splashAdListener.mImpressionListener = mImpressionListener;
+        SplashAd.setAdListener(mPlacementId, splashAdListener);
         SplashAd.showAd(mPlacementId);
     }
 

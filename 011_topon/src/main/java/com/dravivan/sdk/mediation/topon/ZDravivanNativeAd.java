@@ -153,5 +153,11 @@ public class ZDravivanNativeAd extends CustomNativeAd {
     @Override
     public void destroy() {
         super.destroy();
+        if (mediaView != null) {
+            mediaView.setMediaContent(null);
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 }

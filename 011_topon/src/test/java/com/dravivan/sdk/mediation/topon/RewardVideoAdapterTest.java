@@ -11,7 +11,7 @@ import java.util.List;
 
 public class RewardVideoAdapterTest extends TopOnTest {
 
-    private static final List<String> PLAYED = List.of("onRewardedVideoAdPlayStart", "onRewardedVideoAdAgainPlayEnd",
+    private static final List<String> PLAYED = List.of("onRewardedVideoAdPlayStart", "onRewardedVideoAdPlayEnd",
             "onReward", "onRewardedVideoAdPlayClicked", "onRewardedVideoAdClosed");
 
     private final RewardVideoAdapter adapter = new RewardVideoAdapter();
@@ -32,10 +32,11 @@ public class RewardVideoAdapterTest extends TopOnTest {
     }
 
     @Test
-    public void bidsThenLoadsTheWonAd() {
+    public void bidsThenLoadsAndPlaysTheWonAd() {
         load(adapter, "1003", true);
         assertTrue(host.bid.isSuccess);
         assertEquals("1003", server.received("/bidding/result").get(0).query().get("pid"));
         assertTrue(adapter.isAdReady());
+        assertEquals(PLAYED, showClickAndClose(adapter));
     }
 }

@@ -37,6 +37,15 @@ public class SplashAdapterTest extends TopOnTest {
     }
 
     @Test
+    public void aNewAdapterBidsTheCachedAdAndShowsIt() {
+        load(adapter, "1006", false);
+        SplashAdapter second = new SplashAdapter();
+        load(second, "1006", true);
+        assertTrue(host.bid.isSuccess);
+        assertEquals(List.of("onSplashAdShow", "onSplashAdClicked", "onSplashAdDismiss"), showClickAndClose(second));
+    }
+
+    @Test
     public void showingWithoutAnAdFails() {
         assertEquals(List.of("onSplashAdShowFail null"), showClickAndClose(adapter));
     }
