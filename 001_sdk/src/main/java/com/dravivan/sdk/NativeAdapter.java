@@ -104,6 +104,7 @@ public class NativeAdapter {
                             MaxNativeAd maxNativeAd = buildMaxNativeAd(ad);
                             listener.onNativeAdLoaded(maxNativeAd, null);
                         } catch (Exception e) {
+                            listener.onNativeAdLoadFailed(Utils.toMaxLoadError(151));
                         }
                     }
                 });
