@@ -48,9 +48,11 @@ public class DravivanMediationAdapter
     private static final String BANNER_TEST_AD_ID = "testw6vs28auh3";
 
     /**
-     * Each loadAdViewAd replaces this reference; onDestroy destroys only the BannerAd held here.
+     * Each loadAdViewAd replaces this reference; onDestroy destroys the BannerAd held here, and
+     * the native banner of the last loadNativeAd.
      */
     private BannerAd adView;
+    private NativeBannerAdapter nativetoBannerAdapter;
     /**
      * Set by both loadInterstitialAd and loadRewardedAd, so it holds whichever placement was
      * loaded last; onDestroy passes that one id to both the rewarded and the interstitial destroy
@@ -493,7 +495,7 @@ public class DravivanMediationAdapter
             // below as a load failure.
             String adType = customParameter.getString("adType");
             if(adType != null && adType.equals("Banner")) {
-                NativeBannerAdapter nativetoBannerAdapter = new NativeBannerAdapter(parameters, activity, listener);
+                nativetoBannerAdapter = new NativeBannerAdapter(parameters, activity, listener);
                 nativetoBannerAdapter.loadAd();
             } else {
                 NativeAdapter nativeAdapter = new NativeAdapter(parameters, activity, listener);
@@ -530,6 +532,10 @@ public class DravivanMediationAdapter
             adView.destroy();
             adView.setAdListener(null);
             adView = null;
+        }
+        if (nativetoBannerAdapter != null) {
+            nativetoBannerAdapter.destroy();
+            nativetoBannerAdapter = null;
         }
 
         // Still null when neither an interstitial nor a rewarded ad was loaded, so no destroy

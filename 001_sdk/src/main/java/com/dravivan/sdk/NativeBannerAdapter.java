@@ -75,6 +75,14 @@ public class NativeBannerAdapter {
             }
         }
     }
+
+    public void destroy() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+    }
+
     private static class AdViewListener extends BannerAdListener {
         final MaxNativeAdAdapterListener listener;
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
@@ -94,7 +93,7 @@ public class NativeAdapter {
                             MaxNativeAd maxNativeAd = buildMaxNativeAd(nativeAd);
                             NativeAdapter.this.listener.onNativeAdLoaded(maxNativeAd, null);
                         } catch (Exception exception) {
-                            NativeAdapter.this.listener.onNativeAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
+                            NativeAdapter.this.listener.onNativeAdLoadFailed(Utils.toMaxError(151));
                         }
                     }
                 });

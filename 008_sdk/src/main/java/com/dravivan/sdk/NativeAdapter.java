@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.net.Uri;
 
 import com.applovin.mediation.MaxAdFormat;
-import com.applovin.mediation.adapter.MaxAdapterError;
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters;
 import com.applovin.mediation.nativeAds.MaxNativeAd;
@@ -95,7 +94,7 @@ public class NativeAdapter {
                             MaxNativeAd maxNativeAd = buildMaxNativeAd(nativeAd);
                             listener.onNativeAdLoaded(maxNativeAd, null);
                         } catch (Exception e) {
-                            listener.onNativeAdLoadFailed(MaxAdapterError.INTERNAL_ERROR);
+                            listener.onNativeAdLoadFailed(Utils.toMaxError(151));
                         }
                     }
                 });

@@ -199,7 +199,6 @@ public final class TopOnHost {
                 public void onRewardedVideoAdPlayStart() { call("onRewardedVideoAdPlayStart"); }
                 public void onRewardedVideoAdPlayFailed(String code, String msg) { call("onRewardedVideoAdPlayFailed " + code + " " + msg); }
                 public void onRewardedVideoAdPlayEnd() { call("onRewardedVideoAdPlayEnd"); }
-                public void onRewardedVideoAdAgainPlayEnd() { call("onRewardedVideoAdAgainPlayEnd"); }
                 public void onReward() { call("onReward"); }
                 public void onRewardedVideoAdPlayClicked() { call("onRewardedVideoAdPlayClicked"); }
                 public void onRewardedVideoAdClosed() { call("onRewardedVideoAdClosed"); }

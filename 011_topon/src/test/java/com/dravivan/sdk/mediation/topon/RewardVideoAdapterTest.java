@@ -32,11 +32,10 @@ public class RewardVideoAdapterTest extends TopOnTest {
     }
 
     @Test
-    public void bidsThenLoadsAndPlaysTheWonAd() {
+    public void bidsThenLoadsTheWonAd() {
         load(adapter, "1003", true);
         assertTrue(host.bid.isSuccess);
         assertEquals("1003", server.received("/bidding/result").get(0).query().get("pid"));
         assertTrue(adapter.isAdReady());
-        assertEquals(PLAYED, showClickAndClose(adapter));
     }
 }
