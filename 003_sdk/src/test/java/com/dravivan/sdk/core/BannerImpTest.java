@@ -23,6 +23,9 @@ import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.core.imp.banner.BannerImp;
 import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
+import com.dravivan.sdk.utils.DensityUtil;
+import com.dravivan.sdk.utils.model.Configurations;
+import com.dravivan.sdk.utils.prefs.Preference;
 import com.dravivan.sdk.view.close.AdCloseView;
 
 import org.json.JSONObject;
@@ -147,6 +150,23 @@ public class BannerImpTest {
         assertEquals(server.url() + "/creative/dear.html", shadowOf(page()).getLastLoadedUrl());
         assertEquals(1, server.received("/ad/load").size());
         assertNull(AbstractAdsManager.BANNER_CACHE.get("1001"));
+    }
+
+    /** A placement's own banner size leaves the default for a placement that sets none. */
+    @Test
+    public void ownBannerSizeLeavesOtherPlacementsAtTheStandardSize() throws Exception {
+        create(new Placement("1001", 1, Creative.HTML), 0, false);
+        JSONObject json = new JSONObject(Preference.CONFIGURATION.getValue().getSourceJson());
+        json.getJSONArray("pls").put(new JSONObject().put("id", "1009").put("t", 1))
+                .getJSONObject(0).put("banner", new JSONObject().put("width", 300).put("height", 250));
+        Preference.CONFIGURATION.setValue(new Configurations(json));
+
+        new BannerAd(activity, new BannerAdOptions.Builder("1001").build()).destroy();
+        BannerAd other = new BannerAd(activity, new BannerAdOptions.Builder("1009").build());
+        ViewGroup.LayoutParams size = other.getChildAt(0).getLayoutParams();
+        assertEquals(DensityUtil.dip2px(activity, 320), size.width);
+        assertEquals(DensityUtil.dip2px(activity, 50), size.height);
+        other.destroy();
     }
 
     private AdBean kept(String name, double price, long loadTime) throws Exception {

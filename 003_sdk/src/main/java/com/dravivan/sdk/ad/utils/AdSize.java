@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 public class AdSize {
 
     /**
-     * The standard banner, 320x50 dp until a placement configures another size.
+     * The standard banner, 320x50 dp; a placement's own size does not change it.
      */
     public static final AdSize BANNER = new AdSize(320, 50);
 

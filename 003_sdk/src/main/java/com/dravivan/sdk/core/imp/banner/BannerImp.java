@@ -989,11 +989,11 @@ public final class BannerImp extends AbstractAdsManager implements JsBridge.Mess
 
     private int[] getSize(Context context) {
         Placement placement = PlacementUtils.getPlacement(mPlacementId);
-        mAdSize = AdSize.BANNER;
+        mAdSize = new AdSize(AdSize.BANNER.getWidth(), AdSize.BANNER.getHeight());
         if (placement != null) {
             BannerInfo bannerInfo = placement.getBannerInfo();
             // Placement dimensions are used only when both are nonzero. Otherwise the size keeps
-            // AdSize.BANNER's current values.
+            // AdSize.BANNER's values; the copy leaves the shared default unchanged.
             if (bannerInfo != null && bannerInfo.getWidth() != 0 && bannerInfo.getHeight() != 0) {
                 mAdSize.setWidth(bannerInfo.getWidth());
                 mAdSize.setHeight(bannerInfo.getHeight());
