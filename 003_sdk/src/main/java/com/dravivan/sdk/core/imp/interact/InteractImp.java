@@ -149,6 +149,10 @@ public class InteractImp extends AbstractAdsManager {
                         MatThreadUtil.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A download that ends after destroy draws and reports nothing.
+                                if (adState.isDestroy()) {
+                                    return;
+                                }
                                 try {
                                     renderEntranceFile(url, file);
                                     // Ready is reported only if rendering did not throw.

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.dravivan.sdk.R;
 import com.dravivan.sdk.ad.interact.InteractAdListener;
 import com.dravivan.sdk.ad.interact.InteractAdOptions;
+import com.dravivan.sdk.ad.utils.DownloadManager2;
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.testing.AdPageTesting;
@@ -37,8 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -146,6 +150,25 @@ public class InteractAdTest {
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
         SdkTesting.waitFor(() -> calls.size() == 2, SdkTesting.TIMEOUT_MS);
         assertEquals(2, server.received("/ad/load").size());
+    }
+
+    /** An entrance destroyed while its icon downloads stays off the screen. */
+    @Test
+    public void entranceDestroyedWhileItsIconDownloadsIsNotDrawn() throws InterruptedException {
+        Map<?, ?> downloads = ReflectionHelpers.getStaticField(DownloadManager2.class, "PENDING");
+        synchronized (downloads) { // drawAd waits here to start the icon's download
+            load(PNG, null);
+            SdkTesting.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                    .anyMatch(frame -> frame.getMethodName().equals("drawAd")), SdkTesting.TIMEOUT_MS);
+            DravivanAdNetworkManager.getInstance().destroyInteractAd(PNG);
+            ShadowLooper.idleMainLooper();
+        }
+        SdkTesting.waitFor(() -> !server.received("/media/" + PNG + "-icon.png").isEmpty() && downloads.isEmpty(),
+                SdkTesting.TIMEOUT_MS);
+        Thread.sleep(200); // the download's thread posts its callback right after
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, ((ViewGroup) app.findViewById(android.R.id.content)).getChildCount());
     }
 
     private View entranceIcon() {
