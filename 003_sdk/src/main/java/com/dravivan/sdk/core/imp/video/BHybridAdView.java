@@ -606,6 +606,8 @@ public class BHybridAdView extends VideoAdView {
         cacheServer = null;
         cacheListener = null;
         nativeVideoAdView.destroy();
+        // The pending video timeout would keep this view until it fires.
+        clearTimeOut2();
         super.onDestroy();
     }
 }

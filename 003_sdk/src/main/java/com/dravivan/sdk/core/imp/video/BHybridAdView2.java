@@ -125,12 +125,12 @@ public class BHybridAdView2 extends VideoAdView {
                 if (isCacheComplete || isCacheExceedLimit) {
                     return;
                 }
-                // Set before the load call so this block runs at most once per view, because later
-                // progress events return early.
-                isCacheExceedLimit = true;
                 DeveloperLog.LogD("onCacheAvailable ready hashCode=" + hashCode());
-                // Only a progress event with sourceType 1 triggers the load.
+                // Only a progress event with sourceType 1 triggers the load. The flag is set
+                // there, before the load call, so the load runs at most once per view; other
+                // source types leave it for the next sourceType 1 event.
                 if (sourceType == 1) {
+                    isCacheExceedLimit = true;
                     if (mAdsManager != null) {
                         mAdsManager.onResDownloadCompleted();
                         videoAdLoad();
@@ -570,6 +570,8 @@ public class BHybridAdView2 extends VideoAdView {
         DeveloperLog.LogD("HybridAdView destroy hashCode:" + hashCode());
         // The player is released before the base view tears down.
         nativeVideoAdView.destroy();
+        // The pending video timeout would keep this view until it fires.
+        clearTimeOut2();
         super.onDestroy();
     }
 }

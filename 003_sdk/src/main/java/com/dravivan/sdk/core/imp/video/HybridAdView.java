@@ -543,6 +543,12 @@ public class HybridAdView extends VideoAdView {
         if (isError) {
             return;
         }
+        // visible() has run once both are loaded; a later call only shows the player again,
+        // which a repeated page_ready hid.
+        if (isLoaded && safeState.isVideoAdLoad()) {
+            nativeVideoAdView.setVisibility(VISIBLE);
+            return;
+        }
         // The video flag is set whichever side finishes first. If the web page already loaded
         // (isLoaded), the ad is shown here. Otherwise callbackAdLoad shows it once it sees this
         // flag.
@@ -599,6 +605,8 @@ public class HybridAdView extends VideoAdView {
         cacheServer = null;
         cacheListener = null;
         nativeVideoAdView.destroy();
+        // The pending video timeout would keep this view until it fires.
+        clearTimeOut2();
         super.onDestroy();
     }
 }

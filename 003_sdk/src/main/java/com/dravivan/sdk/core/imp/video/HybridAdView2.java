@@ -109,13 +109,13 @@ public class HybridAdView2 extends VideoAdView {
                     // ignore
                     return;
                 }
-                // Set before the callbacks below so a later progress event returns at the guard
-                // instead of loading twice.
-                isCacheExceedLimit = true;
                 DeveloperLog.LogD("onCacheAvailable ready hashCode=" + hashCode());
-                // Only cache type 1 reports the resource as downloaded and tries to load; other
-                // types just mark the threshold as met.
+                // Only cache type 1 reports the resource as downloaded, marks the threshold as met
+                // and tries to load; the flag is set before the callbacks below so a later
+                // progress event returns at the guard instead of loading twice. Other types leave
+                // it for the next type 1 event.
                 if (cacheType == 1) {
+                    isCacheExceedLimit = true;
                     // 预下载mp4缓存是否达到预期
                     if (adsManager != null) {
                         adsManager.onResDownloadCompleted();
@@ -488,6 +488,12 @@ public class HybridAdView2 extends VideoAdView {
         if (isError) {
             return;
         }
+        // visible() has run once both are loaded; a later call only shows the player again,
+        // which a repeated page_ready hid.
+        if (isLoaded && safeState.isVideoAdLoad()) {
+            nativeVideoAdView.setVisibility(VISIBLE);
+            return;
+        }
         safeState.setVideoAdLoad(true);
         if (isLoaded) {
             visible();
@@ -533,6 +539,8 @@ public class HybridAdView2 extends VideoAdView {
         DeveloperLog.LogD("HybridAdView destroy hashCode:" + hashCode());
         // The player is released before the parent view is torn down.
         nativeVideoAdView.destroy();
+        // The pending video timeout would keep this view until it fires.
+        clearTimeOut2();
         super.onDestroy();
     }
 

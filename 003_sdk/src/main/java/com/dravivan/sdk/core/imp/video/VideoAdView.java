@@ -71,7 +71,7 @@ public class VideoAdView extends AdView {
         if (isVideo()) {
             startAdLoadCountdown(adLoadTimeout);
         } else {
-            startCloseableCountdown(adLoadTimeout);
+            startCloseableCountdown(adCloseableTimeout);
         }
         callbackTempShowLayout();
     }

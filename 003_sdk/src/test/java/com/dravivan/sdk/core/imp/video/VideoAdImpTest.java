@@ -2,6 +2,9 @@ package com.dravivan.sdk.core.imp.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.dravivan.sdk.ad.utils.error.Error;
 import com.dravivan.sdk.ad.utils.webview.JsBridge;
@@ -10,9 +13,11 @@ import com.dravivan.sdk.ad.video.RewardedVideoListener;
 import com.dravivan.sdk.core.AdView;
 import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.example.RewardedExample;
+import com.dravivan.sdk.testing.AdPageTesting;
 import com.dravivan.sdk.testing.SdkTesting;
 import com.dravivan.sdk.utils.model.Configurations;
 import com.dravivan.sdk.utils.prefs.Preference;
+import com.dravivan.sdk.video.view.BaseVideoView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +39,7 @@ public class VideoAdImpTest {
 
     private static final Placement VIDEO = new Placement("1003", 3, Creative.VIDEO);
     private static final Placement BROKEN = new Placement("1013", 3, Creative.VIDEO);
+    private static final Placement PAGE = new Placement("1023", 3, Creative.HTML);
 
     private final List<String> calls = new CopyOnWriteArrayList<>();
     private StandInAdServer server;
@@ -43,7 +49,7 @@ public class VideoAdImpTest {
     public void setUp() throws Exception {
         SdkTesting.reset();
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-        server = SdkTesting.startServer(VIDEO, BROKEN);
+        server = SdkTesting.startServer(VIDEO, BROKEN, PAGE);
         assertNull(SdkTesting.init("myKey"));
         RewardedExample.playMedia(server, VIDEO);
     }
@@ -161,6 +167,46 @@ public class VideoAdImpTest {
         close(bridge);
 
         assertEquals(List.of("loaded", "showed", "started", "completed", "closed"), calls);
+    }
+
+    /**
+     * A page_ready again after the load (first-generation view) places the player again and
+     * reports the load once.
+     */
+    @Test
+    public void pageReadyAgainAfterTheLoadReportsTheLoadOnce() throws Exception {
+        JSONObject json = new JSONObject(Preference.CONFIGURATION.getValue().getSourceJson()).put("videoPlayer", 1);
+        Preference.CONFIGURATION.setValue(new Configurations(json));
+        listen(VIDEO.id());
+        SdkTesting.waitFor(() -> adView() != null, SdkTesting.TIMEOUT_MS);
+        JsBridge bridge = RewardedExample.pageLoaded(adView());
+        RewardedExample.post(bridge, "page_ready", null);
+        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+        RewardedExample.post(bridge, "page_ready", null);
+        RewardedExample.idle(500);
+
+        assertEquals(List.of("loaded"), calls);
+        assertEquals(View.VISIBLE, AdPageTesting.find(adView(), BaseVideoView.class).getVisibility());
+        RewardedVideoAd.destroy(VIDEO.id());
+    }
+
+    /**
+     * A rewarded page that is no video gets the native close after the closeable timeout (5 s),
+     * not the load timeout (30 s).
+     */
+    @Test
+    public void pageThatIsNoVideoIsCloseableAfterTheCloseableTimeout() throws Exception {
+        JSONObject json = new JSONObject(Preference.CONFIGURATION.getValue().getSourceJson())
+                .put("adLoadTimeOut", 30).put("adCloseableTimeOut", 5);
+        Preference.CONFIGURATION.setValue(new Configurations(json));
+        listen(PAGE.id());
+        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+        RewardedVideoAd.showAd(PAGE.id());
+        page = RewardedExample.startPage();
+        RewardedExample.idle(5500);
+
+        assertTrue(page.get().mAdRootView.isAdCloseableTimeOut());
+        page.pause().stop().destroy();
     }
 
     private AdView adView() {
