@@ -550,7 +550,8 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
                 return "adBridge";
             }
         }
-        return "sdk";
+        // After the manager is cleared (teardown), the ad type that the intent took from it.
+        return adType == 5 ? "adBridge" : "sdk";
     }
     private CountDownTimer countDown;
     /**
@@ -632,6 +633,5 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
         // Runnables already posted by the callback helpers check mAdsManager inside run(). Once it
         // is null, they do nothing.
         mAdsManager = null;
-        super.onDestroy();
     }
 }

@@ -364,7 +364,8 @@ public class AdView extends FrameLayout implements BaseAdView, JsBridge.MessageL
         if (mAdsManager != null && mAdsManager.getAdType() == 5) {
             return "adBridge";
         }
-        return "sdk";
+        // Once onDestroy has cleared the manager, the ad type kept from it.
+        return adType == 5 ? "adBridge" : "sdk";
     }
 
     protected int layoutId() {

@@ -629,13 +629,15 @@ public abstract class ExoVideoView extends FrameLayout {
         if (!isError.compareAndSet(false, true)) return;
         DeveloperLog.LogD( TAG + " entered processErrorEvent");
         if (rewardedVideoListener != null) {
+            // init with no bid gives no placement id.
+            String pid = bidresp == null ? null : bidresp.getPid();
             String tag = "error what:" + what + ", extra:" + extra + ", msg:" + errorMsg;
             // After the show callback, a failure is reported as a show failure (413). Before it,
             // it is a load failure: 213 for download errors (what == -5, as passed by
             // downloadError) and 412 for everything else.
             if (isCallbackAdShow) {
                 Error error = ErrorBuilder.build(413, "play " + tag);
-                rewardedVideoListener.onRewardedVideoAdShowFailed(bidresp.getPid(), error);
+                rewardedVideoListener.onRewardedVideoAdShowFailed(pid, error);
             } else {
                 Error error;
                 if (what == -5) {
@@ -643,7 +645,7 @@ public abstract class ExoVideoView extends FrameLayout {
                 } else {
                     error = ErrorBuilder.build(412, "buffer " + tag);
                 }
-                rewardedVideoListener.onRewardedVideoAdLoadFailed(bidresp.getPid(), error);
+                rewardedVideoListener.onRewardedVideoAdLoadFailed(pid, error);
             }
         }
         if (videoResp != null && videoResp.getError() != null) {

@@ -129,7 +129,10 @@ public class InterstitialImp extends AbstractAdsManager {
         MatThreadUtil.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-
+                // As in renderView, the previous view is destroyed before it is replaced.
+                if (adView != null) {
+                    adView.onDestroy();
+                }
                 adView = AdViewHelper.createAdView(mContext, InterstitialImp.this, remainReqTime);
                 adView.loadPage();
             }
