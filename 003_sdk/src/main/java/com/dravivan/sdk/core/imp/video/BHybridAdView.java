@@ -556,6 +556,10 @@ public class BHybridAdView extends VideoAdView {
         if (isError) {
             return;
         }
+        // Render success goes once, however many cache or prepare events reach here.
+        if (safeState.isVideoAdLoad()) {
+            return;
+        }
 
         // Cancels the pending load-timeout failure so that a success is not followed by a 411
         // failure.

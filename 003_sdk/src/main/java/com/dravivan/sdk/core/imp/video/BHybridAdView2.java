@@ -530,6 +530,10 @@ public class BHybridAdView2 extends VideoAdView {
         if (isError) {
             return;
         }
+        // Render success goes once, however many cache or prepare events reach here.
+        if (safeState.isVideoAdLoad()) {
+            return;
+        }
 
         // Clears the video timeout before marking the ad loaded, so a late timeout cannot report
         // failure.
