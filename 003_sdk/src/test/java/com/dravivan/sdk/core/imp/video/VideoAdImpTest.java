@@ -161,33 +161,17 @@ public class VideoAdImpTest {
         JsBridge bridge = RewardedExample.pageLoaded(adView());
         RewardedExample.post(bridge, "page_ready", null);
         SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
+        // page_ready again after the load places the player again and reports the load once
+        RewardedExample.post(bridge, "page_ready", null);
+        RewardedExample.idle(500);
+        assertEquals(List.of("loaded"), calls);
+        assertEquals(View.VISIBLE, AdPageTesting.find(adView(), BaseVideoView.class).getVisibility());
         RewardedVideoAd.showAd(VIDEO.id());
         page = RewardedExample.startPage();
         RewardedExample.idle(RewardedExample.VIDEO_MS + 500);
         close(bridge);
 
         assertEquals(List.of("loaded", "showed", "started", "completed", "closed"), calls);
-    }
-
-    /**
-     * A page_ready again after the load (first-generation view) places the player again and
-     * reports the load once.
-     */
-    @Test
-    public void pageReadyAgainAfterTheLoadReportsTheLoadOnce() throws Exception {
-        JSONObject json = new JSONObject(Preference.CONFIGURATION.getValue().getSourceJson()).put("videoPlayer", 1);
-        Preference.CONFIGURATION.setValue(new Configurations(json));
-        listen(VIDEO.id());
-        SdkTesting.waitFor(() -> adView() != null, SdkTesting.TIMEOUT_MS);
-        JsBridge bridge = RewardedExample.pageLoaded(adView());
-        RewardedExample.post(bridge, "page_ready", null);
-        SdkTesting.waitFor(() -> !calls.isEmpty(), SdkTesting.TIMEOUT_MS);
-        RewardedExample.post(bridge, "page_ready", null);
-        RewardedExample.idle(500);
-
-        assertEquals(List.of("loaded"), calls);
-        assertEquals(View.VISIBLE, AdPageTesting.find(adView(), BaseVideoView.class).getVisibility());
-        RewardedVideoAd.destroy(VIDEO.id());
     }
 
     /**
