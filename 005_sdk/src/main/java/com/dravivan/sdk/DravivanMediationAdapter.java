@@ -915,8 +915,7 @@ public class DravivanMediationAdapter
 
   @Override
   public String getSdkVersion() {
-    String version = DravivanAds.getSDKVersion();
-    return version;
+    return DravivanAds.getSDKVersion();
   }
 
   /**
@@ -924,8 +923,7 @@ public class DravivanMediationAdapter
    */
   @Override
   public String getAdapterVersion() {
-    String version = DravivanAds.getSDKVersion();
-    return version;
+    return DravivanAds.getSDKVersion();
   }
 
   // 拼接eventReport
