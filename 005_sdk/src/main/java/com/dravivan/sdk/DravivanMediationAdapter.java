@@ -927,8 +927,8 @@ public class DravivanMediationAdapter
   }
 
   // 拼接eventReport
-  private String getAdTypeDes(int adFormat, String placementId) {
-    return getAdTypeDes(adFormat, placementId,null);
+  private String getAdTypeDes(int adType, String placementId) {
+    return getAdTypeDes(adType, placementId,null);
   }
 
   /**
@@ -937,11 +937,11 @@ public class DravivanMediationAdapter
    * {"placementId":"p1","adType":2,"source":"max"}. "msg" is added only when non-empty, and a JSON
    * failure yields "".
    */
-  private String getAdTypeDes(int adFormat, String placementId,String msg) {
+  private String getAdTypeDes(int adType, String placementId,String msg) {
     try {
       JSONObject jsonObject = new JSONObject();
       jsonObject.put("placementId",placementId);
-      jsonObject.put("adType",adFormat);
+      jsonObject.put("adType",adType);
       jsonObject.put("source","max");
       if (!TextUtils.isEmpty(msg)) {
         jsonObject.put("msg",msg);
