@@ -430,8 +430,8 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdLoadSuccess(DravivanIds adId) {
-      AdLog.getSingleton().LogD("[Max] onAdLoadSuccess, unitId = " + adId.getUnitId());
+    public void onAdLoadSuccess(DravivanIds adInfo) {
+      AdLog.getSingleton().LogD("[Max] onAdLoadSuccess, unitId = " + adInfo.getUnitId());
       String msg = "";
       if (maxListener == null) {
         msg = " maxLister is null";
@@ -445,8 +445,8 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdLoadFailed(DravivanIds adId, ComponentError error) {
-      AdLog.getSingleton().LogD("[Max] onAdLoadFailed, unitId = " + adId.getUnitId() + " error = " + error);
+    public void onAdLoadFailed(DravivanIds adInfo, ComponentError error) {
+      AdLog.getSingleton().LogD("[Max] onAdLoadFailed, unitId = " + adInfo.getUnitId() + " error = " + error);
       String msg = "";
       if (maxListener == null) {
         msg = " maxLister is null";
@@ -460,13 +460,13 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdDisplayed(DravivanIds adId) {
+    public void onAdDisplayed(DravivanIds adInfo) {
       String msg = "";
       if (maxListener == null) {
         msg = " maxLister is null";
       }
       ZDravivanAds.adapterEventReport("adapter_imp",getAdTypeDes(2,unitId,msg));
-      AdLog.getSingleton().LogD("[Max] onAdDisplayed, unitId = " + adId.getUnitId());
+      AdLog.getSingleton().LogD("[Max] onAdDisplayed, unitId = " + adInfo.getUnitId());
       try {
         if (maxListener != null) {
           maxListener.onInterstitialAdDisplayed();
@@ -475,8 +475,8 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdDisplayFailed(DravivanIds adId, ComponentError error) {
-      AdLog.getSingleton().LogD("[Max] onAdDisplayFailed, unitId = " + adId.getUnitId() + " error=" + error);
+    public void onAdDisplayFailed(DravivanIds adInfo, ComponentError error) {
+      AdLog.getSingleton().LogD("[Max] onAdDisplayFailed, unitId = " + adInfo.getUnitId() + " error=" + error);
       String msg = "";
       if (maxListener == null) {
         msg = " maxLister is null";
@@ -490,8 +490,8 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdClicked(DravivanIds adId) {
-      AdLog.getSingleton().LogD("[Max] onAdClicked, unitId = " + adId.getUnitId());
+    public void onAdClicked(DravivanIds adInfo) {
+      AdLog.getSingleton().LogD("[Max] onAdClicked, unitId = " + adInfo.getUnitId());
       String msg = "";
       if (maxListener == null) {
         msg = " maxLister is null";
@@ -505,8 +505,8 @@ public class DravivanMediationAdapter
     }
 
     @Override
-    public void onAdClosed(DravivanIds adId) {
-      AdLog.getSingleton().LogD("[Max] onAdClosed, unitId = " + adId.getUnitId());
+    public void onAdClosed(DravivanIds adInfo) {
+      AdLog.getSingleton().LogD("[Max] onAdClosed, unitId = " + adInfo.getUnitId());
       try {
         if (maxListener != null) {
           maxListener.onInterstitialAdHidden();
@@ -766,7 +766,7 @@ public class DravivanMediationAdapter
               .withNativeAdOptions(adOptions)
               .withAdListener(new NativeAdListener() {
                 @Override
-                public void onAdLoaded(@NonNull final DravivanIds adId,
+                public void onAdLoaded(@NonNull final DravivanIds adInfo,
                                        @NonNull final NativeAd nativeAd) {
 
                   try {
@@ -774,7 +774,7 @@ public class DravivanMediationAdapter
                     // wrapper below is never built.
                     zmaticooNativeAd = nativeAd;
 
-                    AdLog.getSingleton().LogD("[Max] onAdLoadNativeSuccess placementId = " + adId.getUnitId());
+                    AdLog.getSingleton().LogD("[Max] onAdLoadNativeSuccess placementId = " + adInfo.getUnitId());
                     // Icon resolution runs on the caching executor, off the callback's thread. The
                     // MAX views are then built on the UI thread.
                     getCachingExecutorService().submit(new Runnable() {
@@ -834,7 +834,7 @@ public class DravivanMediationAdapter
                                   if (listener == null) {
                                     msg = " maxLister is null";
                                   }
-                                  ZDravivanAds.adapterEventReport("adapter_load_success", getAdTypeDes(4,adId.getUnitId(),msg));
+                                  ZDravivanAds.adapterEventReport("adapter_load_success", getAdTypeDes(4,adInfo.getUnitId(),msg));
                                 } catch (Throwable e) {
                                 }
                               }
@@ -846,10 +846,10 @@ public class DravivanMediationAdapter
                 }
 
                 @Override
-                public void onAdFailedToLoad(@NonNull DravivanIds adId,
+                public void onAdFailedToLoad(@NonNull DravivanIds adInfo,
                                              @NonNull ComponentError error) {
                   try {
-                    AdLog.getSingleton().LogD("[Max] onAdLoadNativeFailed placementId = " + adId.getUnitId() + " error = " + error);
+                    AdLog.getSingleton().LogD("[Max] onAdLoadNativeFailed placementId = " + adInfo.getUnitId() + " error = " + error);
                     if (listener != null) {
                       listener.onNativeAdLoadFailed(Utils.toMaxLoadError(error.getErrorCode()));
                     }
@@ -857,33 +857,33 @@ public class DravivanMediationAdapter
                     if (listener == null) {
                       msg = " maxLister is null";
                     }
-                    ZDravivanAds.adapterEventReport("adapter_load_failed", getAdTypeDes(4,adId.getUnitId(),msg));
+                    ZDravivanAds.adapterEventReport("adapter_load_failed", getAdTypeDes(4,adInfo.getUnitId(),msg));
                   } catch (Exception e){}
 
                 }
 
                 @Override
-                public void onAdClicked(@NonNull DravivanIds adId) {
+                public void onAdClicked(@NonNull DravivanIds adInfo) {
                   try {
-                    AdLog.getSingleton().LogD("[Max] onAdNativeClicked placementId = " + adId.getUnitId());
+                    AdLog.getSingleton().LogD("[Max] onAdNativeClicked placementId = " + adInfo.getUnitId());
                     if (listener != null) {
                       listener.onNativeAdClicked();
                     }
-                    ZDravivanAds.adapterEventReport("adapter_click", getAdTypeDes(4,adId.getUnitId()));
+                    ZDravivanAds.adapterEventReport("adapter_click", getAdTypeDes(4,adInfo.getUnitId()));
                   } catch (Exception e){}
 
                 }
 
                 @Override
-                public void onAdDisplayed(@NonNull DravivanIds adId) {
+                public void onAdDisplayed(@NonNull DravivanIds adInfo) {
                   try {
-                    AdLog.getSingleton().LogD("[Max] onAdNativeDisplayed placementId = " + adId.getUnitId());
+                    AdLog.getSingleton().LogD("[Max] onAdNativeDisplayed placementId = " + adInfo.getUnitId());
 
                     // MAX receives null as the impression's extra info.
                     if (listener != null) {
                       listener.onNativeAdDisplayed(null);
                     }
-                    ZDravivanAds.adapterEventReport("adapter_imp", getAdTypeDes(4,adId.getUnitId()));
+                    ZDravivanAds.adapterEventReport("adapter_imp", getAdTypeDes(4,adInfo.getUnitId()));
                   } catch (Exception e){}
 
                 }
@@ -891,10 +891,10 @@ public class DravivanMediationAdapter
                 // Native display failures are only logged and reported. The MAX listener is not
                 // told.
                 @Override
-                public void onAdDisplayFailed(@NonNull DravivanIds adId, @NonNull ComponentError error) {
+                public void onAdDisplayFailed(@NonNull DravivanIds adInfo, @NonNull ComponentError error) {
                   try {
-                    AdLog.getSingleton().LogD("[Max] onAdNativeDisplayFailed placementId = " + adId.getUnitId() + " error="+error.getMessage());
-                    ZDravivanAds.adapterEventReport("adapter_show_failed", getAdTypeDes(4,adId.getUnitId(),error.getMessage()));
+                    AdLog.getSingleton().LogD("[Max] onAdNativeDisplayFailed placementId = " + adInfo.getUnitId() + " error="+error.getMessage());
+                    ZDravivanAds.adapterEventReport("adapter_show_failed", getAdTypeDes(4,adInfo.getUnitId(),error.getMessage()));
                   } catch (Exception e){}
                 }
 
