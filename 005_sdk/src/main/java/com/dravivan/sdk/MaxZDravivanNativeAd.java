@@ -33,7 +33,7 @@ public class MaxZDravivanNativeAd
             ((ViewGroup)view.getParent()).removeView(view);
     }
 
-    public boolean prepareForInteraction(List<View> list, ViewGroup viewgroup)
+    public boolean prepareForInteraction(List<View> clickableViews, ViewGroup container)
     {
         // After release() clears nativeAd, this always returns false.
         if(nativeAd == null)
@@ -41,7 +41,7 @@ public class MaxZDravivanNativeAd
             AdLog.getSingleton().LogD("[Max] Failed to register native ad views: native ad is null.");
             return false;
         }
-        nativeAd.bindViews(viewgroup, mediaView, list);
+        nativeAd.bindViews(container, mediaView, clickableViews);
         return true;
     }
 
