@@ -187,9 +187,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase
             adView = new BannerAd(activity.getApplicationContext(), bannerAdOptions);
             adView.setLocalExtra(createLocalExtra(localExtras));
             // The load result reaches MAX only through this listener.
-            AdViewListener adapterListener = new AdViewListener(maxAdViewAdapterListener);
-
-            adView.setAdListener(adapterListener);
+            adView.setAdListener(new AdViewListener(maxAdViewAdapterListener));
             adView.loadAd();
 
         } catch (Exception e) {
