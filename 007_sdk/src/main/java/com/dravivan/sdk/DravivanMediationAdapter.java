@@ -200,14 +200,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onAdLoadSuccess(String s) {
+        public void onAdLoadSuccess(String placementId) {
             if (maxListener != null) {
                 maxListener.onInterstitialAdLoaded();
             }
         }
 
         @Override
-        public void onAdLoadFailed(String s, com.dravivan.sdk.ad.utils.error.Error error) {
+        public void onAdLoadFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
             if (maxListener != null) {
                 // A missing error becomes code 0, which toMaxError maps to UNSPECIFIED.
                 int code = error == null ? 0 : error.getCode();
@@ -217,14 +217,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onAdDisplayed(String s) {
+        public void onAdDisplayed(String placementId) {
             if (maxListener != null) {
                 maxListener.onInterstitialAdDisplayed();
             }
         }
 
         @Override
-        public void onAdDisplayFailed(String s, com.dravivan.sdk.ad.utils.error.Error error) {
+        public void onAdDisplayFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
             if (maxListener != null) {
                 int code = error == null ? 0 : error.getCode();
                 MaxAdapterError adError = toMaxError(code);
@@ -233,14 +233,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onAdClicked(String s) {
+        public void onAdClicked(String placementId) {
             if (maxListener != null) {
                 maxListener.onInterstitialAdClicked();
             }
         }
 
         @Override
-        public void onAdClosed(String s) {
+        public void onAdClosed(String placementId) {
             if (maxListener != null) {
                 maxListener.onInterstitialAdHidden();
             }
@@ -279,14 +279,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onRewardedVideoAdLoadSuccess(String s) {
+        public void onRewardedVideoAdLoadSuccess(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdLoaded();
             }
         }
 
         @Override
-        public void onRewardedVideoAdLoadFailed(String s, com.dravivan.sdk.ad.utils.error.Error error) {
+        public void onRewardedVideoAdLoadFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
             if (maxListener != null) {
                 int code = error == null ? 0 : error.getCode();
                 MaxAdapterError adError = toMaxError(code);
@@ -295,14 +295,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onRewardedVideoAdShowed(String s) {
+        public void onRewardedVideoAdShowed(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdDisplayed();
             }
         }
 
         @Override
-        public void onRewardedVideoAdShowFailed(String s, com.dravivan.sdk.ad.utils.error.Error error) {
+        public void onRewardedVideoAdShowFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
             if (maxListener != null) {
                 int code = error == null ? 0 : error.getCode();
                 MaxAdapterError adError = toMaxError(code);
@@ -311,21 +311,21 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onRewardedVideoAdStarted(String s) {
+        public void onRewardedVideoAdStarted(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdVideoStarted();
             }
         }
 
         @Override
-        public void onRewardedVideoAdCompleted(String s) {
+        public void onRewardedVideoAdCompleted(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdVideoCompleted();
             }
         }
 
         @Override
-        public void onRewardedVideoAdRewarded(String s) {
+        public void onRewardedVideoAdRewarded(String placementId) {
             if (maxListener != null) {
                 // No reward amount comes from the network, so MAX's default reward is reported.
                 maxListener.onUserRewarded(MaxRewardImpl.createDefault());
@@ -333,14 +333,14 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
 
         @Override
-        public void onRewardedVideoAdClicked(String s) {
+        public void onRewardedVideoAdClicked(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdClicked();
             }
         }
 
         @Override
-        public void onRewardedVideoAdClosed(String s) {
+        public void onRewardedVideoAdClosed(String placementId) {
             if (maxListener != null) {
                 maxListener.onRewardedAdHidden();
             }
