@@ -172,9 +172,9 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         DeveloperLog.LogD("loadInterstitialAd, adId = " + placementId);
         // Listeners are registered per placement id through a static setter, so a later
         // registration for the same id replaces this one.
-        com.dravivan.sdk.ad.interstitial.InterstitialAd.setAdListener(placementId, new InterstitialListenerAdapter(listener));
+        InterstitialAd.setAdListener(placementId, new InterstitialListenerAdapter(listener));
         AdsUtil.realLoadWithAdapterReport(placementId, 2, ADAPTER_PLAT);
-        com.dravivan.sdk.ad.interstitial.InterstitialAd.loadAd(placementId);
+        InterstitialAd.loadAd(placementId);
     }
 
     @Override
@@ -183,9 +183,9 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         DeveloperLog.LogD("showInterstitialAd, adId = " + placementId);
         // Registering again at show time sends display, click and close callbacks to the listener
         // passed to show.
-        com.dravivan.sdk.ad.interstitial.InterstitialAd.setAdListener(placementId, new InterstitialListenerAdapter(listener));
+        InterstitialAd.setAdListener(placementId, new InterstitialListenerAdapter(listener));
         AdsUtil.realDisplayWithAdapterReport(placementId, 2, ADAPTER_PLAT);
-        com.dravivan.sdk.ad.interstitial.InterstitialAd.showAd(placementId);
+        InterstitialAd.showAd(placementId);
     }
 
     /**
@@ -252,7 +252,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
     public void loadRewardedAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxRewardedAdapterListener listener) {
         String placementId = parameters.getThirdPartyAdPlacementId();
         DeveloperLog.LogD("loadRewardedAd, adId = " + placementId);
-        com.dravivan.sdk.ad.video.RewardedVideoAd.setAdListener(placementId, new RewardedVideoListenerAdapter(listener));
+        RewardedVideoAd.setAdListener(placementId, new RewardedVideoListenerAdapter(listener));
         AdsUtil.realLoadWithAdapterReport(placementId, 3, ADAPTER_PLAT);
         RewardedVideoAd.loadAd(placementId);
     }
@@ -261,7 +261,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
     public void showRewardedAd(final MaxAdapterResponseParameters parameters, final Activity activity, final MaxRewardedAdapterListener listener) {
         String placementId = parameters.getThirdPartyAdPlacementId();
         DeveloperLog.LogD("showRewardedAd, adId = " + placementId);
-        com.dravivan.sdk.ad.video.RewardedVideoAd.setAdListener(placementId, new RewardedVideoListenerAdapter(listener));
+        RewardedVideoAd.setAdListener(placementId, new RewardedVideoListenerAdapter(listener));
         AdsUtil.realDisplayWithAdapterReport(placementId, 3, ADAPTER_PLAT);
         RewardedVideoAd.showAd(placementId);
     }
@@ -270,7 +270,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
      * Static, so it holds no reference to the adapter instance and only reports through the MAX
      * listener.
      */
-    private static class RewardedVideoListenerAdapter implements com.dravivan.sdk.ad.video.RewardedVideoListener {
+    private static class RewardedVideoListenerAdapter implements RewardedVideoListener {
 
         private MaxRewardedAdapterListener maxListener;
 
@@ -416,6 +416,6 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
 
         // These static destroy calls take no placement id, unlike their load and show calls.
         RewardedVideoAd.destroy();
-        com.dravivan.sdk.ad.interstitial.InterstitialAd.destroy();
+        InterstitialAd.destroy();
     }
 }
