@@ -184,7 +184,6 @@ public class NativeAdapter {
                 .setCallToAction(nativeAd.getCallToAction());
 
         // The builder is handed over unbuilt, together with the source NativeAd.
-        MaxZDravivanNativeAd nativeAd1 = new MaxZDravivanNativeAd(builder, nativeAd);
-        return nativeAd1;
+        return new MaxZDravivanNativeAd(builder, nativeAd);
     }
 }
