@@ -3,7 +3,6 @@ package com.dravivan.sdk;
 import android.app.Activity;
 import android.net.Uri;
 import android.text.TextUtils;
-import android.view.View;
 
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.adapter.listeners.MaxNativeAdAdapterListener;
@@ -192,7 +191,7 @@ public class NativeAdapter {
                 .setIcon(icon)
                 .setTitle(nativeAd.getHeadline())
                 .setBody(nativeAd.getBody())
-                .setMediaView((View) mediaView)
+                .setMediaView(mediaView)
                 .setCallToAction(nativeAd.getCallToAction());
 
         return new MaxZDravivanNativeAd(builder, nativeAd);
