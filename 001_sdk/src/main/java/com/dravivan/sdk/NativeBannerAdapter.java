@@ -122,10 +122,10 @@ public class NativeBannerAdapter {
             }
             AdsUtil.reportErrorEventWithAdapter(placementId, 206, 1, "max", errorMsg);
             AdLog.getSingleton().LogD("[Max] onBannerAdFailed, placementId = " + placementId + " error = " + error);
-            MaxAdapterError _error = Utils.toMaxLoadError(errorCode);
+            MaxAdapterError adapterError = Utils.toMaxLoadError(errorCode);
             AdLog.getSingleton().LogD("AdView failed to load with error " + error);
             if (listener != null) {
-                listener.onNativeAdLoadFailed(_error);
+                listener.onNativeAdLoadFailed(adapterError);
             }
         }
         @Override
@@ -172,25 +172,24 @@ public class NativeBannerAdapter {
      * Wraps the banner view as a Max native ad. Returns null unless the view is a ViewGroup.
      * Exceptions are reported with placementId and also yield null.
      */
-    private static MaxNativeAd buildMaxNativeAd(View nativeAd, String placementId) {
+    private static MaxNativeAd buildMaxNativeAd(View bannerView, String placementId) {
         try {
             MaxNativeAd maxNativeAd = null;
-            if (nativeAd instanceof ViewGroup) {
-                ViewGroup viewGroup = (ViewGroup) nativeAd;
+            if (bannerView instanceof ViewGroup) {
+                ViewGroup viewGroup = (ViewGroup) bannerView;
                 int childCount = viewGroup.getChildCount();
-                int deppCount = 0;
+                int depth = 0;
                 // Stretch the first-child chain (up to 8 levels) to fill the parent
-                while (childCount > 0 && deppCount < 8) {
+                while (childCount > 0 && depth < 8) {
                     View child = viewGroup.getChildAt(0);
                     if (child instanceof ViewGroup) {
                         ViewGroup.LayoutParams lp;
                         if (child.getLayoutParams() != null) {
                             lp = child.getLayoutParams();
-                            // -1 is ViewGroup.LayoutParams.MATCH_PARENT for both dimensions.
-                            lp.width = -1;
-                            lp.height = -1;
+                            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
                         } else {
-                            lp = new ViewGroup.LayoutParams(-1, -1);
+                            lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         }
                         child.setLayoutParams(lp);
                         // A WebView child is stretched, but the walk does not descend into it.
@@ -204,7 +203,7 @@ public class NativeBannerAdapter {
                     }
                     viewGroup = (ViewGroup) child;
                     childCount = viewGroup.getChildCount();
-                    deppCount++;
+                    depth++;
                 }
 
                 // The text fields are empty and the icon is null. The whole banner view, not the
@@ -214,7 +213,7 @@ public class NativeBannerAdapter {
                         .setIcon(null)
                         .setTitle("")
                         .setBody("")
-                        .setMediaView(nativeAd)
+                        .setMediaView(bannerView)
                         .setCallToAction("");
 
                 maxNativeAd = builder.build();
