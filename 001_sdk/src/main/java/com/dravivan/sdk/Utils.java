@@ -112,10 +112,10 @@ public class Utils {
                 DravivanAds.setGDPRConsent(isConsent);
             }
 
-            boolean isDoNotSet = AppLovinPrivacySettings.isDoNotSellSet(context);
-            AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isDoNotSellSet = " + isDoNotSet);
+            boolean isDoNotSellSet = AppLovinPrivacySettings.isDoNotSellSet(context);
+            AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isDoNotSellSet = " + isDoNotSellSet);
             // Same rule for do-not-sell: no call is made while it is unset.
-            if (isDoNotSet) {
+            if (isDoNotSellSet) {
                 boolean isDoNotSell = AppLovinPrivacySettings.isDoNotSell(context);
                 AdLog.getSingleton().LogD(" [Max], updateConsentStatus, isDoNotSell = " + isDoNotSell);
                 DravivanAds.setDoNotSell(isDoNotSell);
