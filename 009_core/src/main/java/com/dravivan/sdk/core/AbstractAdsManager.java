@@ -951,7 +951,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         Map<String, Object> map = getEventCommonParams();
         map.put("cache_type", cacheType);
         MetricsParamGenerator metricsParamGenerator = getMetricsParamGenerator(map);
-        AdsUtil.reportLoadByPollCache((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+        AdsUtil.reportLoadByPollCache((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
         DeveloperLog.LogD("http_test", "method name:netWorkTotalResolveTime:"+cacheType);
     }
 
@@ -2530,7 +2530,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpDNSConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpDNSConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkDNSResolveTime:" + netWorkDNSResolveTime);
 
         }
@@ -2556,7 +2556,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpSSLConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpSSLConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkSSLResolveTime:" + netWorkSSLResolveTime);
 
         }
@@ -2582,7 +2582,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkConnectTime:" + netWorkConnectTime);
 
         }
@@ -2608,7 +2608,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpRequestHeader((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpRequestHeader((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkRequestHeaderTime:" + netWorkRequestHeaderTime);
 
         }
@@ -2634,7 +2634,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkResponseTime:" + netWorkResponseTime);
 
         }
@@ -2660,7 +2660,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpReadResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpReadResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkReadResponseTime:" + netWorkReadResponseTime);
 
         }
@@ -2686,7 +2686,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpTotalResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpTotalResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkTotalResponseTime:" + netWorkTotalResponseTime);
 
         }
