@@ -1137,7 +1137,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
     /**
      * 广告加载失败的回调逻辑， 可选的降级逻辑
      */
-    public void onAdsLoadFailed(AdBean mAdBean, Error error) {
+    public void onAdsLoadFailed(AdBean adBean, Error error) {
         try {
             
             // Failures of poll loads are dropped entirely: no reports, no recovery and no
@@ -1146,8 +1146,6 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 return;
             }
             
-            AdBean adBean = mAdBean;
-
             error.appendMessage("placementId:" + getPlacementId());
             if (adBean != null) {
                 error.appendMessage("adRequestId:" + adBean.getUniqueId());
@@ -1895,10 +1893,9 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
     }
 
     /**
-     * The parameter shadows the field; a null bean is never ready.
+     * A null bean is never ready.
      */
-    public boolean isReady(AdBean mAdBean) {
-        AdBean adBean = mAdBean;
+    public boolean isReady(AdBean adBean) {
         if (adBean == null) {
             return false;
         }
