@@ -2023,7 +2023,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 .getPlacementInfo(getAdType());
     }
 
-    private com.dravivan.sdk.ad.utils.error.Error checkLoadAvailable() {
+    private Error checkLoadAvailable() {
         try {
             if (InitImp.isBlackDevice()) {
                 // 黑名单设备
