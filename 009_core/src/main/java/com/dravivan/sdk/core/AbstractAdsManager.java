@@ -999,8 +999,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         bidBean.setAdType("interstitial");
 
         // 广告请求ID（生成一个随机字符串）
-        String adRequestId = generateRandomString(15);
-        bidBean.setAdRequestId(adRequestId);
+        bidBean.setAdRequestId(generateRandomString(15));
 
         // 随机价格 （价格范围在0到1000之间）
         float randomPrice = (float) (random.nextDouble() * 1000);
