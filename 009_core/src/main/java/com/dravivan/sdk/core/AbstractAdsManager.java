@@ -1117,7 +1117,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
             
             // 设置为可用状态
-            campaign.setStatus(1);  // 可用
+            campaign.setStatus(Campaign.STATUS_AVAILABLE);  // 可用
             
             // 保存到数据库
             campaignManager.insertCampaign(campaign);
@@ -1334,7 +1334,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 return;
             }
             
-            campaignManager.updateCampaignStatus(campaign.getId(), 2);
+            campaignManager.updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
 
             DeveloperLog.LogD("Successfully updated campaign status to invalid: " + campaign.getId());
 
