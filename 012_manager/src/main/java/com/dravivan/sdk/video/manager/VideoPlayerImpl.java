@@ -246,31 +246,31 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 try {
                     N0 player = this.player;
                     player.c.b();
-                    A p = player.b;
-                    p.v();
-                    p.v();
-                    long b;
-                    if (p.Y.b.a()) {
-                        v0 v0Var = p.Y;
-                        s sVar = v0Var.b;
-                        v0Var.a.a(sVar.a, p.n);
-                        b = W.b(p.n.a(sVar.b, sVar.c));
+                    A playerImpl = player.b;
+                    playerImpl.v();
+                    playerImpl.v();
+                    long durationMs;
+                    if (playerImpl.Y.b.a()) {
+                        v0 playbackInfo = playerImpl.Y;
+                        s periodId = playbackInfo.b;
+                        playbackInfo.a.a(periodId.a, playerImpl.n);
+                        durationMs = W.b(playerImpl.n.a(periodId.b, periodId.c));
                     } else {
-                        U0 currentTimeline = p.l();
+                        U0 currentTimeline = playerImpl.l();
                         if (!currentTimeline.c()) {
-                            b = W.b(currentTimeline.a(p.o(), p.a, 0L).m);
+                            durationMs = W.b(currentTimeline.a(playerImpl.o(), playerImpl.a, 0L).m);
                         } else {
-                            b = -9223372036854775807L;
+                            durationMs = -9223372036854775807L;
                         }
                     }
                     // This also covers the value -9223372036854775807 (Long.MIN_VALUE + 1)
                     // produced for an empty timeline; in that case playback is left where it is.
-                    if (b <= 2) {
+                    if (durationMs <= 2) {
                         return;
                     }
-                    // Seeks two units before the end of the current window, so a b of 15000 gives
-                    // 14998.
-                    this.player.a(this.player.o(), b - 2);
+                    // Seeks two units before the end of the current window, so a durationMs of
+                    // 15000 gives 14998.
+                    this.player.a(this.player.o(), durationMs - 2);
                 } catch (Throwable e) {
                     return;
                 }
