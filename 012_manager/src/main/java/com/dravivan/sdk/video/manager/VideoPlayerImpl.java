@@ -977,12 +977,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private int getBufferedPercentage() {
         try {
             long bufferedPosition = player.q();
-            long durationUs = getDuration();
-            if (bufferedPosition != -9223372036854775807L && durationUs != -9223372036854775807L) {
+            long durationMs = getDuration();
+            if (bufferedPosition != -9223372036854775807L && durationMs != -9223372036854775807L) {
                 // The result is clamped to 0..100, and a zero duration counts as fully buffered;
                 // 9000 buffered of 15000 gives 60. Either value equal to Long.MIN_VALUE + 1 gives
                 // 0, as does any throwable, such as a missing player.
-                return durationUs == 0 ? 100 : Math.max(0, Math.min((int) (bufferedPosition * 100 / durationUs), 100));
+                return durationMs == 0 ? 100 : Math.max(0, Math.min((int) (bufferedPosition * 100 / durationMs), 100));
             } else {
                 return 0;
             }
@@ -999,19 +999,19 @@ public class VideoPlayerImpl implements IVideoPlayer {
             A playerImpl = player.b;
             playerImpl.v();
             playerImpl.v();
-            long durationUs;
+            long durationMs;
             if (playerImpl.Y.b.a()) {
                 // 广告播放时取广告时长
                 v0 playbackInfo = playerImpl.Y;
                 s periodId = playbackInfo.b;
                 playbackInfo.a.a(periodId.a, playerImpl.n);
-                durationUs = W.b(playerImpl.n.a(periodId.b, periodId.c));
+                durationMs = W.b(playerImpl.n.a(periodId.b, periodId.c));
             } else {
                 U0 timeline = playerImpl.l();
-                durationUs = timeline.c() ? -9223372036854775807L
+                durationMs = timeline.c() ? -9223372036854775807L
                         : W.b(timeline.a(playerImpl.o(), playerImpl.a, 0L).m);
             }
-            return durationUs;
+            return durationMs;
         }
 
         return -1;
@@ -1030,9 +1030,9 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private long getContentDuration() {
         if (player != null) {
             U0 timeline = player.l();
-            long durationUs = timeline.c() ? -9223372036854775807L
+            long durationMs = timeline.c() ? -9223372036854775807L
                     : W.b(timeline.a(player.o(), player.a, 0L).m);
-            return durationUs;
+            return durationMs;
         }
 
         return -1;
