@@ -818,8 +818,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 };
         // The supplier returns the same extractor instances on every call, so all sources made by
         // this factory share them. Their order is mp4, mkv, ogg, flv, avi, ts.
-        z factory = unused -> new com.dravivan.sdk.video.exo.source.b(() -> extractors);
-        return factory;
+        return unused -> new com.dravivan.sdk.video.exo.source.b(() -> extractors);
     }
 
 
@@ -1030,9 +1029,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private long getContentDuration() {
         if (player != null) {
             U0 timeline = player.l();
-            long durationMs = timeline.c() ? -9223372036854775807L
+            return timeline.c() ? -9223372036854775807L
                     : W.b(timeline.a(player.o(), player.a, 0L).m);
-            return durationMs;
         }
 
         return -1;
@@ -1293,8 +1291,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             resetPlayer();
             // resetPlayer has already incremented resetRetryCount by the time it is logged here.
-            String logMessage = "VideoPlayerManager bufferResetPlayer reason=" + reason + ", retryCount=" + resetRetryCount;
-            DeveloperLog.LogD(logMessage);
+            DeveloperLog.LogD("VideoPlayerManager bufferResetPlayer reason=" + reason + ", retryCount=" + resetRetryCount);
         }
     };
 
