@@ -1207,7 +1207,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
         }
 
-        public void onTrackSelectionParametersChanged(w p1) { }
+        public void onTrackSelectionParametersChanged(w parameters) { }
 
         @Override
         public void onTimelineChanged(
