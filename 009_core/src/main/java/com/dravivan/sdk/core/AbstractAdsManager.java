@@ -951,7 +951,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         Map<String, Object> map = getEventCommonParams();
         map.put("cache_type", cacheType);
         MetricsParamGenerator metricsParamGenerator = getMetricsParamGenerator(map);
-        AdsUtil.reportLoadByPollCache((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+        AdsUtil.reportLoadByPollCache((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
         DeveloperLog.LogD("http_test", "method name:netWorkTotalResolveTime:"+cacheType);
     }
 
@@ -999,8 +999,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         bidBean.setAdType("interstitial");
 
         // 广告请求ID（生成一个随机字符串）
-        String adRequestId = generateRandomString(15);
-        bidBean.setAdRequestId(adRequestId);
+        bidBean.setAdRequestId(generateRandomString(15));
 
         // 随机价格 （价格范围在0到1000之间）
         float randomPrice = (float) (random.nextDouble() * 1000);
@@ -1118,7 +1117,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
             
             // 设置为可用状态
-            campaign.setStatus(1);  // 可用
+            campaign.setStatus(Campaign.STATUS_AVAILABLE);  // 可用
             
             // 保存到数据库
             campaignManager.insertCampaign(campaign);
@@ -1137,7 +1136,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
     /**
      * 广告加载失败的回调逻辑， 可选的降级逻辑
      */
-    public void onAdsLoadFailed(AdBean mAdBean, Error error) {
+    public void onAdsLoadFailed(AdBean adBean, Error error) {
         try {
             
             // Failures of poll loads are dropped entirely: no reports, no recovery and no
@@ -1146,8 +1145,6 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 return;
             }
             
-            AdBean adBean = mAdBean;
-
             error.appendMessage("placementId:" + getPlacementId());
             if (adBean != null) {
                 error.appendMessage("adRequestId:" + adBean.getUniqueId());
@@ -1337,7 +1334,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 return;
             }
             
-            campaignManager.updateCampaignStatus(campaign.getId(), 2);
+            campaignManager.updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
 
             DeveloperLog.LogD("Successfully updated campaign status to invalid: " + campaign.getId());
 
@@ -1895,10 +1892,9 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
     }
 
     /**
-     * The parameter shadows the field; a null bean is never ready.
+     * A null bean is never ready.
      */
-    public boolean isReady(AdBean mAdBean) {
-        AdBean adBean = mAdBean;
+    public boolean isReady(AdBean adBean) {
         if (adBean == null) {
             return false;
         }
@@ -2026,7 +2022,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 .getPlacementInfo(getAdType());
     }
 
-    private com.dravivan.sdk.ad.utils.error.Error checkLoadAvailable() {
+    private Error checkLoadAvailable() {
         try {
             if (InitImp.isBlackDevice()) {
                 // 黑名单设备
@@ -2530,7 +2526,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpDNSConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpDNSConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkDNSResolveTime:" + netWorkDNSResolveTime);
 
         }
@@ -2556,7 +2552,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpSSLConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpSSLConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkSSLResolveTime:" + netWorkSSLResolveTime);
 
         }
@@ -2582,7 +2578,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpConnect((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpConnect((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkConnectTime:" + netWorkConnectTime);
 
         }
@@ -2608,7 +2604,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpRequestHeader((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpRequestHeader((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkRequestHeaderTime:" + netWorkRequestHeaderTime);
 
         }
@@ -2634,7 +2630,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkResponseTime:" + netWorkResponseTime);
 
         }
@@ -2660,7 +2656,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpReadResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpReadResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkReadResponseTime:" + netWorkReadResponseTime);
 
         }
@@ -2686,7 +2682,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             
             map.putAll(abstractAdsManager.getDurationEventCommonParams());
             MetricsParamGenerator metricsParamGenerator = abstractAdsManager.getMetricsParamGenerator(map);
-            AdsUtil.reportAdLoadHttpTotalResponse((Object)((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString()));
+            AdsUtil.reportAdLoadHttpTotalResponse((metricsParamGenerator == null)? map :metricsParamGenerator.generateParamsString());
             DeveloperLog.LogD("http_test", "method name:netWorkTotalResponseTime:" + netWorkTotalResponseTime);
 
         }

@@ -246,31 +246,31 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 try {
                     N0 player = this.player;
                     player.c.b();
-                    A p = player.b;
-                    p.v();
-                    p.v();
-                    long b;
-                    if (p.Y.b.a()) {
-                        v0 v0Var = p.Y;
-                        s sVar = v0Var.b;
-                        v0Var.a.a(sVar.a, p.n);
-                        b = W.b(p.n.a(sVar.b, sVar.c));
+                    A playerImpl = player.b;
+                    playerImpl.v();
+                    playerImpl.v();
+                    long durationMs;
+                    if (playerImpl.Y.b.a()) {
+                        v0 playbackInfo = playerImpl.Y;
+                        s periodId = playbackInfo.b;
+                        playbackInfo.a.a(periodId.a, playerImpl.n);
+                        durationMs = W.b(playerImpl.n.a(periodId.b, periodId.c));
                     } else {
-                        U0 currentTimeline = p.l();
+                        U0 currentTimeline = playerImpl.l();
                         if (!currentTimeline.c()) {
-                            b = W.b(currentTimeline.a(p.o(), p.a, 0L).m);
+                            durationMs = W.b(currentTimeline.a(playerImpl.o(), playerImpl.a, 0L).m);
                         } else {
-                            b = -9223372036854775807L;
+                            durationMs = -9223372036854775807L;
                         }
                     }
                     // This also covers the value -9223372036854775807 (Long.MIN_VALUE + 1)
                     // produced for an empty timeline; in that case playback is left where it is.
-                    if (b <= 2) {
+                    if (durationMs <= 2) {
                         return;
                     }
-                    // Seeks two units before the end of the current window, so a b of 15000 gives
-                    // 14998.
-                    this.player.a(this.player.o(), b - 2);
+                    // Seeks two units before the end of the current window, so a durationMs of
+                    // 15000 gives 14998.
+                    this.player.a(this.player.o(), durationMs - 2);
                 } catch (Throwable e) {
                     return;
                 }
@@ -818,8 +818,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
                 };
         // The supplier returns the same extractor instances on every call, so all sources made by
         // this factory share them. Their order is mp4, mkv, ogg, flv, avi, ts.
-        z factory = unused -> new com.dravivan.sdk.video.exo.source.b(() -> extractors);
-        return factory;
+        return unused -> new com.dravivan.sdk.video.exo.source.b(() -> extractors);
     }
 
 
@@ -977,12 +976,12 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private int getBufferedPercentage() {
         try {
             long bufferedPosition = player.q();
-            long durationUs = getDuration();
-            if (bufferedPosition != -9223372036854775807L && durationUs != -9223372036854775807L) {
+            long durationMs = getDuration();
+            if (bufferedPosition != -9223372036854775807L && durationMs != -9223372036854775807L) {
                 // The result is clamped to 0..100, and a zero duration counts as fully buffered;
                 // 9000 buffered of 15000 gives 60. Either value equal to Long.MIN_VALUE + 1 gives
                 // 0, as does any throwable, such as a missing player.
-                return durationUs == 0 ? 100 : Math.max(0, Math.min((int) (bufferedPosition * 100 / durationUs), 100));
+                return durationMs == 0 ? 100 : Math.max(0, Math.min((int) (bufferedPosition * 100 / durationMs), 100));
             } else {
                 return 0;
             }
@@ -999,19 +998,19 @@ public class VideoPlayerImpl implements IVideoPlayer {
             A playerImpl = player.b;
             playerImpl.v();
             playerImpl.v();
-            long durationUs;
+            long durationMs;
             if (playerImpl.Y.b.a()) {
                 // 广告播放时取广告时长
                 v0 playbackInfo = playerImpl.Y;
                 s periodId = playbackInfo.b;
                 playbackInfo.a.a(periodId.a, playerImpl.n);
-                durationUs = W.b(playerImpl.n.a(periodId.b, periodId.c));
+                durationMs = W.b(playerImpl.n.a(periodId.b, periodId.c));
             } else {
                 U0 timeline = playerImpl.l();
-                durationUs = timeline.c() ? -9223372036854775807L
+                durationMs = timeline.c() ? -9223372036854775807L
                         : W.b(timeline.a(playerImpl.o(), playerImpl.a, 0L).m);
             }
-            return durationUs;
+            return durationMs;
         }
 
         return -1;
@@ -1030,9 +1029,8 @@ public class VideoPlayerImpl implements IVideoPlayer {
     private long getContentDuration() {
         if (player != null) {
             U0 timeline = player.l();
-            long durationUs = timeline.c() ? -9223372036854775807L
+            return timeline.c() ? -9223372036854775807L
                     : W.b(timeline.a(player.o(), player.a, 0L).m);
-            return durationUs;
         }
 
         return -1;
@@ -1209,7 +1207,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
 
         }
 
-        public void onTrackSelectionParametersChanged(w p1) { }
+        public void onTrackSelectionParametersChanged(w parameters) { }
 
         @Override
         public void onTimelineChanged(
@@ -1293,8 +1291,7 @@ public class VideoPlayerImpl implements IVideoPlayer {
             }
             resetPlayer();
             // resetPlayer has already incremented resetRetryCount by the time it is logged here.
-            String logMessage = "VideoPlayerManager bufferResetPlayer reason=" + reason + ", retryCount=" + resetRetryCount;
-            DeveloperLog.LogD(logMessage);
+            DeveloperLog.LogD("VideoPlayerManager bufferResetPlayer reason=" + reason + ", retryCount=" + resetRetryCount);
         }
     };
 
