@@ -51,7 +51,7 @@ public class NativeAdLoader {
             // Event reporting is best-effort, so a failure here must not stop the load.
             try {
                 DravivanAds.adapterEventReport("adapter_load",
-                        AdmobUtils.getAdTypeDes(4,adPlacementId));
+                        AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adPlacementId));
             }catch (Exception e) {}
 
             Log.d(TAG, "[AdmobAdapter] loadNative, adPlacementId = " + adPlacementId);
@@ -99,7 +99,7 @@ public class NativeAdLoader {
                                                             extra += " admobLoadLister is null";
                                                         }
                                                         DravivanAds.adapterEventReport("adapter_load_success",
-                                                                AdmobUtils.getAdTypeDes(4,adInfo, extra));
+                                                                AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adInfo, extra));
                                                     }catch (Exception e) {}
                                                 }
 
@@ -139,7 +139,7 @@ public class NativeAdLoader {
                                         }
 
                                         DravivanAds.adapterEventReport("adapter_load_failed",
-                                                AdmobUtils.getAdTypeDes(4,adInfo,
+                                                AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adInfo,
                                                         extra+ error));
                                         if (callback != null) {
                                             callback.onFailure(AdmobUtils.createAdError(error));
@@ -167,7 +167,7 @@ public class NativeAdLoader {
                                         }
 
                                         DravivanAds.adapterEventReport("adapter_click",
-                                                AdmobUtils.getAdTypeDes(4,adInfo));
+                                                AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adInfo));
                                     } catch (Exception e) {}
                                 }
 
@@ -187,7 +187,7 @@ public class NativeAdLoader {
 
                                         Log.d(TAG, "[AdmobAdapter] onAdDisplayed, placementId = " + adInfo);
                                         DravivanAds.adapterEventReport("adapter_imp",
-                                                AdmobUtils.getAdTypeDes(4,adInfo));
+                                                AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adInfo));
                                     } catch (Throwable e) {}
                                 }
 
@@ -207,7 +207,7 @@ public class NativeAdLoader {
                                         Log.d(TAG, "[AdmobAdapter] onAdDisplayFailed, placementId = " + adInfo +
                                                 " error="+error.getMessage());
                                         DravivanAds.adapterEventReport("adapter_show_failed",
-                                                AdmobUtils.getAdTypeDes(4,adInfo, error.toString()));
+                                                AdmobUtils.getAdTypeDes(Constant.AD_TYPE_NATIVE,adInfo, error.toString()));
 
                                     } catch (Throwable e) {}
                                 }
