@@ -66,7 +66,7 @@ public class NativeAdLoader {
 
             localExtra.putAll(AdmobUtils.readFromLocalExtra(nativeAdConfiguration.getMediationExtras()));
 
-            com.dravivan.sdk.ad.nativead.AdLoader mAdLoader = new com.dravivan.sdk.ad.nativead.AdLoader.Builder(context, adPlacementId)
+            com.dravivan.sdk.ad.nativead.AdLoader adLoader = new com.dravivan.sdk.ad.nativead.AdLoader.Builder(context, adPlacementId)
                     .setVideoOptions(new VideoOptions.Builder().setStartMuted(startMuted).build())
                     .setNativeAdOptions(new NativeAdOptions.Builder().setLocalExtra(localExtra)
                     .setLoadListener(
@@ -217,7 +217,7 @@ public class NativeAdLoader {
                     .build();
 
             // Results arrive asynchronously through the listener built above.
-            mAdLoader.loadAd();
+            adLoader.loadAd();
 
         } catch (Exception e) {
             if (callback != null) {
