@@ -41,9 +41,6 @@ public class BannerAdapter extends CustomBannerAdapter {
         try {
             mPlacementId = (String) serviceExtra.get("placement_id");
             mLocalExtra = localExtras;
-            final Context _context = context;
-            final Map<String, Object> _localExtra = localExtras;
-            final ATBiddingListener _biddingListener = atBiddingListener;
             DeveloperLog.LogD("[TopOnAdapter] startBiddingRequest, mPlacementId = " + mPlacementId);
 
             AdsUtil.reportEventWithAdapter(mPlacementId, 201,
@@ -63,7 +60,7 @@ public class BannerAdapter extends CustomBannerAdapter {
             ZDravivanInitManager.getInstance().init(context, true, new InitCallback() {
                 @Override
                 public void onSuccess() {
-                    startBidding(_context, _biddingListener, _localExtra);
+                    startBidding(context, atBiddingListener, localExtras);
                 }
 
                 @Override
@@ -76,8 +73,8 @@ public class BannerAdapter extends CustomBannerAdapter {
                     AdsUtil.reportErrorEventWithAdapter(mPlacementId, 206,
                             1, "top_on", errMsg);
 
-                    if (_biddingListener != null) {
-                        _biddingListener.onC2SBiddingResultWithCache(
+                    if (atBiddingListener != null) {
+                        atBiddingListener.onC2SBiddingResultWithCache(
                                 ATBiddingResult.fail(errMsg), null);
                     }
                 }
@@ -204,8 +201,6 @@ public class BannerAdapter extends CustomBannerAdapter {
             // into a load error.
             mPlacementId = (String) serverExtras.get("placement_id");
             mLocalExtra = localExtras;
-            final Context _context = context;
-            final Map<String, Object> _localExtra = localExtras;
 
             AdsUtil.reportEventWithAdapter(mPlacementId, 201,
                     1, "top_on");
@@ -223,7 +218,7 @@ public class BannerAdapter extends CustomBannerAdapter {
             ZDravivanInitManager.getInstance().init(context, true, new InitCallback() {
                 @Override
                 public void onSuccess() {
-                    requestAd(_context, _localExtra);
+                    requestAd(context, localExtras);
                 }
 
                 @Override
