@@ -89,10 +89,10 @@ public class ZDravivanNativeAd extends CustomNativeAd {
     public ViewGroup getCustomAdContainer() {
         try {
             // A new NativeAdView is built on every call, and only the latest one is kept.
-            NativeAdView mNativeView = new NativeAdView(context);
-            mNativeView.setNativeAd(this.nativeAd);
-            nativeAdView = mNativeView;
-            return mNativeView;
+            NativeAdView adView = new NativeAdView(context);
+            adView.setNativeAd(this.nativeAd);
+            nativeAdView = adView;
+            return adView;
         } catch (Exception e) {
             DeveloperLog.LogD("getCallToActionText, Exception = " + e);
             return null;
@@ -108,10 +108,9 @@ public class ZDravivanNativeAd extends CustomNativeAd {
                 mediaView.setMediaContent(null);
             }
 
-            MediaView mMediaView = new MediaView(context);
-            this.mediaView = mMediaView;
-            mMediaView.setMediaContent(this.nativeAd.getMediaContent());
-            return mMediaView;
+            this.mediaView = new MediaView(context);
+            this.mediaView.setMediaContent(this.nativeAd.getMediaContent());
+            return this.mediaView;
         } catch (Exception e) {
             DeveloperLog.LogD("getAdMediaView, Exception = " + e);
             return null;
