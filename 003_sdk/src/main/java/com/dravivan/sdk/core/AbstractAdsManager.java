@@ -106,7 +106,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
      */
     private String localReportRequestId = "";
     private volatile TimeoutRunnable mReqTimeoutRunnable;
-    private long templateRenderDuration = 0;
+    private long templateRenderStartTime = 0;
     private volatile boolean isHtmlVideoPlayComplete = false;
     protected volatile Map<String, Object> localExtra;
     protected boolean alreadyTrackLoad;
@@ -123,12 +123,12 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
      * full current epoch time in milliseconds if this was never called.
      */
     public void setTemplateRenderStartTime() {
-        templateRenderDuration = System.currentTimeMillis();
-        DeveloperLog.LogD("templateRenderDuration=" + templateRenderDuration);
+        templateRenderStartTime = System.currentTimeMillis();
+        DeveloperLog.LogD("templateRenderStartTime=" + templateRenderStartTime);
     }
 
     public long getTemplateRenderDuration() {
-        return System.currentTimeMillis() - templateRenderDuration;
+        return System.currentTimeMillis() - templateRenderStartTime;
     }
 
     public void setAdPollLoad(boolean adPollLoad) {
@@ -1112,8 +1112,8 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
 
             // 设置初始状态为可用
-            campaign.setStatus(1);
-            // Stored with status 1. updateCampaignStatusToInvalid later moves it to status 2 once
+            campaign.setStatus(Campaign.STATUS_AVAILABLE);
+            // Stored as available. updateCampaignStatusToInvalid later marks it invalid once
             // shown.
             campaignManager.insertCampaign(campaign);
 
@@ -1306,7 +1306,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 return;
             }
 
-            campaignManager.updateCampaignStatus(campaign.getId(), 2);
+            campaignManager.updateCampaignStatus(campaign.getId(), Campaign.STATUS_INVALID);
             DeveloperLog.LogD("Successfully updated campaign status to invalid: " + campaign.getId());
         } catch (Exception e) {
             DeveloperLog.LogD("Failed to update campaign status: " + e.getMessage());
@@ -1427,12 +1427,12 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
     private void reportImpl() {
         try {
-            AdBean currntAdBean = mAdBean;
-            if (currntAdBean == null) {
+            AdBean currentAdBean = mAdBean;
+            if (currentAdBean == null) {
                 return;
             }
-            AdReport.impReport(currntAdBean, getEventCommonParams());
-            Bidresp bidresp = currntAdBean.getBidBean();
+            AdReport.impReport(currentAdBean, getEventCommonParams());
+            Bidresp bidresp = currentAdBean.getBidBean();
             if (bidresp == null) return;
 
             VideoResp videoResp = bidresp.getVideoResp();
