@@ -141,7 +141,7 @@ public class BHybridAdView extends VideoAdView {
         // If the budget is already used up, the timeout failure fires at once and no download or
         // player setup is started.
         if (diffTime >= mCacheTimeOut) {
-            timeoutRun2.run();
+            videoTimeoutRun.run();
             DeveloperLog.LogD("callbackAdLoad called 1, startLoadTime: " + startLoadTime + ", diffTime:" + diffTime + ", cacheTimeOut:" + mCacheTimeOut + ", webViewFailed:" + webViewFailed.get());
             return;
         }
@@ -170,14 +170,14 @@ public class BHybridAdView extends VideoAdView {
             @Override
             public void onRewardedVideoAdShowFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
                 super.onRewardedVideoAdShowFailed(placementId, error);
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdShowFailed(error);
             }
 
             @Override
             public void onRewardedVideoAdLoadFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
                 super.onRewardedVideoAdLoadFailed(placementId, error);
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdLoadFailed(error);
             }
 
@@ -314,8 +314,8 @@ public class BHybridAdView extends VideoAdView {
         } else {
             ThreadSwitcher.doInBackground(() -> {
                 Application applicationContext = ApplicationUtil.getInstance().getApplicationContext();
-                boolean b = com.dravivan.sdk.ad.utils.Cache.existCache(applicationContext, nativeVideoAdView.getMediaPath());
-                if (b) {
+                boolean isCached = com.dravivan.sdk.ad.utils.Cache.existCache(applicationContext, nativeVideoAdView.getMediaPath());
+                if (isCached) {
                     // 这里不可以随意修改 已经读取下载好的缓存文件
                     return com.dravivan.sdk.ad.utils.Cache.getCacheFile(applicationContext, nativeVideoAdView.getMediaPath(), null);
                 } else {
@@ -328,7 +328,7 @@ public class BHybridAdView extends VideoAdView {
                     nativeVideoAdView.prepareMediaPlayer();
                     videoAdLoad();
                 } else {
-                    clearTimeOut2();
+                    clearVideoTimeOut();
                     // The timeout runnable guards on the same flag, so the 411 failure is reported
                     // at most once, whichever path fails first.
                     if (videoCacheFailed.compareAndSet(false, true)) {
@@ -376,9 +376,9 @@ public class BHybridAdView extends VideoAdView {
                 DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
                 DeveloperLog.LogD("page_ready", "left:" + left + ", top:" + top + ", right:" + right + ", bottom:" + bottom + ", width:" + width + ", height=" + height + ", density=" + displayMetrics.density + ", rootWidth" + getWidth() + ",rootHeight=" + getHeight());
             }
-            ViewGroup.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
-            ((FrameLayout.LayoutParams) layoutParams).leftMargin = Utils.dpToPx(left);
-            ((FrameLayout.LayoutParams) layoutParams).topMargin = Utils.dpToPx(top);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
+            layoutParams.leftMargin = Utils.dpToPx(left);
+            layoutParams.topMargin = Utils.dpToPx(top);
             // A view can have only one parent, so it is detached first; addView would throw
             // otherwise.
             if (nativeVideoAdView.getParent() != null) {
@@ -514,7 +514,7 @@ public class BHybridAdView extends VideoAdView {
         isLoaded = true;
     }
 
-    private final Runnable timeoutRun2 = new Runnable() {
+    private final Runnable videoTimeoutRun = new Runnable() {
         @Override
         public void run() {
             // Shares videoCacheFailed with the local cache miss path, so only one load failure is
@@ -526,11 +526,11 @@ public class BHybridAdView extends VideoAdView {
     };
 
     public void startVideoTimeOut(long time) {
-        HandlerUtil.runOnUiThread(timeoutRun2, time);
+        HandlerUtil.runOnUiThread(videoTimeoutRun, time);
     }
 
-    public void clearTimeOut2() {
-        HandlerUtil.remove(timeoutRun2);
+    public void clearVideoTimeOut() {
+        HandlerUtil.remove(videoTimeoutRun);
     }
 
     public void videoAdLoad() {
@@ -563,7 +563,7 @@ public class BHybridAdView extends VideoAdView {
 
         // Cancels the pending load-timeout failure so that a success is not followed by a 411
         // failure.
-        clearTimeOut2();
+        clearVideoTimeOut();
 
         safeState.setVideoAdLoad(true);
         mAdsManager.onRenderSuccess();//video ready ,load successfully
@@ -611,7 +611,7 @@ public class BHybridAdView extends VideoAdView {
         cacheListener = null;
         nativeVideoAdView.destroy();
         // The pending video timeout would keep this view until it fires.
-        clearTimeOut2();
+        clearVideoTimeOut();
         super.onDestroy();
     }
 }

@@ -3,6 +3,7 @@ package com.dravivan.sdk.core.imp.video;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public class BHybridAdView2 extends VideoAdView {
 
     private final ExoVideoView nativeVideoAdView;
-    private int cacheReadyRadio = 0;//视频缓存达到可加载的比例
+    private int cacheReadyRatio = 0;//视频缓存达到可加载的比例
     private boolean isCacheComplete = false;//视频是否下载完毕
     private final FrameLayout mAdRoot;
     protected FrameLayout mVideoContainer;
@@ -65,11 +66,11 @@ public class BHybridAdView2 extends VideoAdView {
         if (mAdsManager == null) {
             throw new RuntimeException("adsManager cannot be null");
         }
-        AdBean mAdBean = mAdsManager.getAdBean();
-        if (mAdBean == null) {
+        AdBean adBean = mAdsManager.getAdBean();
+        if (adBean == null) {
             throw new RuntimeException("mAdBean cannot be null");
         }
-        mBidresp = mAdBean.getBidBean();
+        mBidresp = adBean.getBidBean();
 
         if (mBidresp == null) {
             throw new RuntimeException("mBidresp cannot be null");
@@ -84,13 +85,13 @@ public class BHybridAdView2 extends VideoAdView {
             throw e;
         }
 
-        // If configurations is null, cacheReadyRadio stays 0. A ratio of 0 turns off cache gating:
+        // If configurations is null, cacheReadyRatio stays 0. A ratio of 0 turns off cache gating:
         // onCacheProgress ignores progress and videoAdLoad does not wait for the cache.
         if (configurations != null) {
             if (mAdsManager.getAdType() == 1) {
-                cacheReadyRadio = configurations.getBannerCacheRatio();
+                cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
-                cacheReadyRadio = configurations.getVideoCacheRadio();
+                cacheReadyRatio = configurations.getVideoCacheRadio();
             }
         }
     }
@@ -112,24 +113,24 @@ public class BHybridAdView2 extends VideoAdView {
             }
 
             @Override
-            public void onCacheProgress(int sourceType, float per) {
-                DeveloperLog.LogD("onCacheAvailable: " + nativeVideoAdView.getVideoPath() + "  " + per);
-                if (cacheReadyRadio <= 0) {
+            public void onCacheProgress(int cacheType, float percent) {
+                DeveloperLog.LogD("onCacheAvailable: " + nativeVideoAdView.getVideoPath() + "  " + percent);
+                if (cacheReadyRatio <= 0) {
                     return;
                 }
-                // per is compared directly with the configured ratio, so both are percentages. For
+                // percent is compared directly with the configured ratio, so both are percentages. For
                 // example, with a ratio of 30, progress of 29.5 is ignored and 30.0 passes.
-                if (per < cacheReadyRadio) {
+                if (percent < cacheReadyRatio) {
                     return;
                 }
                 if (isCacheComplete || isCacheExceedLimit) {
                     return;
                 }
                 DeveloperLog.LogD("onCacheAvailable ready hashCode=" + hashCode());
-                // Only a progress event with sourceType 1 triggers the load. The flag is set
+                // Only a progress event with cacheType 1 triggers the load. The flag is set
                 // there, before the load call, so the load runs at most once per view; other
-                // source types leave it for the next sourceType 1 event.
-                if (sourceType == 1) {
+                // cache types leave it for the next cacheType 1 event.
+                if (cacheType == 1) {
                     isCacheExceedLimit = true;
                     if (mAdsManager != null) {
                         mAdsManager.onResDownloadCompleted();
@@ -139,8 +140,8 @@ public class BHybridAdView2 extends VideoAdView {
             }
 
             @Override
-            public void onDownloadError(String sourceId, String errMsg) {
-                downloadErrorHandle(sourceId, errMsg);
+            public void onDownloadError(String errorMsg, String errorInfo) {
+                downloadErrorHandle(errorMsg, errorInfo);
             }
         });
         nativeVideoAdView.setVideoAdListener(new RewardedVideoListener() {
@@ -197,7 +198,7 @@ public class BHybridAdView2 extends VideoAdView {
         // fails at once.
         long diffTime = System.currentTimeMillis() - startLoadTime;
         if (diffTime >= mCacheTimeOut) {
-            timeoutRun2.run();
+            videoTimeoutRun.run();
             DeveloperLog.LogD("callbackAdLoad called 1, startLoadTime: " + startLoadTime + ", diffTime:" + diffTime + ", cacheTimeOut:" + mCacheTimeOut + ", webViewFailed:" + webViewFailed.get());
             
             return;
@@ -213,7 +214,7 @@ public class BHybridAdView2 extends VideoAdView {
                 nativeVideoAdView::getCachePercent
         ).onUiThread(result -> {
             // With a ratio of 0 this is always true, so the load below is never held back.
-            if (result >= cacheReadyRadio) {
+            if (result >= cacheReadyRatio) {
                 isCacheExceedLimit = true;
             }
             if (result >= 100) {
@@ -232,7 +233,7 @@ public class BHybridAdView2 extends VideoAdView {
         }).execute();
     }
 
-    private final Runnable timeoutRun2 = new Runnable() {
+    private final Runnable videoTimeoutRun = new Runnable() {
         @Override
         public void run() {
 
@@ -247,15 +248,15 @@ public class BHybridAdView2 extends VideoAdView {
 
     //视频下载超时，回调加载失败
     public void startVideoTimeOut(long time) {
-        HandlerUtil.runOnUiThread(timeoutRun2, time);
+        HandlerUtil.runOnUiThread(videoTimeoutRun, time);
     }
 
     /**
      * Must run once loading succeeds, or the pending timeout would still report a load failure
      * afterwards.
      */
-    public void clearTimeOut2() {
-        HandlerUtil.remove(timeoutRun2);
+    public void clearVideoTimeOut() {
+        HandlerUtil.remove(videoTimeoutRun);
     }
 
     @Override
@@ -297,7 +298,7 @@ public class BHybridAdView2 extends VideoAdView {
      * the start and enough is cached, the partial file is treated as playable. Otherwise the error
      * is passed on, unless the ad has already loaded.
      */
-    private void downloadErrorHandle(String sourceId, String errMsg) {
+    private void downloadErrorHandle(String errorMsg, String errorInfo) {
         int exoCacheRatio = 0;
         // Without configurations the ratio is 0, so any cache amount counts as ready and only the
         // moov position decides.
@@ -326,7 +327,7 @@ public class BHybridAdView2 extends VideoAdView {
                 if (safeState.isVideoAdLoad()) {
                     return;
                 }
-                nativeVideoAdView.downloadError(sourceId, errMsg);
+                nativeVideoAdView.downloadError(errorMsg, errorInfo);
             }
         }).execute();
     }
@@ -349,7 +350,7 @@ public class BHybridAdView2 extends VideoAdView {
     @Override
     protected void initViewAndLoad(String impUrl) {
         super.initViewAndLoad(impUrl);
-        mAdWebView.setBackgroundColor(0);
+        mAdWebView.setBackgroundColor(Color.TRANSPARENT);
         mAdWebView.setAlpha(1);
     }
 
@@ -516,12 +517,12 @@ public class BHybridAdView2 extends VideoAdView {
      * until the cache is complete, the ratio is reached, or the ratio is 0.
      */
     public void videoAdLoad() {
-        if (!isCacheComplete && cacheReadyRadio > 0 && !isCacheExceedLimit) {
-            DeveloperLog.LogD("videoAdLoad isCachedVideo:" + isCacheComplete + ", cacheRatio=" + cacheReadyRadio + ", isCacheSuccess=" + isCacheExceedLimit);
+        if (!isCacheComplete && cacheReadyRatio > 0 && !isCacheExceedLimit) {
+            DeveloperLog.LogD("videoAdLoad isCachedVideo:" + isCacheComplete + ", cacheRatio=" + cacheReadyRatio + ", isCacheSuccess=" + isCacheExceedLimit);
             return;
         }
 
-        DeveloperLog.LogD("videoAdLoad success cacheRatio:" + cacheReadyRadio + ", isCachedVideo:" + isCacheComplete);
+        DeveloperLog.LogD("videoAdLoad success cacheRatio:" + cacheReadyRatio + ", isCachedVideo:" + isCacheComplete);
 
         if (mAdsManager == null) {
             return;
@@ -537,27 +538,27 @@ public class BHybridAdView2 extends VideoAdView {
 
         // Clears the video timeout before marking the ad loaded, so a late timeout cannot report
         // failure.
-        clearTimeOut2();
+        clearVideoTimeOut();
         safeState.setVideoAdLoad(true);
         mAdsManager.onRenderSuccess();
     }
 
     @Override
-    protected void click(String key, String url) {
+    protected void click(String position, String url) {
         boolean isCallback = true;
         if (nativeVideoAdView == null) {
             return;
         }
         // Icon clicks are tracked but do not trigger the click callback.
-        if (key.equals("icon")) {
+        if (position.equals("icon")) {
             nativeVideoAdView.clickIconTrack();
             isCallback = false;
-        } else if (key.equals("end_fullscreen")) {
+        } else if (position.equals("end_fullscreen")) {
             nativeVideoAdView.clickCompanionTrack();
         } else {
             nativeVideoAdView.clickTrack();
         }
-        super.click(key, url, isCallback);
+        super.click(position, url, isCallback);
     }
 
     public void visible() {
@@ -575,7 +576,7 @@ public class BHybridAdView2 extends VideoAdView {
         // The player is released before the base view tears down.
         nativeVideoAdView.destroy();
         // The pending video timeout would keep this view until it fires.
-        clearTimeOut2();
+        clearVideoTimeOut();
         super.onDestroy();
     }
 }

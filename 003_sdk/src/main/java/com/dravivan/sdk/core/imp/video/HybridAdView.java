@@ -156,14 +156,14 @@ public class HybridAdView extends VideoAdView {
                 super.onRewardedVideoAdShowFailed(placementId, error);
                 // The pending video timeout is cancelled first, so it cannot deliver a second
                 // failure after this one.
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdShowFailed(error);
             }
 
             @Override
             public void onRewardedVideoAdLoadFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
                 super.onRewardedVideoAdLoadFailed(placementId, error);
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdLoadFailed(error);
             }
 
@@ -229,8 +229,8 @@ public class HybridAdView extends VideoAdView {
     }
 
     @Override
-    protected void initViewAndLoad(String htmlStr) {
-        super.initViewAndLoad(htmlStr);
+    protected void initViewAndLoad(String impUrl) {
+        super.initViewAndLoad(impUrl);
         // Only non-banner views get a transparent web view background with full alpha.
         if (!isBanner) {
             mAdWebView.setBackgroundColor(Color.TRANSPARENT);
@@ -312,8 +312,8 @@ public class HybridAdView extends VideoAdView {
                                 nativeVideoAdView.prepareMediaPlayer();
                                 videoAdLoad();
                             } else {
-                                clearTimeOut2();
-                                // videoCacheFailed is shared with timeoutRun2, so the 411/2 load
+                                clearVideoTimeOut();
+                                // videoCacheFailed is shared with videoTimeoutRun, so the 411/2 load
                                 // failure is delivered at most once, whichever path hits it first.
                                 if (videoCacheFailed.compareAndSet(false, true)) {
                                     callbackAdLoadFailed(ErrorBuilder.build(411, 2));
@@ -477,7 +477,7 @@ public class HybridAdView extends VideoAdView {
         long diffTime = System.currentTimeMillis() - startLoadTime;
         if (diffTime >= mCacheTimeOut) {
             if (!webViewFailed.get()) {
-                timeoutRun2.run();
+                videoTimeoutRun.run();
             }
             DeveloperLog.LogD("callbackAdLoad called 1, startLoadTime: " + startLoadTime + ", diffTime:" + diffTime + ", cacheTimeOut:" + mCacheTimeOut + ", webViewFailed:" + webViewFailed.get());
             return;
@@ -500,7 +500,7 @@ public class HybridAdView extends VideoAdView {
 
     }
 
-    private final Runnable timeoutRun2 = new Runnable() {
+    private final Runnable videoTimeoutRun = new Runnable() {
         @Override
         public void run() {
             if (videoCacheFailed.compareAndSet(false, true)) {
@@ -512,11 +512,11 @@ public class HybridAdView extends VideoAdView {
 
     public void startVideoTimeOut(long timeout) {
         DeveloperLog.LogD("startVideoTimeOut=" + timeout);
-        MatThreadUtil.getInstance().runOnUiThread(timeoutRun2, timeout);
+        MatThreadUtil.getInstance().runOnUiThread(videoTimeoutRun, timeout);
     }
 
-    public void clearTimeOut2() {
-        MatThreadUtil.getInstance().removeFromUIThread(timeoutRun2);
+    public void clearVideoTimeOut() {
+        MatThreadUtil.getInstance().removeFromUIThread(videoTimeoutRun);
     }
 
     public void videoAdLoad() {
@@ -559,22 +559,22 @@ public class HybridAdView extends VideoAdView {
     }
 
     @Override
-    protected void click(String method, String clickUrl) {
+    protected void click(String position, String clickUrl) {
         if (null == nativeVideoAdView) {
             return;
         }
         boolean isCallback = true;
         // An icon click is tracked without the click callback. end_fullscreen tracks the companion
-        // click, and every other method tracks a normal click.
-        if (method.equals("icon")) {
+        // click, and every other position tracks a normal click.
+        if (position.equals("icon")) {
             nativeVideoAdView.clickIconTrack();
             isCallback = false;
-        } else if (method.equals("end_fullscreen")) {
+        } else if (position.equals("end_fullscreen")) {
             nativeVideoAdView.clickCompanionTrack();
         } else {
             nativeVideoAdView.clickTrack();
         }
-        super.click(method, clickUrl, isCallback);
+        super.click(position, clickUrl, isCallback);
     }
 
     public void visible() {
@@ -586,7 +586,7 @@ public class HybridAdView extends VideoAdView {
             AdsUtil.reportToServerEvent(217, commonEventParams);
             AdsUtil.reportToServerEvent(215, false, mAdsManager.getEventCommonParams());
         }
-        clearTimeOut2();
+        clearVideoTimeOut();
         mAdsManager.onRenderSuccess();
         nativeVideoAdView.showVideoPage();
         nativeVideoAdView.setVisibility(VISIBLE);
@@ -606,7 +606,7 @@ public class HybridAdView extends VideoAdView {
         cacheListener = null;
         nativeVideoAdView.destroy();
         // The pending video timeout would keep this view until it fires.
-        clearTimeOut2();
+        clearVideoTimeOut();
         super.onDestroy();
     }
 }

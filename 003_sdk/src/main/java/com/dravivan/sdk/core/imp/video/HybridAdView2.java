@@ -3,6 +3,7 @@ package com.dravivan.sdk.core.imp.video;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 @SuppressLint("ViewConstructor")
 public class HybridAdView2 extends VideoAdView {
     private final ExoVideoView nativeVideoAdView;
-    private int cacheReadyRadio = 0;
+    private int cacheReadyRatio = 0;
     private boolean isCacheComplete = false;
     private final FrameLayout mAdRoot;
     protected FrameLayout mVideoContainer;
@@ -60,11 +61,11 @@ public class HybridAdView2 extends VideoAdView {
         if (mAdsManager == null) {
             throw new RuntimeException("adsManager cannot be null");
         }
-        AdBean mAdBean = mAdsManager.getAdBean();
-        if (mAdBean == null) {
+        AdBean adBean = mAdsManager.getAdBean();
+        if (adBean == null) {
             throw new RuntimeException("mAdBean cannot be null");
         }
-        mBidresp = mAdBean.getBidBean();
+        mBidresp = adBean.getBidBean();
         if (mBidresp == null) {
             throw new RuntimeException("mBidresp cannot be null");
         }
@@ -83,9 +84,9 @@ public class HybridAdView2 extends VideoAdView {
 
         if (configurations != null) {
             if (mAdsManager.getAdType() == 1) {
-                cacheReadyRadio = configurations.getBannerCacheRatio();
+                cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
-                cacheReadyRadio = configurations.getVideoCacheRadio();
+                cacheReadyRatio = configurations.getVideoCacheRadio();
             }
         }
 
@@ -105,7 +106,7 @@ public class HybridAdView2 extends VideoAdView {
                 // Fires at most once per view. Nothing happens when no ratio is configured (0 or
                 // less), below the ratio, or once the file is fully cached or the ratio was
                 // already met. With a ratio of 30, progress 29.5 is ignored and 30.0 passes.
-                if (cacheReadyRadio <= 0 || progress < cacheReadyRadio || isCacheComplete || isCacheExceedLimit) {
+                if (cacheReadyRatio <= 0 || progress < cacheReadyRatio || isCacheComplete || isCacheExceedLimit) {
                     // ignore
                     return;
                 }
@@ -125,8 +126,8 @@ public class HybridAdView2 extends VideoAdView {
             }
 
             @Override
-            public void onDownloadError(String errorType, String errorMsg) {
-                downloadErrorHandle(errorType, errorMsg);
+            public void onDownloadError(String errorMsg, String errorInfo) {
+                downloadErrorHandle(errorMsg, errorInfo);
             }
         });
 
@@ -136,7 +137,7 @@ public class HybridAdView2 extends VideoAdView {
                 super.onRewardedVideoAdShowFailed(placementId, error);
                 // The failure is already being reported, so the pending timeout must not report a
                 // second one.
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdShowFailed(error);
             }
 
@@ -144,7 +145,7 @@ public class HybridAdView2 extends VideoAdView {
             public void onRewardedVideoAdLoadFailed(String placementId, com.dravivan.sdk.ad.utils.error.Error error) {
                 super.onRewardedVideoAdLoadFailed(placementId, error);
                 // Same as for show failure: stop the timer before reporting.
-                clearTimeOut2();
+                clearVideoTimeOut();
                 callbackAdLoadFailed(error);
             }
 
@@ -181,7 +182,7 @@ public class HybridAdView2 extends VideoAdView {
 
         ThreadSwitcher.doInBackground(nativeVideoAdView::getCachePercent)
                 .onUiThread(percent -> {
-                    if (percent >= cacheReadyRadio) {
+                    if (percent >= cacheReadyRatio) {
                         isCacheExceedLimit = true;
                     }
                     if (percent >= 100) {
@@ -222,7 +223,7 @@ public class HybridAdView2 extends VideoAdView {
      * Otherwise the error is passed on only while the web view and video are not both loaded, so a
      * late failure does not fail an ad that is already loaded.
      */
-    private void downloadErrorHandle(String errorType, String errorMsg) {
+    private void downloadErrorHandle(String errorMsg, String errorInfo) {
         int exoCacheRatio = 0;
         if (configurations != null) {
             exoCacheRatio = configurations.getExoCacheRatio();
@@ -240,7 +241,7 @@ public class HybridAdView2 extends VideoAdView {
                         isCacheExceedLimit = true;
                         videoAdLoad();
                     } else if (!safeState.isWebViewAndVideoLoaded()){
-                        nativeVideoAdView.downloadError(errorType, errorMsg);
+                        nativeVideoAdView.downloadError(errorMsg, errorInfo);
                     }
                 })
                 .execute();
@@ -262,9 +263,9 @@ public class HybridAdView2 extends VideoAdView {
     }
 
     @Override
-    protected void initViewAndLoad(String adm) {
-        super.initViewAndLoad(adm);
-        mAdWebView.setBackgroundColor(0);
+    protected void initViewAndLoad(String impUrl) {
+        super.initViewAndLoad(impUrl);
+        mAdWebView.setBackgroundColor(Color.TRANSPARENT);
         mAdWebView.setAlpha(1.0f);
     }
 
@@ -426,7 +427,7 @@ public class HybridAdView2 extends VideoAdView {
         // 10000 ms with 4000 elapsed gives 6000 ms.
         if (diffTime >= mCacheTimeOut) {
             if (!webViewFailed.get()) {
-                timeoutRun2.run();
+                videoTimeoutRun.run();
             }
             DeveloperLog.LogD("callbackAdLoad called 1, startLoadTime: " + startLoadTime + ", diffTime:" + diffTime + ", cacheTimeOut:" + mCacheTimeOut + ", webViewFailed:" + webViewFailed.get());
             return;
@@ -450,7 +451,7 @@ public class HybridAdView2 extends VideoAdView {
      * compareAndSet makes sure the 411 load failure is reported at most once, whether it comes
      * from the timer or the immediate path.
      */
-    private final Runnable timeoutRun2 = new Runnable() {
+    private final Runnable videoTimeoutRun = new Runnable() {
         @Override
         public void run() {
             if (videoCacheFailed.compareAndSet(false, true)) {
@@ -460,11 +461,11 @@ public class HybridAdView2 extends VideoAdView {
     };
 
     public void startVideoTimeOut(long timeout) {
-        MatThreadUtil.getInstance().runOnUiThread(timeoutRun2, timeout);
+        MatThreadUtil.getInstance().runOnUiThread(videoTimeoutRun, timeout);
     }
 
-    public void clearTimeOut2() {
-        MatThreadUtil.getInstance().removeFromUIThread(timeoutRun2);
+    public void clearVideoTimeOut() {
+        MatThreadUtil.getInstance().removeFromUIThread(videoTimeoutRun);
     }
 
     /**
@@ -477,11 +478,11 @@ public class HybridAdView2 extends VideoAdView {
             DeveloperLog.LogD("videoAdLoad isPageReady:" + false);
             return;
         }
-        if (!isCacheComplete && cacheReadyRadio > 0 && !isCacheExceedLimit) {
-            DeveloperLog.LogD("videoAdLoad isCachedVideo:" + false + ", cacheRatio=" + cacheReadyRadio + ", isCacheSuccess=" + false);
+        if (!isCacheComplete && cacheReadyRatio > 0 && !isCacheExceedLimit) {
+            DeveloperLog.LogD("videoAdLoad isCachedVideo:" + false + ", cacheRatio=" + cacheReadyRatio + ", isCacheSuccess=" + false);
             return;
         }
-        DeveloperLog.LogD("videoAdLoad success cacheRatio:" + cacheReadyRadio +", isCachedVideo:" + isCacheComplete);
+        DeveloperLog.LogD("videoAdLoad success cacheRatio:" + cacheReadyRatio +", isCachedVideo:" + isCacheComplete);
         if (mAdsManager == null) {
             return;
         }
@@ -505,16 +506,16 @@ public class HybridAdView2 extends VideoAdView {
         if (nativeVideoAdView == null) {
             return;
         }
-        boolean isDeeplink = true;
+        boolean isCallback = true;
         if (position.equals("icon")) {
             nativeVideoAdView.clickIconTrack();
-            isDeeplink = false;
+            isCallback = false;
         } else if (position.equals("end_fullscreen")) {
             nativeVideoAdView.clickCompanionTrack();
         } else {
             nativeVideoAdView.clickTrack();
         }
-        super.click(position, url, isDeeplink);
+        super.click(position, url, isCallback);
     }
 
     public void visible() {
@@ -526,7 +527,7 @@ public class HybridAdView2 extends VideoAdView {
         }
         // The video timeout is cancelled before render success so it cannot fail an ad that has
         // rendered.
-        clearTimeOut2();
+        clearVideoTimeOut();
         mAdsManager.onRenderSuccess();
         nativeVideoAdView.showVideoPage();
         nativeVideoAdView.setVisibility(VISIBLE);
@@ -540,7 +541,7 @@ public class HybridAdView2 extends VideoAdView {
         // The player is released before the parent view is torn down.
         nativeVideoAdView.destroy();
         // The pending video timeout would keep this view until it fires.
-        clearTimeOut2();
+        clearVideoTimeOut();
         super.onDestroy();
     }
 
