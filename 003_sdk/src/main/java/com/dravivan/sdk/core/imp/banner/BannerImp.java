@@ -1026,7 +1026,7 @@ public final class BannerImp extends AbstractAdsManager implements JsBridge.Mess
                 if (isVideo() && params != null) {
                     // The duration arrives in seconds and is sent in milliseconds, e.g. 15 becomes
                     // 15000. A missing duration gives 0.
-                    Long duration = params.optLong("duration");
+                    long duration = params.optLong("duration");
                     int mute = params.optInt("mute", 0);
                     omSession.sendEvent(new OmEvent("ad_video_start", (int) (duration * 1000), (float) mute));
                 }

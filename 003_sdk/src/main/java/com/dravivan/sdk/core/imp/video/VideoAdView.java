@@ -84,8 +84,8 @@ public class VideoAdView extends AdView {
         adLoadTimeoutCountdown.setListener(new CountdownListener() {
             @Override
             public void onCountdown(int type, long millisUntilFinished) {
-                // Countdown event types other than 3 are ignored.
-                if (type == 3) {
+                // Countdown events other than the finish are ignored.
+                if (type == CountdownListener.TYPE_FINISH) {
                     DeveloperLog.LogD("Countdown", "AdLoad finished");
                     // Read by the activity in onDestroy, where it leads to show failure 309.
                     isAdLoadTimeOut = true;
@@ -112,7 +112,7 @@ public class VideoAdView extends AdView {
         adCloseableTimeoutCountdown.setListener(new CountdownListener() {
             @Override
             public void onCountdown(int type, long millisUntilFinished) {
-                if (type == 3) {
+                if (type == CountdownListener.TYPE_FINISH) {
                     DeveloperLog.LogD("Countdown", "AdCloseable Finished");
                     isAdCloseableTimeOut = true;
                     showNativeClose();
@@ -339,18 +339,18 @@ public class VideoAdView extends AdView {
             case "loaded_meta_data":
                 if (isVideo() && data != null) {// js回调"loaded_meta_data"数据中含有视频时长、声音状态
                     // optLong returns 0 when "duration" is missing.
-                    Long duration = data.optLong("duration");
+                    long duration = data.optLong("duration");
                     // For reward ads, ad_load carries 30 when the duration exceeds 30000,
                     // otherwise 0. For example, 45000 gives 30 and 20000 gives 0.
                     if (mAdsManager.getAdBean() != null && mAdsManager.getAdBean().getBidBean() != null && mAdsManager.getAdBean().getBidBean().getAdType().equals("reward")) {
-                        omSession.sendEvent(new OmEvent("ad_load", Boolean.valueOf(true),
-                                Integer.valueOf(duration > 30 * 1000 ? 30 : 0)));
+                        omSession.sendEvent(new OmEvent("ad_load", true,
+                                duration > 30 * 1000 ? 30 : 0));
                     }
                     int mute = data.optInt("mute", 0);
                     // The duration is multiplied by 1000 before the int cast. For example, 5000
                     // becomes 5000000.
                     omSession.sendEvent(new OmEvent("ad_video_start",
-                            Integer.valueOf((int) (duration * 1000)), Float.valueOf(mute)));
+                            (int) (duration * 1000), (float) mute));
                 }
                 break;
             case "video_first_quartile":
@@ -375,7 +375,7 @@ public class VideoAdView extends AdView {
                 break;
             case "trumpet":
                 omSession.sendEvent(new OmEvent("ad_video_volume",
-                        Float.valueOf(Float.parseFloat(data.optString("isMute", "0")) == 0 ? 1f : 0f)));
+                        Float.parseFloat(data.optString("isMute", "0")) == 0 ? 1f : 0f));
                 break;
             case "video_skip":
             case "close":
