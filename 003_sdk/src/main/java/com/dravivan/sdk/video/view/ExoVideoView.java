@@ -46,7 +46,7 @@ public abstract class ExoVideoView extends FrameLayout {
 
     public static interface ProgressListener {
 
-        public void onProgress(long paramLong);
+        public void onProgress(long progress);
     }
 
     protected Bidresp bidresp;
@@ -94,7 +94,7 @@ public abstract class ExoVideoView extends FrameLayout {
 
     protected boolean autoplayEnabled = true;
 
-    protected boolean wWANPlayEnabled = true;
+    protected boolean wwanPlayEnabled = true;
 
     protected ProgressBar loadingProgressBar;
 
@@ -175,7 +175,7 @@ public abstract class ExoVideoView extends FrameLayout {
         initialDisplay(ContextHolder.getGlobalAppContext());
     }
     public void setWWANPlayEnabled(boolean wwanPlayEnabled) {
-        this.wWANPlayEnabled = wwanPlayEnabled;
+        this.wwanPlayEnabled = wwanPlayEnabled;
         initialDisplay(ContextHolder.getGlobalAppContext());
     }
 
@@ -307,8 +307,8 @@ public abstract class ExoVideoView extends FrameLayout {
         videoLayout = new FrameLayout(getContext());
         functionLayout = new FrameLayout(context);
         // videoLayout is added first, so functionLayout (cover and play button) draws above it.
-        addView(videoLayout, new LayoutParams(-1, -1));
-        addView(functionLayout, new LayoutParams(-1, -1));
+        addView(videoLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(functionLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         initVideoLayout(context);
         initFunctionLayout(context);
     }
@@ -332,7 +332,7 @@ public abstract class ExoVideoView extends FrameLayout {
         videoLayout.addView(createSurfaceView());
         // 加载框，缓冲loading
         loadingProgressBar = new ProgressBar(context);
-        LayoutParams loadingProgressBarLP = new LayoutParams(-2, -2);
+        LayoutParams loadingProgressBarLP = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         loadingProgressBarLP.gravity = Gravity.CENTER;
         videoLayout.addView(loadingProgressBar, loadingProgressBarLP);
         // Obstructions are registered only if omSession was assigned before init;
@@ -365,7 +365,7 @@ public abstract class ExoVideoView extends FrameLayout {
         // 封面背景
         ImageView backgroundImage = new ImageView(context);
         backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        functionLayout.addView(backgroundImage, new LayoutParams(-1, -1));
+        functionLayout.addView(backgroundImage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addFriendlyObstructionView(new OmFriendlyViewBean(
             backgroundImage, FriendlyObstructionPurpose.NOT_VISIBLE
         ));
@@ -402,7 +402,7 @@ public abstract class ExoVideoView extends FrameLayout {
     private void initialDisplay(Context context){
         if(autoplayEnabled){
             int networkType = Utils.getNetworkType(context);
-            if(networkType == ConnectivityManager.TYPE_WIFI || wWANPlayEnabled){
+            if(networkType == ConnectivityManager.TYPE_WIFI || wwanPlayEnabled){
                 showVideoPage();
             } else{
                 showStartPage();
