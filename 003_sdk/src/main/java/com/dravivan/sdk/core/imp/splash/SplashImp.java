@@ -39,15 +39,15 @@ public class SplashImp extends AbstractAdsManager {
 
     @Override
     public boolean isReady() {
-        boolean rsp = super.isReady();
+        boolean isReady = super.isReady();
         // Non-video ads depend only on the base state. Video ads also need a view that reports
         // ready, and no view means not ready.
         if (!isVideo()) {
-            return rsp;
+            return isReady;
         }
         BaseAdView view = adView;
         if (view != null) {
-            return view.isReady() && rsp;
+            return view.isReady() && isReady;
         }
         return false;
     }

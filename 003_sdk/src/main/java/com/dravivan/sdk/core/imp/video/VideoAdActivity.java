@@ -38,13 +38,13 @@ public class VideoAdActivity extends AdActivity {
     }
 
     @Override
-    protected void initViewAndLoad(String html) {
+    protected void initViewAndLoad(String impUrl) {
         try {
-            super.initViewAndLoad(html);
+            super.initViewAndLoad(impUrl);
 
             // Taken before the page loads, so the later video start duration includes load time.
             adStartTime = System.currentTimeMillis();
-            loadAdUrl(html);
+            loadAdUrl(impUrl);
 
             // If "js_load_success" does not arrive within displayTimeoutTime (5000 ms), the
             // timeout fails the show with 309 and closes the activity.

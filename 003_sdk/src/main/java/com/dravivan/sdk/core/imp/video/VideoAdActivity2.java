@@ -79,14 +79,14 @@ public class VideoAdActivity2 extends Activity implements AdPage {
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String mPlacementId = intent.getStringExtra("placementId");
-        if (TextUtils.isEmpty(mPlacementId)) {
+        String placementId = intent.getStringExtra("placementId");
+        if (TextUtils.isEmpty(placementId)) {
             finish();
             return;
         }
         // Without a registered manager there is nothing to report a failure to, so the page just
         // closes.
-        mAdsManager = CallbackBridge.getListener(mPlacementId);
+        mAdsManager = CallbackBridge.getListener(placementId);
         if (mAdsManager == null) {
             finish();
             return;
