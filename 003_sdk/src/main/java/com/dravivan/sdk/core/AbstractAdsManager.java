@@ -391,7 +391,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         AdBean adBean = mAdBean;
         // Recovery is tried only for ad type 2 with a bid that names an ad type. The cache is
         // always searched for "interstitial-banner".
-        if (getAdType() != 2  || adBean == null
+        if (getAdType() != DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL  || adBean == null
                 || mContext == null || adBean.getBidBean() == null
                 || TextUtils.isEmpty(adBean.getBidBean().getAdType())) {
             return false;
@@ -551,7 +551,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
             try {
                 // Only ad type 2 owns a polling manager to release.
-                if (getAdType() == 2){
+                if (getAdType() == DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL){
                     CampaignPollingManager.releaseManager(mPlacementId);
                 }
             }catch (Exception e){
@@ -690,7 +690,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         // The banner cache entry is removed whether or not it is usable, so a stale entry is
         // discarded on the next load. A usable entry is served with the full timeout as
         // remainReqTime, and its downloads are skipped.
-        if(getAdType() == 1) {
+        if(getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
             //检查缓存
             AdBean adBean = BANNER_CACHE.remove(getPlacementId());
             boolean isAdBeanReady = isReady(adBean);
@@ -711,7 +711,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
         // Type 1 ignores a second load while one is running. Other types get 407 unless they can
         // take over a preload.
         if (adState.isLoading()) {
-            if (getAdType() == 1) {
+            if (getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 return;
             }
             // When a preload (loadType 2) is already in flight, a real load does not start a
@@ -737,7 +737,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
 
             // 刷新间隔不能小于1秒,防止频繁刷新
-            if (getAdType() == 1 || getAdType() == 4) {
+            if (getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER || getAdType() == DravivanAdNetworkManager.AD_TYPE_NATIVE) {
                 // Types 1 and 4 reject a request less than 1000 ms after the last one for this
                 // placement. For example, a call 400 ms later fails with 417. The state is already
                 // loading here, so the failure goes through the normal load-failed path.
@@ -769,7 +769,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
 
             // The suffix "_1" is appended to the previous id only for type-1 refreshes.
-            if (loadType == 1 && getAdType() == 1 && !TextUtils.isEmpty(mLastRequestId)) {
+            if (loadType == 1 && getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER && !TextUtils.isEmpty(mLastRequestId)) {
                 params.put("last_request_id", mLastRequestId + "_1");
             }
 
@@ -1096,7 +1096,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             } else if (TextUtils.equals(adBean.getBidBean().getAdType(),"interstitial-video")) {
                 childType = 8;
             }
-            if (getAdType() != 2  ||  mContext == null || TextUtils.isEmpty(mPlacementId) || childType != 7) {
+            if (getAdType() != DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL  ||  mContext == null || TextUtils.isEmpty(mPlacementId) || childType != 7) {
                 return;
             }
 
@@ -1164,7 +1164,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             }
 
             // 非hybrid全屏广告加载超时，上报渲染失败
-            if (adBean != null && error.getCode() == 410 && !isHybrid(adBean) && (getAdType() == 2 || getAdType() == 3)){
+            if (adBean != null && error.getCode() == 410 && !isHybrid(adBean) && (getAdType() == DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL || getAdType() == DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO)){
                 AdsUtil.callReportRenderFailToServer(this, "Load failed: WebView load timeout");
             }
 
@@ -1205,7 +1205,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
      */
     private boolean tryRecoverFromPollingCache(Error error, AdBean adBean) {
         try {
-            if (getAdType() != 2  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || error.getCode() == 220 || !adState.isLoading()) {
+            if (getAdType() != DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL  || mContext == null  || TextUtils.isEmpty(mPlacementId) || error.getCode() == 223 || error.getCode() == 220 || !adState.isLoading()) {
                 return false;
             }
 
@@ -1667,7 +1667,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             adState.onLoadSuccess();
             // The state is updated before this early return, so a silent refresh still leaves the
             // manager ready to show.
-            if (this.loadType == 1 && getAdType() == 1) {
+            if (this.loadType == 1 && getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 return;
             }
 
@@ -1781,7 +1781,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
         // Refresh loads (loadType 1) of ad type 1 fail without reaching the listener.
         // callbackAdsReady skips the listener the same way for them.
-        if (this.loadType == 1 && getAdType() == 1) {
+        if (this.loadType == 1 && getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
             return;
         }
 
@@ -1894,7 +1894,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
     }
 
     public boolean isFullScreen() {
-        if (getAdType() == 2 || getAdType() == 3 || getAdType() == 6) {
+        if (getAdType() == DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL || getAdType() == DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO || getAdType() == DravivanAdNetworkManager.AD_TYPE_SPLASH) {
             return true;
         }
         return false;
@@ -1946,7 +1946,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
                 onAdsLoadSuccess(adBean, false);
                 // A type-1 non-MRAID bean that arrives after the timeout is kept in the banner
                 // cache for the next load.
-                if (isRequestAdTimeout.get() && getAdType() == 1 && !isMraid(adBean)) {
+                if (isRequestAdTimeout.get() && getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER && !isMraid(adBean)) {
                     DeveloperLog.LogD("Dravivan AbstractAdsManager, MediaFile is Empty, and banner is timeout, cache");
                     saveCachedAdBean(adBean);
                 }
@@ -2108,7 +2108,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
 
             // Ad type 1 is exempt from the in-progress check.
-            if (isInShowingProgress.get() && getAdType() != 1) {
+            if (isInShowingProgress.get() && getAdType() != DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 Error error = ErrorBuilder.build(215);
                 DeveloperLog.LogD("loadAdWithAction: " + mPlacementId + " cause current is in loading/showing progress");
                 return error;
@@ -2307,7 +2307,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
 
                     // A type-1 bean that completes after the request timed out is kept for the
                     // next load.
-                    if (isRequestAdTimeout.get() && getAdType() == 1) {
+                    if (isRequestAdTimeout.get() && getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                         saveCachedAdBean(adBean);
                     }
                 }
@@ -2581,7 +2581,7 @@ public abstract class AbstractAdsManager implements Request.OnRequestCallback {
             return;
         }
 
-        if (getAdType() != 1) {
+        if (getAdType() != DravivanAdNetworkManager.AD_TYPE_BANNER) {
             return;
         }
 

@@ -546,12 +546,12 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
      */
     private String getJsScriptName() {
         if(mAdsManager != null) {
-            if(mAdsManager.getAdType() == 5) {
+            if(mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_INTERACT) {
                 return "adBridge";
             }
         }
         // After the manager is cleared (teardown), the ad type that the intent took from it.
-        return adType == 5 ? "adBridge" : "sdk";
+        return adType == DravivanAdNetworkManager.AD_TYPE_INTERACT ? "adBridge" : "sdk";
     }
     private CountDownTimer countDown;
     /**

@@ -361,11 +361,11 @@ public class AdView extends FrameLayout implements BaseAdView, JsBridge.MessageL
 
     private String getJsScriptName() {
         // Ad type 5 registers the bridge under "adBridge". All other types use "sdk".
-        if (mAdsManager != null && mAdsManager.getAdType() == 5) {
+        if (mAdsManager != null && mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_INTERACT) {
             return "adBridge";
         }
         // Once onDestroy has cleared the manager, the ad type kept from it.
-        return adType == 5 ? "adBridge" : "sdk";
+        return adType == DravivanAdNetworkManager.AD_TYPE_INTERACT ? "adBridge" : "sdk";
     }
 
     protected int layoutId() {

@@ -28,7 +28,7 @@ public final class AdViewHelper {
         if (adsManager.isMraid()) {
             // Banners (ad type 1) render inline at the placement's size; every other type renders
             // the MRAID interstitial layout.
-            boolean isInterstitial = adsManager.getAdType() != 1;
+            boolean isInterstitial = adsManager.getAdType() != DravivanAdNetworkManager.AD_TYPE_BANNER;
             RequestHolder holder = new RequestHolder();
             holder.setAdsManager(adsManager);
             DeveloperLog.LogD(TAG, "createAdView mraid, isInterstitial=" + isInterstitial + ", timeout=" + cacheTimeOut);

@@ -298,10 +298,10 @@ public final class InitImp {
 
         // Only placements with t of 2 or 3 are preloaded. Placements with any other t are skipped
         // even when isPreload() is true.
-        if (placement.getT() == 2) {
-            DravivanAdNetworkManager.getInstance().preLoad(2, placement.getId());
-        } else if (placement.getT() == 3) {
-            DravivanAdNetworkManager.getInstance().preLoad(3, placement.getId());
+        if (placement.getT() == DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL) {
+            DravivanAdNetworkManager.getInstance().preLoad(DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL, placement.getId());
+        } else if (placement.getT() == DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO) {
+            DravivanAdNetworkManager.getInstance().preLoad(DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO, placement.getId());
         }
     }
 

@@ -38,6 +38,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdViewHelper;
 import com.dravivan.sdk.core.BaseAdView;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.BHybridAdView;
 import com.dravivan.sdk.core.imp.video.BHybridAdView2;
 import com.dravivan.sdk.core.imp.video.HybridAdView;
@@ -126,7 +127,7 @@ public final class BannerImp extends AbstractAdsManager implements JsBridge.Mess
 
     @Override
     public int getAdType() {
-        return 1;
+        return DravivanAdNetworkManager.AD_TYPE_BANNER;
     }
 
     /**

@@ -17,6 +17,7 @@ import com.dravivan.sdk.ad.utils.error.ErrorBuilder;
 import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.CallbackBridge;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.utils.DensityUtil;
 import com.dravivan.sdk.utils.PlacementUtils;
 import com.dravivan.sdk.utils.ResUtil;
@@ -65,7 +66,7 @@ public class InteractImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 5;
+        return DravivanAdNetworkManager.AD_TYPE_INTERACT;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdViewHelper;
 import com.dravivan.sdk.core.BaseAdView;
 import com.dravivan.sdk.core.CallbackBridge;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.BHybridAdView;
 import com.dravivan.sdk.core.imp.video.BHybridAdView2;
 import com.dravivan.sdk.core.imp.video.HybridAdView;
@@ -32,7 +33,7 @@ public class InterstitialImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 2;
+        return DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL;
     }
 
     @Override

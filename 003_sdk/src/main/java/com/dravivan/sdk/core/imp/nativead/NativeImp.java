@@ -30,6 +30,7 @@ import com.dravivan.sdk.ad.video.VideoOptions;
 import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.bean.NativeBean;
 import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.report.AdReport;
 import com.dravivan.sdk.utils.DensityUtil;
 import com.dravivan.sdk.utils.async.MatThreadUtil;
@@ -79,7 +80,7 @@ public class NativeImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 4;
+        return DravivanAdNetworkManager.AD_TYPE_NATIVE;
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.BaseAdView;
 import com.dravivan.sdk.core.CallbackBridge;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.BHybridAdView;
 import com.dravivan.sdk.core.imp.video.BHybridAdView2;
 import com.dravivan.sdk.core.imp.video.HybridAdView;
@@ -29,7 +30,7 @@ public class SplashImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 6;
+        return DravivanAdNetworkManager.AD_TYPE_SPLASH;
     }
 
     @Override

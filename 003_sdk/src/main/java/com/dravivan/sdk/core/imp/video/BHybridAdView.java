@@ -25,6 +25,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.bean.Icon;
 import com.dravivan.sdk.bean.VideoResp;
 import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.InitImp;
 import com.dravivan.sdk.mraid.utils.Utils;
 import com.dravivan.sdk.om.OmFriendlyViewBean;
@@ -88,7 +89,7 @@ public class BHybridAdView extends VideoAdView {
             throw new RuntimeException("mBidresp cannot be null");
         }
 
-        isBanner = mAdsManager.getAdType() == 1;
+        isBanner = mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER;
         // A FrameLayout draws later children on top, so re-adding the video container after the
         // web view container places the video above the web content for banners.
         if (isBanner) {
@@ -123,7 +124,7 @@ public class BHybridAdView extends VideoAdView {
         // (100). If configurations is null, the ratio stays 0 and the cache gate is skipped.
         if (configurations != null) {
             if (InitImp.isEnableLocalHost()) {
-                if (mAdsManager.getAdType() == 1) {
+                if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                     cacheRatio = configurations.getBannerCacheRatio();
                 } else {
                     cacheRatio = configurations.getVideoCacheRadio();

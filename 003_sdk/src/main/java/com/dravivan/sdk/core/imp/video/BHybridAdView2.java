@@ -23,6 +23,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.bean.Icon;
 import com.dravivan.sdk.bean.VideoResp;
 import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.mraid.utils.Utils;
 import com.dravivan.sdk.utils.HandlerUtil;
 import com.dravivan.sdk.utils.IdentifierGetter;
@@ -75,7 +76,7 @@ public class BHybridAdView2 extends VideoAdView {
         if (mBidresp == null) {
             throw new RuntimeException("mBidresp cannot be null");
         }
-        isBanner = mAdsManager.getAdType() == 1;
+        isBanner = mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER;
         nativeVideoAdView = new ExoVideoAdView(context);
         nativeVideoAdView.omSession = mAdsManager.getOmSession();
         try {
@@ -88,7 +89,7 @@ public class BHybridAdView2 extends VideoAdView {
         // If configurations is null, cacheReadyRatio stays 0. A ratio of 0 turns off cache gating:
         // onCacheProgress ignores progress and videoAdLoad does not wait for the cache.
         if (configurations != null) {
-            if (mAdsManager.getAdType() == 1) {
+            if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
                 cacheReadyRatio = configurations.getVideoCacheRadio();

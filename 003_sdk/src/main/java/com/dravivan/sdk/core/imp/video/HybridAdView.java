@@ -27,6 +27,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.bean.Icon;
 import com.dravivan.sdk.bean.VideoResp;
 import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.InitImp;
 import com.dravivan.sdk.mraid.utils.Utils;
 import com.dravivan.sdk.om.OmFriendlyViewBean;
@@ -86,7 +87,7 @@ public class HybridAdView extends VideoAdView {
             throw new RuntimeException("mBidresp cannot be null");
         }
 
-        isBanner = mAdsManager.getAdType() == 1;
+        isBanner = mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER;
         // Ad type 1 is a banner. Re-adding both containers puts the video container last, so the
         // FrameLayout draws it above the web view.
         if (isBanner) {
@@ -119,7 +120,7 @@ public class HybridAdView extends VideoAdView {
 
         if (null != configurations) {
             if (InitImp.isEnableLocalHost()) {
-                if (mAdsManager.getAdType() == 1) {
+                if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                     cacheRatio = configurations.getBannerCacheRatio();
                 } else {
                     cacheRatio = configurations.getVideoCacheRadio();

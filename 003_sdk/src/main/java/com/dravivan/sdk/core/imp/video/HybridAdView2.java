@@ -23,6 +23,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.bean.Icon;
 import com.dravivan.sdk.bean.VideoResp;
 import com.dravivan.sdk.core.AbstractAdsManager;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.mraid.utils.Utils;
 import com.dravivan.sdk.utils.IdentifierGetter;
 import com.dravivan.sdk.utils.ThreadSwitcher;
@@ -70,7 +71,7 @@ public class HybridAdView2 extends VideoAdView {
             throw new RuntimeException("mBidresp cannot be null");
         }
         // 广告类型 1 为 banner
-        isBanner = (mAdsManager.getAdType() == 1);
+        isBanner = (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER);
 
         nativeVideoAdView = new ExoVideoAdView(context);
         nativeVideoAdView.omSession = mAdsManager.getOmSession();
@@ -83,7 +84,7 @@ public class HybridAdView2 extends VideoAdView {
         }
 
         if (configurations != null) {
-            if (mAdsManager.getAdType() == 1) {
+            if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
                 cacheReadyRatio = configurations.getVideoCacheRadio();

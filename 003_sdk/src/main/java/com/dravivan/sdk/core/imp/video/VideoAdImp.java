@@ -10,6 +10,7 @@ import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdViewHelper;
 import com.dravivan.sdk.core.BaseAdView;
 import com.dravivan.sdk.core.CallbackBridge;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.interstitial.InterstitialMActivity;
 import com.dravivan.sdk.utils.async.MatThreadUtil;
 import com.dravivan.sdk.utils.crash.CrashUtil;
@@ -37,7 +38,7 @@ public class VideoAdImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 3;
+        return DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO;
     }
 
     @Override
