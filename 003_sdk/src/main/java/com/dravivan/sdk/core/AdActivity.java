@@ -145,8 +145,7 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
                 countDown = new CountDownTimer(1600, 200) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        boolean change = orientationChange;
-                        if (!change) {
+                        if (!orientationChange) {
                             countDown.cancel();
                         }
                     }
@@ -185,15 +184,15 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
         setContentView(rootView);
         mAdRootView =  rootView.findViewById(IdentifierGetter.getId(this, "layout_ad_root", R.id.layout_ad_root));
 
-        View v = ViewUtils.createLargeLogoView(this);
+        View logoView = ViewUtils.createLargeLogoView(this);
 
         // The margins are applied only when the logo view already carries FrameLayout params.
-        if (v.getLayoutParams() instanceof FrameLayout.LayoutParams) {
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v.getLayoutParams();
+        if (logoView.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) logoView.getLayoutParams();
             lp.leftMargin = DensityUtil.dip2px(this, 12);
             lp.bottomMargin = DensityUtil.dip2px(this, 8);
         }
-        v.setOnClickListener(new View.OnClickListener() {
+        logoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mAdsManager != null) {
@@ -201,10 +200,10 @@ public class AdActivity extends Activity implements JsBridge.MessageListener, Ad
                 }
             }
         });
-        mAdRootView.addView(v);
+        mAdRootView.addView(logoView);
         // The logo overlays the ad, so it is registered as a friendly obstruction for OM
         // measurement.
-        addOmidFriendlyObstructionView(new OmFriendlyViewBean(v, FriendlyObstructionPurpose.OTHER));
+        addOmidFriendlyObstructionView(new OmFriendlyViewBean(logoView, FriendlyObstructionPurpose.OTHER));
 
         mAdWebViewContainer = rootView.findViewById(IdentifierGetter.getId(this, "layout_webview_container", R.id.layout_webview_container));
         // Resetting this flag allows a close callback again after the view is rebuilt.

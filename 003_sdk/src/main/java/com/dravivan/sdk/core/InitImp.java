@@ -471,8 +471,8 @@ public final class InitImp {
                     MATAnrMonitorManager.startAnrMonitor(configurations.getAnrTimeout());
 
 
-                    double duration_ratio = configurations.getDuration_ratio();
-                    NetworkEventListenerFactory.getInstance().setSamplingStrategy(new RatioSamplingStrategy(duration_ratio));
+                    double durationRatio = configurations.getDuration_ratio();
+                    NetworkEventListenerFactory.getInstance().setSamplingStrategy(new RatioSamplingStrategy(durationRatio));
 
                 } else {
                     InternalError error = new InternalError(133, "Init Error: Response data parse error");
