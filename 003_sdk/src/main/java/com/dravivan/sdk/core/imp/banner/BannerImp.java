@@ -38,6 +38,7 @@ import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdViewHelper;
 import com.dravivan.sdk.core.BaseAdView;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.BHybridAdView;
 import com.dravivan.sdk.core.imp.video.BHybridAdView2;
 import com.dravivan.sdk.core.imp.video.HybridAdView;
@@ -126,7 +127,7 @@ public final class BannerImp extends AbstractAdsManager implements JsBridge.Mess
 
     @Override
     public int getAdType() {
-        return 1;
+        return DravivanAdNetworkManager.AD_TYPE_BANNER;
     }
 
     /**
@@ -1026,7 +1027,7 @@ public final class BannerImp extends AbstractAdsManager implements JsBridge.Mess
                 if (isVideo() && params != null) {
                     // The duration arrives in seconds and is sent in milliseconds, e.g. 15 becomes
                     // 15000. A missing duration gives 0.
-                    Long duration = params.optLong("duration");
+                    long duration = params.optLong("duration");
                     int mute = params.optInt("mute", 0);
                     omSession.sendEvent(new OmEvent("ad_video_start", (int) (duration * 1000), (float) mute));
                 }

@@ -9,6 +9,7 @@ import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.BaseAdView;
 import com.dravivan.sdk.core.CallbackBridge;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.imp.video.BHybridAdView;
 import com.dravivan.sdk.core.imp.video.BHybridAdView2;
 import com.dravivan.sdk.core.imp.video.HybridAdView;
@@ -29,7 +30,7 @@ public class SplashImp extends AbstractAdsManager {
 
     @Override
     public int getAdType() {
-        return 6;
+        return DravivanAdNetworkManager.AD_TYPE_SPLASH;
     }
 
     @Override
@@ -39,15 +40,15 @@ public class SplashImp extends AbstractAdsManager {
 
     @Override
     public boolean isReady() {
-        boolean rsp = super.isReady();
+        boolean isReady = super.isReady();
         // Non-video ads depend only on the base state. Video ads also need a view that reports
         // ready, and no view means not ready.
         if (!isVideo()) {
-            return rsp;
+            return isReady;
         }
         BaseAdView view = adView;
         if (view != null) {
-            return view.isReady() && rsp;
+            return view.isReady() && isReady;
         }
         return false;
     }
