@@ -30,24 +30,24 @@ import org.json.JSONObject;
  */
 public class VastErrorReport {
 
-    public static void reportErrorForWebViewSslError(AdBean adBean, SslError sshError) {
+    public static void reportErrorForWebViewSslError(AdBean adBean, SslError sslError) {
         try {
             int code = 0;
             String msg = "";
             String url = "";
-            if(sshError != null) {
-                url = sshError.getUrl();
+            if(sslError != null) {
+                url = sslError.getUrl();
                 // Below API 23 the code stays 0 and the message stays empty, so the report carries
                 // only the URL.
                 if (Build.VERSION.SDK_INT < 23) {
                     code = 0;
                 } else {
-                    code = sshError.getPrimaryError();
+                    code = sslError.getPrimaryError();
                 }
                 if (Build.VERSION.SDK_INT < 23) {
                     msg = "";
                 } else {
-                    msg = sshError.toString();
+                    msg = sslError.toString();
                 }
             }
             reportErrorForWebView(adBean, url, code, msg);
