@@ -39,12 +39,12 @@ public class VastErrorReport {
                 url = sslError.getUrl();
                 // Below API 23 the code stays 0 and the message stays empty, so the report carries
                 // only the URL.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     code = 0;
                 } else {
                     code = sslError.getPrimaryError();
                 }
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     msg = "";
                 } else {
                     msg = sslError.toString();
@@ -63,7 +63,7 @@ public class VastErrorReport {
             // describe the failure.
             String msg = "";
             if (errorResponse != null) {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     code = 0;
                 } else {
                     code = errorResponse.getStatusCode();
@@ -74,7 +74,7 @@ public class VastErrorReport {
             if (request != null) {
                 // Below API 21 the URL is left empty, because WebResourceRequest.getUrl needs API
                 // 21.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     url = "";
                 } else {
                     url = request.getUrl().toString();
@@ -92,13 +92,13 @@ public class VastErrorReport {
             String msg = "";
             if (error != null) {
                 // Below API 23 the code stays 0 and the description stays empty.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     code = 0;
                 } else {
                     code = error.getErrorCode();
                 }
 
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     msg = "";
                 } else {
                     msg = error.getDescription().toString();
@@ -107,7 +107,7 @@ public class VastErrorReport {
 
             String url = "";
             if (request != null) {
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     url = "";
                 } else {
                     url = request.getUrl().toString();

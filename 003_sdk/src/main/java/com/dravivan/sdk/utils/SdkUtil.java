@@ -247,7 +247,7 @@ public final class SdkUtil {
         try {
             PackageManager pm = context.getPackageManager();
             Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 if (info.signingInfo == null) {
                     return "";
