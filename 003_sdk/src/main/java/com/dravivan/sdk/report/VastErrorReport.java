@@ -253,8 +253,7 @@ public class VastErrorReport {
             return;
         }
 
-        StringRequestBody requestBody;
-        requestBody = new StringRequestBody(body);
+        StringRequestBody requestBody = new StringRequestBody(body);
         Headers headers = HeaderUtils.getBaseHeaders();
         // Uses a 5 s connect timeout and a 12 s read timeout, and the response is not read here.
         AdRequest.post()
