@@ -33,7 +33,7 @@ public class DravivanHttpClient {
         initDownloadHttpClient();
     }
 
-    private static void initRequestHttpClient(int timeout_1, int timeout_2) {
+    private static void initRequestHttpClient(int connectTimeout, int readTimeout) {
         // Only URLs the monitor factory selects get a listener. Any exception falls back to
         // EventListener.NONE, so monitoring never breaks a call.
         OkHttpClient.Builder builder = new OkHttpClient.Builder().eventListenerFactory(new EventListener.Factory() {
@@ -51,9 +51,9 @@ public class DravivanHttpClient {
 
             }
         });
-        builder.readTimeout(timeout_2, TimeUnit.MILLISECONDS).
-                connectTimeout(timeout_1, TimeUnit.MILLISECONDS);
-        DeveloperLog.LogD("initRequestHttpClient sslTimeout:" + timeout_1 + ", readTimeout:" + timeout_2);
+        builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS).
+                connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        DeveloperLog.LogD("initRequestHttpClient sslTimeout:" + connectTimeout + ", readTimeout:" + readTimeout);
         // Configuration is read per request, so a gzip change applies without rebuilding. A null
         // configuration leaves the header as is.
         builder.addInterceptor(chain -> {
@@ -85,14 +85,14 @@ public class DravivanHttpClient {
             }
         });
         // 连接超时取总超时的三分之一，其余用于读取
-        int timeout_1 = timeout / 3;
+        int connectTimeout = timeout / 3;
         // Example: 3000 gives connect 1000 and read 2000. With 3001 the remainder goes to read,
         // giving 2001.
-        int timeout_2 = timeout - timeout_1;
+        int readTimeout = timeout - connectTimeout;
         // callTimeout caps the whole call at the full budget, on top of the per-phase limits.
-        builder.readTimeout(timeout_2, TimeUnit.MILLISECONDS).
-                connectTimeout(timeout_1, TimeUnit.MILLISECONDS).callTimeout(timeout, TimeUnit.MILLISECONDS);
-        DeveloperLog.LogD("initTrackHttpClient sslTimeout:" + timeout_1 + ", readTimeout:" + timeout_2 + ", timeout=" + timeout);
+        builder.readTimeout(readTimeout, TimeUnit.MILLISECONDS).
+                connectTimeout(connectTimeout, TimeUnit.MILLISECONDS).callTimeout(timeout, TimeUnit.MILLISECONDS);
+        DeveloperLog.LogD("initTrackHttpClient sslTimeout:" + connectTimeout + ", readTimeout:" + readTimeout + ", timeout=" + timeout);
         builder.addInterceptor(chain -> {
             okhttp3.Request.Builder request = chain.request().newBuilder();
             Configurations configurations = Preference.CONFIGURATION.getValue();
