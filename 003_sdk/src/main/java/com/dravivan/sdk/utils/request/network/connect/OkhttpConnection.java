@@ -148,23 +148,23 @@ public final class OkhttpConnection {
         }
     }
 
-    private Response readResponse(Request request, okhttp3.Response connect) throws ReadException {
+    private Response readResponse(Request request, okhttp3.Response response) throws ReadException {
         try {
-            final int code = connect.code();
+            final int code = response.code();
             // For example, a 404 becomes "<url> RequestCode:404"; the body is closed, not passed on.
             if (code >= 400) {
-                connect.close();
+                response.close();
                 final String message = String.format("%s RequestCode:%d", request.getUrl(), code);
                 throw new ReadException(message);
             }
 
-            final Headers headers = parseResponseHeaders(connect.headers());
+            final Headers headers = parseResponseHeaders(response.headers());
             return Response.newBuilder()
                     .requestUrl(request.getUrl())
                     .isOkhttp(true)
                     .code(code)
                     .headers(headers)
-                    .okHttpBody(connect.body())
+                    .okHttpBody(response.body())
                     .okhttpConnection(this)
                     .build();
         } catch (final Throwable e) {
@@ -182,12 +182,11 @@ public final class OkhttpConnection {
         }
     }
 
-    private Headers parseResponseHeaders(okhttp3.Headers response) {
-       response.size();
+    private Headers parseResponseHeaders(okhttp3.Headers responseHeaders) {
        Headers headers = new Headers();
-       for (int i = 0; i < response.size(); i++) {
+       for (int i = 0; i < responseHeaders.size(); i++) {
            // add keeps header order and repeated names such as several Set-Cookie lines.
-           headers.add(response.name(i), response.value(i));
+           headers.add(responseHeaders.name(i), responseHeaders.value(i));
        }
 
         return headers;
