@@ -87,12 +87,12 @@ public final class OkhttpConnection {
             final okhttp3.RequestBody requestBody;
             // Every POST body is labelled JSON, whatever Content-Type intercept() set in the
             // request headers.
-            MediaType MEDIA_TYPE_STR = MediaType.get("application/json; charset=utf-8");
+            MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
             if (reqBody instanceof StringRequestBody) {
-                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, ((StringRequestBody) reqBody).getBody());
+                requestBody = okhttp3.RequestBody.create( jsonMediaType, ((StringRequestBody) reqBody).getBody());
             } else if (reqBody instanceof ByteRequestBody) {
                 byte[] body = ((ByteRequestBody) reqBody).getBody();
-                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, body);
+                requestBody = okhttp3.RequestBody.create( jsonMediaType, body);
             } else {
                 requestBody = null;
             }
