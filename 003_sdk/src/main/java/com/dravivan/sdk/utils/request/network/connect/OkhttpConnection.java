@@ -114,9 +114,7 @@ public final class OkhttpConnection {
 
         // Kept in mConnection so cancel() can stop it. execute() blocks until headers arrive or it
         // fails.
-        okhttp3.Response response = mConnection.execute();
-
-        return response;
+        return mConnection.execute();
     }
 
     /**
