@@ -118,8 +118,8 @@ public class MatExecutor {
 
     public static void initIOExecutor(int corePollSize, int maxPollSize, int blockingQueueSize) {
 
-        BlockingQueue<Runnable> poolQueue2 = new LinkedBlockingQueue<>(blockingQueueSize);
-        mIOExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue2, new DefaultThreadFactory("dravivan-io"));
+        BlockingQueue<Runnable> poolQueue = new LinkedBlockingQueue<>(blockingQueueSize);
+        mIOExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-io"));
         mIOExecutor.allowCoreThreadTimeOut(true);
         mIOExecutor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
@@ -195,12 +195,12 @@ public class MatExecutor {
         return mIOExecutor.submit(runnable);
     }
 
-    public static <T> Future<T> submitIO(Callable<T> predictableCallable) {
+    public static <T> Future<T> submitIO(Callable<T> callable) {
         if (mIOExecutor == null) {
             return null;
         }
         DeveloperLog.LogD("MatExecutor", "submitIO-Callable");
-        return mIOExecutor.submit(predictableCallable);
+        return mIOExecutor.submit(callable);
     }
 
     public static void executeTracker(Runnable runnable) {
@@ -223,12 +223,12 @@ public class MatExecutor {
     /**
      * Runs on the tracker pool, sharing its queue with executeTracker.
      */
-    public static <T> Future<T> submitReport(Callable<T> predictableCallable) {
+    public static <T> Future<T> submitReport(Callable<T> callable) {
         if (mTrackerExecutor == null) {
             return null;
         }
         DeveloperLog.LogD("MatExecutor", "submitReport-Callable");
-        return mTrackerExecutor.submit(predictableCallable);
+        return mTrackerExecutor.submit(callable);
     }
 
 }
