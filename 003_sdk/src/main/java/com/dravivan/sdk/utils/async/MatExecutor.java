@@ -139,7 +139,6 @@ public class MatExecutor {
      * 4, 4097 gives 6, and above 12288 gives 12.
      */
     private static int increasePollSize() {
-        int increasePollSize = 0;
         Context context = ApplicationUtil.getInstance().getApplicationContext();
         int totalRam = DeviceUtil.getTotalMemory(context);
         int addPollSize = 0;
@@ -162,8 +161,7 @@ public class MatExecutor {
             // 12g 增加12个核心线程数
             addPollSize = 12;
         }
-        increasePollSize += addPollSize;
-        return increasePollSize;
+        return addPollSize;
     }
 
     public static void executeCoreReq(Runnable runnable) {
