@@ -120,11 +120,11 @@ public class AdTimeHelper {
      * download completes.
      */
     public long getResDownloadDuration(){
-        long _duration = 0;
+        long duration = 0;
         if (adResDownloadStartTime > 0) {
-            _duration = System.currentTimeMillis() - adResDownloadStartTime;
+            duration = System.currentTimeMillis() - adResDownloadStartTime;
         }
-        return _duration;
+        return duration;
     }
 
 }
