@@ -11,7 +11,6 @@ import com.dravivan.sdk.utils.request.RequestBuilder;
 import com.dravivan.sdk.utils.request.network.AdRequest;
 import com.dravivan.sdk.utils.request.network.ByteRequestBody;
 import com.dravivan.sdk.utils.request.network.Headers;
-import com.dravivan.sdk.utils.request.network.Request;
 
 import java.nio.charset.StandardCharsets;
 
@@ -37,8 +36,6 @@ public class EventReportBITask extends EventReportTask {
 
         // Counted before the body is built, so a build or URL failure still counts as an attempt.
         uploadTimes.incrementAndGet();
-        // This task receives the request result itself.
-        Request.OnRequestCallback callback = this;
 
         try {
             //build request data
@@ -83,7 +80,7 @@ public class EventReportBITask extends EventReportTask {
                     .headers(headers)
                     .connectTimeout(5000)
                     .readTimeout(12000)
-                    .syncRequestWithCallback(callback);
+                    .syncRequestWithCallback(this);
             return true;
         } catch (Throwable e) {
             onRequestFailed("report Throwable, e = " + e);
