@@ -16,9 +16,9 @@ import com.dravivan.sdk.utils.log.DeveloperLog;
 import java.util.Objects;
 
 public class ThreadPollSwitchApi {
-    private static final String ACTION1 = "com.dravivan.sdk.threadpoll.adreq";
-    private static final String ACTION2 = "com.dravivan.sdk.threadpoll.req";
-    private static final String ACTION3 = "com.dravivan.sdk.threadpoll.track";
+    private static final String ACTION_AD_REQ = "com.dravivan.sdk.threadpoll.adreq";
+    private static final String ACTION_REQ = "com.dravivan.sdk.threadpoll.req";
+    private static final String ACTION_TRACK = "com.dravivan.sdk.threadpoll.track";
     private static final String SWITCH_CORE_C = "core_c";
     private static final String SWITCH_QUEUE_C = "queue_c";
 
@@ -45,9 +45,9 @@ public class ThreadPollSwitchApi {
         DeveloperLog.LogD("DestroySwitchApi >> registerReceiver");
         try {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(ACTION1);
-            intentFilter.addAction(ACTION2);
-            intentFilter.addAction(ACTION3);
+            intentFilter.addAction(ACTION_AD_REQ);
+            intentFilter.addAction(ACTION_REQ);
+            intentFilter.addAction(ACTION_TRACK);
             // Only senders holding DUMP get through: the shell (adb) does, other apps do not.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(debugBroadcastReceiver, intentFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
@@ -80,11 +80,11 @@ public class ThreadPollSwitchApi {
                  return;
             }
 
-            if (Objects.equals(intent.getAction(), ACTION1)) {
+            if (Objects.equals(intent.getAction(), ACTION_AD_REQ)) {
                 MatExecutor.initCoreReqExecutor(coreC, coreC, queueC);
-            } else if(Objects.equals(intent.getAction(), ACTION2)){
+            } else if(Objects.equals(intent.getAction(), ACTION_REQ)){
                 MatExecutor.initIOExecutor(coreC, coreC, queueC);
-            } else if(Objects.equals(intent.getAction(), ACTION3)){
+            } else if(Objects.equals(intent.getAction(), ACTION_TRACK)){
                 MatExecutor.initTrackerExecutor(coreC, coreC, queueC);
             }
         }
