@@ -291,35 +291,35 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
 
     // Maps a Dravivan error code to the matching MAX adapter error, keeping the original code.
     private static MaxAdapterError toMaxError(int dravivanError) {
-        MaxAdapterError adMobError;
+        MaxAdapterError maxError;
 
         switch (dravivanError) {
             case 111:
             case 132:
             case 133:
-                adMobError = MaxAdapterError.INVALID_CONFIGURATION;
+                maxError = MaxAdapterError.INVALID_CONFIGURATION;
                 break;
             case 121:
-                adMobError = MaxAdapterError.NO_CONNECTION;
+                maxError = MaxAdapterError.NO_CONNECTION;
                 break;
             case 131:
-                adMobError = MaxAdapterError.SERVER_ERROR;
+                maxError = MaxAdapterError.SERVER_ERROR;
                 break;
             case 135:
-                adMobError = MaxAdapterError.BAD_REQUEST;
+                maxError = MaxAdapterError.BAD_REQUEST;
                 break;
             case 151:
-                adMobError = MaxAdapterError.INTERNAL_ERROR;
+                maxError = MaxAdapterError.INTERNAL_ERROR;
                 break;
             default:
-                adMobError = MaxAdapterError.UNSPECIFIED;
+                maxError = MaxAdapterError.UNSPECIFIED;
                 break;
         }
 
         // The MAX code and message come from the mapped category, and the Dravivan code is kept as
         // the third-party code. For example, 121 becomes NO_CONNECTION carrying 121, and an
         // unmapped code such as 0 becomes UNSPECIFIED carrying 0.
-        return new MaxAdapterError(adMobError.getErrorCode(), adMobError.getErrorMessage(), dravivanError, "");
+        return new MaxAdapterError(maxError.getErrorCode(), maxError.getErrorMessage(), dravivanError, "");
     }
 
 }
