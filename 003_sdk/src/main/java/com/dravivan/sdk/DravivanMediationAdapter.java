@@ -24,6 +24,7 @@ import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.utils.AdsUtil;
 import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.mediation.max.BuildConfig;
@@ -62,7 +63,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
         // The listener is attached before loadAd so no ready or failure callback is missed.
         adView.setAdListener(new AdViewListener(maxAdViewAdapterListener));
-        AdsUtil.realLoadWithAdapterReport(adId, 1, ADAPTER_PLAT);
+        AdsUtil.realLoadWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_BANNER, ADAPTER_PLAT);
         adView.loadAd();
     }
 
@@ -81,7 +82,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         String adId = maxAdapterResponseParameters.getThirdPartyAdPlacementId();
         DeveloperLog.LogD("loadRewardedAd, adId = " + adId);
         RewardedVideoAd.setAdListener(adId, new RewardedVideoListenerAdapter(maxRewardedAdapterListener));
-        AdsUtil.realLoadWithAdapterReport(adId, 3, ADAPTER_PLAT);
+        AdsUtil.realLoadWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO, ADAPTER_PLAT);
         RewardedVideoAd.loadAd(adId);
     }
 
@@ -92,7 +93,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         // Registers a new wrapper for this placement so show-time callbacks reach the listener
         // passed to showRewardedAd.
         RewardedVideoAd.setAdListener(adId, new RewardedVideoListenerAdapter(maxRewardedAdapterListener));
-        AdsUtil.realDisplayWithAdapterReport(adId, 3, ADAPTER_PLAT);
+        AdsUtil.realDisplayWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO, ADAPTER_PLAT);
         RewardedVideoAd.showAd(adId);
     }
 
