@@ -103,8 +103,7 @@ public class OmHelper {
         // Uses the partner created in init, which is null before a successful init. Every session
         // gets a null content URL and empty reference data.
         AdSessionContext adSessionContext = AdSessionContext.createHtmlAdSessionContext(partner, webView, CONTENT_URL, CUSTOM_REFERENCE_DATA);
-        AdSession adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext);
-        return adSession;
+        return AdSession.createAdSession(adSessionConfiguration, adSessionContext);
     }
 
     public static AdSession createAdSessionForVideo(AdBean adBean) {
@@ -123,8 +122,7 @@ public class OmHelper {
             omSDKJavaScript = OmidJsLoader.getOmidJs(ApplicationUtil.getInstance().getApplicationContext());
         }
         AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, omSDKJavaScript, verifiScripts, CONTENT_URL, CUSTOM_REFERENCE_DATA);
-        AdSession adSession = AdSession.createAdSession(adSessionConfiguration, adSessionContext);
-        return adSession;
+        return AdSession.createAdSession(adSessionConfiguration, adSessionContext);
     }
 
     /**
