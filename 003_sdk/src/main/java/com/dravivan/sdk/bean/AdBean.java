@@ -2,6 +2,7 @@ package com.dravivan.sdk.bean;
 
 import android.text.TextUtils;
 
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.utils.log.DeveloperLog;
 
 import org.json.JSONArray;
@@ -134,7 +135,7 @@ public class AdBean {
      * a hybrid ad) the online template with the bid's parameters. Null when there is none.
      */
     public String getAdUrl(int adType) {
-        if (adType == 5 && mInteractBean != null && !TextUtils.isEmpty(mInteractBean.getUrl())) {
+        if (adType == DravivanAdNetworkManager.AD_TYPE_INTERACT && mInteractBean != null && !TextUtils.isEmpty(mInteractBean.getUrl())) {
             return mInteractBean.getUrl();
         }
         String local = mLocalAdUrl;

@@ -11,6 +11,7 @@ import com.dravivan.sdk.bean.AdBean;
 import com.dravivan.sdk.bean.Bidresp;
 import com.dravivan.sdk.core.AbstractAdsManager;
 import com.dravivan.sdk.core.AdStateMachine;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.core.DravivanManager;
 import com.dravivan.sdk.utils.ApplicationUtil;
@@ -593,7 +594,7 @@ public final class AdsUtil {
     public static void reportInteractEntranceShow(AdBean adBean, String placementId) {
         JSONObject properties = new JSONObject();
         put(properties, "pid", placementId);
-        put(properties, "ad_type", 5);
+        put(properties, "ad_type", DravivanAdNetworkManager.AD_TYPE_INTERACT);
         putAdBean(properties, adBean);
         reportEvent("interact_entrance_show", properties);
     }
@@ -604,7 +605,7 @@ public final class AdsUtil {
     public static void reportInteractEntranceClick(AdBean adBean, String placementId) {
         JSONObject properties = new JSONObject();
         put(properties, "pid", placementId);
-        put(properties, "ad_type", 5);
+        put(properties, "ad_type", DravivanAdNetworkManager.AD_TYPE_INTERACT);
         putAdBean(properties, adBean);
         reportEvent("interact_entrance_click", properties);
     }

@@ -3,6 +3,7 @@ package com.dravivan.sdk.utils.model;
 import android.content.Context;
 import android.util.DisplayMetrics;
 
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.utils.PlacementUtils;
 import com.dravivan.sdk.utils.ApplicationUtil;
 
@@ -38,7 +39,8 @@ public class PlacementInfo {
      */
     public PlacementInfo getPlacementInfo(int adType) {
         mAdType = adType;
-        if (adType == 2 || adType == 3 || adType == 6) {
+        if (adType == DravivanAdNetworkManager.AD_TYPE_INTERSTITIAL || adType == DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO
+                || adType == DravivanAdNetworkManager.AD_TYPE_SPLASH) {
             Context context = ApplicationUtil.getInstance().getApplicationContext();
             if (context != null) {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
