@@ -24,6 +24,7 @@ import com.dravivan.sdk.ad.banner.BannerAdListener;
 import com.dravivan.sdk.ad.utils.AdsUtil;
 import com.dravivan.sdk.ad.video.RewardedVideoAd;
 import com.dravivan.sdk.ad.video.RewardedVideoListener;
+import com.dravivan.sdk.core.DravivanAdNetworkManager;
 import com.dravivan.sdk.core.InitCallback;
 import com.dravivan.sdk.core.DravivanAds;
 import com.dravivan.sdk.mediation.max.BuildConfig;
@@ -62,7 +63,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         }
         // The listener is attached before loadAd so no ready or failure callback is missed.
         adView.setAdListener(new AdViewListener(maxAdViewAdapterListener));
-        AdsUtil.realLoadWithAdapterReport(adId, 1, ADAPTER_PLAT);
+        AdsUtil.realLoadWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_BANNER, ADAPTER_PLAT);
         adView.loadAd();
     }
 
@@ -81,7 +82,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         String adId = maxAdapterResponseParameters.getThirdPartyAdPlacementId();
         DeveloperLog.LogD("loadRewardedAd, adId = " + adId);
         RewardedVideoAd.setAdListener(adId, new RewardedVideoListenerAdapter(maxRewardedAdapterListener));
-        AdsUtil.realLoadWithAdapterReport(adId, 3, ADAPTER_PLAT);
+        AdsUtil.realLoadWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO, ADAPTER_PLAT);
         RewardedVideoAd.loadAd(adId);
     }
 
@@ -92,7 +93,7 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
         // Registers a new wrapper for this placement so show-time callbacks reach the listener
         // passed to showRewardedAd.
         RewardedVideoAd.setAdListener(adId, new RewardedVideoListenerAdapter(maxRewardedAdapterListener));
-        AdsUtil.realDisplayWithAdapterReport(adId, 3, ADAPTER_PLAT);
+        AdsUtil.realDisplayWithAdapterReport(adId, DravivanAdNetworkManager.AD_TYPE_REWARDED_VIDEO, ADAPTER_PLAT);
         RewardedVideoAd.showAd(adId);
     }
 
@@ -291,35 +292,35 @@ public class DravivanMediationAdapter extends MediationAdapterBase implements Ma
 
     // Maps a Dravivan error code to the matching MAX adapter error, keeping the original code.
     private static MaxAdapterError toMaxError(int dravivanError) {
-        MaxAdapterError adMobError;
+        MaxAdapterError maxError;
 
         switch (dravivanError) {
             case 111:
             case 132:
             case 133:
-                adMobError = MaxAdapterError.INVALID_CONFIGURATION;
+                maxError = MaxAdapterError.INVALID_CONFIGURATION;
                 break;
             case 121:
-                adMobError = MaxAdapterError.NO_CONNECTION;
+                maxError = MaxAdapterError.NO_CONNECTION;
                 break;
             case 131:
-                adMobError = MaxAdapterError.SERVER_ERROR;
+                maxError = MaxAdapterError.SERVER_ERROR;
                 break;
             case 135:
-                adMobError = MaxAdapterError.BAD_REQUEST;
+                maxError = MaxAdapterError.BAD_REQUEST;
                 break;
             case 151:
-                adMobError = MaxAdapterError.INTERNAL_ERROR;
+                maxError = MaxAdapterError.INTERNAL_ERROR;
                 break;
             default:
-                adMobError = MaxAdapterError.UNSPECIFIED;
+                maxError = MaxAdapterError.UNSPECIFIED;
                 break;
         }
 
         // The MAX code and message come from the mapped category, and the Dravivan code is kept as
         // the third-party code. For example, 121 becomes NO_CONNECTION carrying 121, and an
         // unmapped code such as 0 becomes UNSPECIFIED carrying 0.
-        return new MaxAdapterError(adMobError.getErrorCode(), adMobError.getErrorMessage(), dravivanError, "");
+        return new MaxAdapterError(maxError.getErrorCode(), maxError.getErrorMessage(), dravivanError, "");
     }
 
 }

@@ -118,8 +118,8 @@ public class MatExecutor {
 
     public static void initIOExecutor(int corePollSize, int maxPollSize, int blockingQueueSize) {
 
-        BlockingQueue<Runnable> poolQueue2 = new LinkedBlockingQueue<>(blockingQueueSize);
-        mIOExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue2, new DefaultThreadFactory("dravivan-io"));
+        BlockingQueue<Runnable> poolQueue = new LinkedBlockingQueue<>(blockingQueueSize);
+        mIOExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-io"));
         mIOExecutor.allowCoreThreadTimeOut(true);
         mIOExecutor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
@@ -139,7 +139,6 @@ public class MatExecutor {
      * 4, 4097 gives 6, and above 12288 gives 12.
      */
     private static int increasePollSize() {
-        int increasePollSize = 0;
         Context context = ApplicationUtil.getInstance().getApplicationContext();
         int totalRam = DeviceUtil.getTotalMemory(context);
         int addPollSize = 0;
@@ -162,8 +161,7 @@ public class MatExecutor {
             // 12g 增加12个核心线程数
             addPollSize = 12;
         }
-        increasePollSize += addPollSize;
-        return increasePollSize;
+        return addPollSize;
     }
 
     public static void executeCoreReq(Runnable runnable) {
@@ -195,12 +193,12 @@ public class MatExecutor {
         return mIOExecutor.submit(runnable);
     }
 
-    public static <T> Future<T> submitIO(Callable<T> predictableCallable) {
+    public static <T> Future<T> submitIO(Callable<T> callable) {
         if (mIOExecutor == null) {
             return null;
         }
         DeveloperLog.LogD("MatExecutor", "submitIO-Callable");
-        return mIOExecutor.submit(predictableCallable);
+        return mIOExecutor.submit(callable);
     }
 
     public static void executeTracker(Runnable runnable) {
@@ -223,12 +221,12 @@ public class MatExecutor {
     /**
      * Runs on the tracker pool, sharing its queue with executeTracker.
      */
-    public static <T> Future<T> submitReport(Callable<T> predictableCallable) {
+    public static <T> Future<T> submitReport(Callable<T> callable) {
         if (mTrackerExecutor == null) {
             return null;
         }
         DeveloperLog.LogD("MatExecutor", "submitReport-Callable");
-        return mTrackerExecutor.submit(predictableCallable);
+        return mTrackerExecutor.submit(callable);
     }
 
 }

@@ -87,12 +87,12 @@ public final class OkhttpConnection {
             final okhttp3.RequestBody requestBody;
             // Every POST body is labelled JSON, whatever Content-Type intercept() set in the
             // request headers.
-            MediaType MEDIA_TYPE_STR = MediaType.get("application/json; charset=utf-8");
+            MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
             if (reqBody instanceof StringRequestBody) {
-                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, ((StringRequestBody) reqBody).getBody());
+                requestBody = okhttp3.RequestBody.create( jsonMediaType, ((StringRequestBody) reqBody).getBody());
             } else if (reqBody instanceof ByteRequestBody) {
                 byte[] body = ((ByteRequestBody) reqBody).getBody();
-                requestBody = okhttp3.RequestBody.create( MEDIA_TYPE_STR, body);
+                requestBody = okhttp3.RequestBody.create( jsonMediaType, body);
             } else {
                 requestBody = null;
             }
@@ -114,9 +114,7 @@ public final class OkhttpConnection {
 
         // Kept in mConnection so cancel() can stop it. execute() blocks until headers arrive or it
         // fails.
-        okhttp3.Response response = mConnection.execute();
-
-        return response;
+        return mConnection.execute();
     }
 
     /**
@@ -148,23 +146,23 @@ public final class OkhttpConnection {
         }
     }
 
-    private Response readResponse(Request request, okhttp3.Response connect) throws ReadException {
+    private Response readResponse(Request request, okhttp3.Response response) throws ReadException {
         try {
-            final int code = connect.code();
+            final int code = response.code();
             // For example, a 404 becomes "<url> RequestCode:404"; the body is closed, not passed on.
             if (code >= 400) {
-                connect.close();
+                response.close();
                 final String message = String.format("%s RequestCode:%d", request.getUrl(), code);
                 throw new ReadException(message);
             }
 
-            final Headers headers = parseResponseHeaders(connect.headers());
+            final Headers headers = parseResponseHeaders(response.headers());
             return Response.newBuilder()
                     .requestUrl(request.getUrl())
                     .isOkhttp(true)
                     .code(code)
                     .headers(headers)
-                    .okHttpBody(connect.body())
+                    .okHttpBody(response.body())
                     .okhttpConnection(this)
                     .build();
         } catch (final Throwable e) {
@@ -182,12 +180,11 @@ public final class OkhttpConnection {
         }
     }
 
-    private Headers parseResponseHeaders(okhttp3.Headers response) {
-       response.size();
+    private Headers parseResponseHeaders(okhttp3.Headers responseHeaders) {
        Headers headers = new Headers();
-       for (int i = 0; i < response.size(); i++) {
+       for (int i = 0; i < responseHeaders.size(); i++) {
            // add keeps header order and repeated names such as several Set-Cookie lines.
-           headers.add(response.name(i), response.value(i));
+           headers.add(responseHeaders.name(i), responseHeaders.value(i));
        }
 
         return headers;
