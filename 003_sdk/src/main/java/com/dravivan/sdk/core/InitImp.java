@@ -471,7 +471,7 @@ public final class InitImp {
                     MATAnrMonitorManager.startAnrMonitor(configurations.getAnrTimeout());
 
 
-                    double durationRatio = configurations.getDuration_ratio();
+                    double durationRatio = configurations.getDurationRatio();
                     NetworkEventListenerFactory.getInstance().setSamplingStrategy(new RatioSamplingStrategy(durationRatio));
 
                 } else {

@@ -452,7 +452,7 @@ public class MraidAdView extends FrameLayout implements BaseAdView, MraidAdViewD
                 }
             }
         });
-        mCloseCountdown.starCountDown(seconds * 1000L);
+        mCloseCountdown.startCountDown(seconds * 1000L);
     }
 
     private void updateCloseCountdown(int seconds) {

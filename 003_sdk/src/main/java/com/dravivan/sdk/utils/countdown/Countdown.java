@@ -46,7 +46,7 @@ public class Countdown {
      * Starts counting down from millis, replacing a countdown already running. Zero or less ends
      * at once.
      */
-    public void starCountDown(long millis) {
+    public void startCountDown(long millis) {
         MatThreadUtil.getInstance().removeFromUIThread(mTickRunnable);
         mFinished = false;
         mRemaining = Math.max(0, millis);

@@ -219,7 +219,7 @@ public class Configurations {
     /**
      * Share, from 0 to 1, of monitored requests whose phase timings are reported.
      */
-    public double getDuration_ratio() {
+    public double getDurationRatio() {
         return mDurationRatio;
     }
 
@@ -298,7 +298,7 @@ public class Configurations {
      * Percent of a non-banner video that must be cached before the ad counts as loaded; -1 waits
      * for the player instead.
      */
-    public int getVideoCacheRadio() {
+    public int getVideoCacheRatio() {
         return mVideoCacheRatio;
     }
 

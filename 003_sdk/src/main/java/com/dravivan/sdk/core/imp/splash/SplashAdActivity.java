@@ -108,7 +108,7 @@ public class SplashAdActivity extends AdActivity {
                 skipCountdownText.setText(String.valueOf(secondsLeft));
             }
         });
-        splashCountdown.starCountDown(splashSeconds * 1000L);
+        splashCountdown.startCountDown(splashSeconds * 1000L);
     }
 
     /**

@@ -127,7 +127,7 @@ public class BHybridAdView extends VideoAdView {
                 if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                     cacheRatio = configurations.getBannerCacheRatio();
                 } else {
-                    cacheRatio = configurations.getVideoCacheRadio();
+                    cacheRatio = configurations.getVideoCacheRatio();
                 }
             } else {
                 cacheRatio = 100;

@@ -92,7 +92,7 @@ public class BHybridAdView2 extends VideoAdView {
             if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
-                cacheReadyRatio = configurations.getVideoCacheRadio();
+                cacheReadyRatio = configurations.getVideoCacheRatio();
             }
         }
     }

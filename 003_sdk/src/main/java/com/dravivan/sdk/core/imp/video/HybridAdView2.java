@@ -87,7 +87,7 @@ public class HybridAdView2 extends VideoAdView {
             if (mAdsManager.getAdType() == DravivanAdNetworkManager.AD_TYPE_BANNER) {
                 cacheReadyRatio = configurations.getBannerCacheRatio();
             } else {
-                cacheReadyRatio = configurations.getVideoCacheRadio();
+                cacheReadyRatio = configurations.getVideoCacheRatio();
             }
         }
 

@@ -93,7 +93,7 @@ public class VideoAdView extends AdView {
                 }
             }
         });
-        adLoadTimeoutCountdown.starCountDown(adLoadTimeout * 1000L);
+        adLoadTimeoutCountdown.startCountDown(adLoadTimeout * 1000L);
     }
 
     public void stopAdLoadCountdown() {
@@ -119,7 +119,7 @@ public class VideoAdView extends AdView {
                 }
             }
         });
-        adCloseableTimeoutCountdown.starCountDown(adCloseableTimeout * 1000L);
+        adCloseableTimeoutCountdown.startCountDown(adCloseableTimeout * 1000L);
     }
 
     private void stopCloseableCountdown() {
