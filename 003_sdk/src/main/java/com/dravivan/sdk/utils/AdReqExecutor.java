@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AdReqExecutor {
     /**
-     * Base thread count of at least 4. initCorePollSize adds a memory-based step before the pool
+     * Base thread count of at least 4. initCorePoolSize adds a memory-based step before the pool
      * is built. For example, 8 processors and a total-memory value of 4096 give 8 + 4 = 12.
      */
     public static int maxPoolSize = Math.max(4, Runtime.getRuntime().availableProcessors());
@@ -36,35 +36,35 @@ public final class AdReqExecutor {
     static {
         // Order matters: the size must be raised before the pool is created, because the pool
         // reads maxPoolSize only once.
-        initCorePollSize();
-        initThreadPoll();
+        initCorePoolSize();
+        initThreadPool();
     }
 
     // 根据设备总内存增加线程数
-    private static void initCorePollSize() {
+    private static void initCorePoolSize() {
         Context context = ApplicationUtil.getInstance().getApplicationContext();
         int totalRam = DeviceUtil.getTotalMemory(context);
 
-        int addPollSize = 0;
+        int addPoolSize = 0;
         // A total-memory value of 1800 or less adds nothing.
         if (totalRam > 1800 && totalRam <= 3 * 1024) {
-            addPollSize = 2;
+            addPoolSize = 2;
         } else if (totalRam > 3 * 1024 && totalRam <= 4 * 1024) {
-            addPollSize = 4;
+            addPoolSize = 4;
         } else if (totalRam > 4 * 1024 && totalRam <= 6 * 1024) {
-            addPollSize = 6;
+            addPoolSize = 6;
         } else if (totalRam > 6 * 1024 && totalRam <= 8 * 1024) {
-            addPollSize = 8;
+            addPoolSize = 8;
         } else if (totalRam > 8 * 1024 && totalRam <= 12 * 1024) {
-            addPollSize = 10;
+            addPoolSize = 10;
         } else if (totalRam > 12 * 1024) {
-            addPollSize = 12;
+            addPoolSize = 12;
         }
 
-        maxPoolSize += addPollSize;
+        maxPoolSize += addPoolSize;
     }
 
-    public static void initThreadPoll() {
+    public static void initThreadPool() {
         ArrayBlockingQueue<Runnable> workQueue = new ArrayBlockingQueue<>(queueCapacity);
         // Core size equals max size, so the pool never grows past maxPoolSize. Further tasks wait
         // in the queue, up to queueCapacity, and are then rejected.

@@ -35,46 +35,46 @@ public class MatExecutor {
      * Extra threads derived from RAM. init() treats any value above 0 as done, so while it is 0
      * each init() call builds new pools and replaces the old ones.
      */
-    private static volatile int increasePollSize = 0;
+    private static volatile int increasePoolSize = 0;
 
     static {
         init();
     }
 
     public static void init() {
-        if (increasePollSize > 0) {
+        if (increasePoolSize > 0) {
             // 已经初始化成功,返回
             return;
         }
         // The RAM lookup runs only off the main thread. On the main thread the extra stays 0 and
         // the pools use the CPU count alone.
         if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
-            increasePollSize = increasePollSize();
+            increasePoolSize = increasePoolSize();
         }
 
         //cpu核心数，不能<4
         int defaultCount = Math.max(4, Runtime.getRuntime().availableProcessors());
         //连接池核心数：
-        //corePollSize=defaultCount+addPollSize
-        int corePollSize = defaultCount + increasePollSize;
+        //corePoolSize=defaultCount+addPoolSize
+        int corePoolSize = defaultCount + increasePoolSize;
         // Core and max are equal, so a pool never grows beyond this size. For example, 8 CPUs and
         // 4096 RAM give 8 + 4 = 12 threads.
-        int maxPollSize = defaultCount + increasePollSize;
+        int maxPoolSize = defaultCount + increasePoolSize;
 
         // Once all threads are busy and 256 tasks are waiting, new tasks go to the rejection
         // handler.
-        initCoreReqExecutor(corePollSize, maxPollSize, 256);
+        initCoreReqExecutor(corePoolSize, maxPoolSize, 256);
         // The tracker pool is fixed at 8 threads and 128 waiting tasks on every device.
         initTrackerExecutor(8, 8, 128);
 
-        initIOExecutor(corePollSize, maxPollSize, 512);
+        initIOExecutor(corePoolSize, maxPoolSize, 512);
     }
 
-    public static void initCoreReqExecutor(int corePollSize, int maxPollSize, int blockingQueueSize) {
+    public static void initCoreReqExecutor(int corePoolSize, int maxPoolSize, int blockingQueueSize) {
 
         // With allowCoreThreadTimeOut set, even core threads exit after 60 s idle and are
         // recreated on demand.
-        mCoreReqExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS,
+        mCoreReqExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(blockingQueueSize),
                 new DefaultThreadFactory("dravivan-core-req")
         );
@@ -97,12 +97,12 @@ public class MatExecutor {
         });
     }
 
-    public static void initTrackerExecutor(int corePollSize, int maxPollSize, int blockingQueueSize) {
+    public static void initTrackerExecutor(int corePoolSize, int maxPoolSize, int blockingQueueSize) {
 
         BlockingQueue<Runnable> poolQueue = new ArrayBlockingQueue<>(blockingQueueSize);
         // The thread factory gets the name dravivan-work, the same name as the HandlerThread in
         // MatThreadUtil.
-        mTrackerExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-work"), new RejectedExecutionHandler() {
+        mTrackerExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-work"), new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 DeveloperLog.LogD("MatExecutor", "Tracker execute rejected");
@@ -116,10 +116,10 @@ public class MatExecutor {
         mTrackerExecutor.allowCoreThreadTimeOut(true);
     }
 
-    public static void initIOExecutor(int corePollSize, int maxPollSize, int blockingQueueSize) {
+    public static void initIOExecutor(int corePoolSize, int maxPoolSize, int blockingQueueSize) {
 
         BlockingQueue<Runnable> poolQueue = new LinkedBlockingQueue<>(blockingQueueSize);
-        mIOExecutor = new ThreadPoolExecutor(corePollSize, maxPollSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-io"));
+        mIOExecutor = new ThreadPoolExecutor(corePoolSize, maxPoolSize, 60, TimeUnit.SECONDS, poolQueue, new DefaultThreadFactory("dravivan-io"));
         mIOExecutor.allowCoreThreadTimeOut(true);
         mIOExecutor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
             @Override
@@ -138,30 +138,30 @@ public class MatExecutor {
      * Maps total RAM to extra threads, with inclusive upper bounds: up to 1800 gives 0, 4096 gives
      * 4, 4097 gives 6, and above 12288 gives 12.
      */
-    private static int increasePollSize() {
+    private static int increasePoolSize() {
         Context context = ApplicationUtil.getInstance().getApplicationContext();
         int totalRam = DeviceUtil.getTotalMemory(context);
-        int addPollSize = 0;
+        int addPoolSize = 0;
         if (totalRam > 1800 && totalRam <= 3072) {
             // 2g 增加2个核心线程数
-            addPollSize = 2;
+            addPoolSize = 2;
         } else if (totalRam > 3072 && totalRam <= 4096) {
             // 3g 增加4个核心线程数
-            addPollSize = 4;
+            addPoolSize = 4;
         } else if (totalRam > 4096 && totalRam <= 6144) {
             // 4g 增加6个核心线程数
-            addPollSize = 6;
+            addPoolSize = 6;
         } else if (totalRam > 6144 && totalRam <= 8192) {
             // 6g 增加8个核心线程数
-            addPollSize = 8;
+            addPoolSize = 8;
         } else if (totalRam > 8192 && totalRam <= 12288) {
             // 8g 增加10个核心线程数
-            addPollSize = 10;
+            addPoolSize = 10;
         } else if (totalRam > 12288) {
             // 12g 增加12个核心线程数
-            addPollSize = 12;
+            addPoolSize = 12;
         }
-        return addPollSize;
+        return addPoolSize;
     }
 
     public static void executeCoreReq(Runnable runnable) {
